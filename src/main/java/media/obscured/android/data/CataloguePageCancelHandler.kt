@@ -1,0 +1,20 @@
+package media.obscured.android.data
+
+import okhttp3.Request
+
+private class CataloguePageCancelHandler(
+    private val request: Request,
+    private val api: AuthenticatedServerApi,
+) : () -> Unit {
+    override fun invoke() {
+        // Only traced cast requests get cleanup; a missing Authorization header is passed as an
+        // empty string.
+        request.tag(CastRequestTrace::class.java)?.let { trace ->
+            api.scheduleUndeliveredCastCleanup(
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_cancelled",
+            )
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package media.obscured.android.data
+
+import okhttp3.Request
+
+private class DeleteMarkerCancelAction(
+    private val request: Request,
+    private val api: AuthenticatedServerApi
+) : () -> Unit {
+    /**
+     * Only requests tagged with a CastRequestTrace schedule cleanup; untagged requests do nothing
+     * on cancel.
+     */
+    override fun invoke() {
+        request.tag(CastRequestTrace::class.java)?.let { trace ->
+            api.scheduleUndeliveredCastCleanup(
+                trace = trace,
+                authorizationToken = request.header("Authorization").orEmpty(),
+                reason = "response_cancelled"
+            )
+        }
+    }
+}

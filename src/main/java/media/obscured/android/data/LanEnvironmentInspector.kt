@@ -1,0 +1,8 @@
+package media.obscured.android.data
+
+internal interface LanEnvironmentInspector {
+    /**
+     * The returned value has only vals, so later network changes need another inspect call.
+     */
+    fun inspect(): LanEnvironment
+}

@@ -1,0 +1,15 @@
+package media.obscured.android.data
+
+import android.net.wifi.WifiManager
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to MulticastLock.acquire. A receiver of any other type fails when invoked.
+ */
+internal class MulticastLeaseAcquire(receiver: Any) :
+    FunctionReferenceImpl(0, receiver, WifiManager.MulticastLock::class.java, "acquire", "acquire()V", 0),
+    () -> Unit {
+    override fun invoke() {
+        (receiver as WifiManager.MulticastLock).acquire()
+    }
+}

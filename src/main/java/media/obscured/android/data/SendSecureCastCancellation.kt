@@ -1,0 +1,18 @@
+package media.obscured.android.data
+
+import okhttp3.Request
+
+private class SendSecureCastCancellation(
+    private val request: Request,
+    private val api: AuthenticatedServerApi,
+) : () -> Unit {
+    override fun invoke() {
+        // Without a cast trace there is nothing to clean up, so nothing is scheduled.
+        val trace = request.tag(CastRequestTrace::class.java) ?: return
+        api.scheduleUndeliveredCastCleanup(
+            trace = trace,
+            accessToken = request.header("Authorization").orEmpty(),
+            stage = "response_cancelled",
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package media.obscured.android.data
+
+import java.net.DatagramSocket
+
+/**
+ * Binds a datagram socket to the given [LanNetworkHandle].
+ */
+private class SocketBinder(private val receiver: LanNetworkHandle) : (DatagramSocket) -> Unit {
+    /**
+     * Lets the handle be passed wherever a socket callback is expected.
+     */
+    override fun invoke(socket: DatagramSocket) {
+        receiver.bind(socket)
+    }
+}

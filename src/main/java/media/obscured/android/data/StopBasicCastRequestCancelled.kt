@@ -1,0 +1,18 @@
+package media.obscured.android.data
+
+class StopBasicCastRequestCancelled(
+    private val request: okhttp3.Request,
+    private val api: AuthenticatedServerApi,
+) {
+    operator fun invoke() {
+        // Only requests carrying a CastRequestTrace tag schedule cleanup; untagged cancellations
+        // do nothing.
+        request.tag(CastRequestTrace::class.java)?.let { trace ->
+            api.scheduleUndeliveredCastCleanup(
+                traceParent = trace,
+                authorization = request.header("Authorization").orEmpty(),
+                cause = "response_cancelled",
+            )
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package media.obscured.android.data
+
+import okhttp3.Request
+
+private class UndeliveredCastCleanup(
+    private val request: Request,
+    private val api: AuthenticatedServerApi,
+) : () -> Unit {
+    override fun invoke() {
+        // Untraced requests are ignored; a missing Authorization header is passed as empty.
+        val trace = request.tag(CastRequestTrace::class.java) ?: return
+        api.scheduleUndeliveredCastCleanup(
+            trace,
+            request.header("Authorization").orEmpty(),
+            "response_cancelled",
+        )
+    }
+}

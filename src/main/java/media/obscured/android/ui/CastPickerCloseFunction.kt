@@ -1,0 +1,12 @@
+package media.obscured.android.ui
+
+/**
+ * Forwards directly to the view model; adds no checks of its own.
+ */
+private class CastPickerCloseFunction(
+    private val viewModel: AppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.closeCastPicker()
+    }
+}

@@ -1,0 +1,12 @@
+package media.obscured.android.ui
+
+/**
+ * Calls the same view model method as CastReceiverRowSearchFunction.
+ */
+private class CastPickerSearchFunction(
+    private val viewModel: AppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.searchCastTargets()
+    }
+}

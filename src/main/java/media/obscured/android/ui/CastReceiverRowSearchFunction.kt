@@ -1,0 +1,12 @@
+package media.obscured.android.ui
+
+/**
+ * Calls the same view model method as CastPickerSearchFunction.
+ */
+private class CastReceiverRowSearchFunction(
+    private val viewModel: AppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.searchCastTargets()
+    }
+}

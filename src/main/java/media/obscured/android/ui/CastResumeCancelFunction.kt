@@ -1,0 +1,12 @@
+package media.obscured.android.ui
+
+/**
+ * Forwards to the view model with no arguments and keeps no state.
+ */
+private class CastResumeCancelFunction(
+    private val viewModel: AppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.cancelCastResume()
+    }
+}

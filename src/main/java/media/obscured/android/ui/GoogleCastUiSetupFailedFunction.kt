@@ -1,0 +1,12 @@
+package media.obscured.android.ui
+
+private class GoogleCastUiSetupFailedFunction(
+    private val viewModel: AppViewModel,
+) : (String) -> Unit {
+    /**
+     * Forwards the message unchanged; no exception object travels with it.
+     */
+    override fun invoke(message: String) {
+        viewModel.onGoogleCastUiSetupFailed(message)
+    }
+}

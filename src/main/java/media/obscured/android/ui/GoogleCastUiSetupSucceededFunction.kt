@@ -1,0 +1,15 @@
+package media.obscured.android.ui
+
+private class GoogleCastUiSetupSucceededFunction(
+    private val viewModel: AppViewModel,
+) : (String, String) -> Unit {
+    /**
+     * Passes both strings on in the same order, first then second.
+     */
+    override fun invoke(
+        first: String,
+        second: String,
+    ) {
+        viewModel.onGoogleCastUiSetupSucceeded(first, second)
+    }
+}

@@ -1,0 +1,12 @@
+package media.obscured.android.ui
+
+/**
+ * Declaration order fixes ordinal and compareTo; reordering changes both.
+ */
+internal enum class ReceiverConnection {
+    AVAILABLE,
+    CONNECTING,
+    CONNECTED,
+    FAILED,
+    DISCONNECTED
+}
