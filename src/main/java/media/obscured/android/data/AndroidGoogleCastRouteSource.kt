@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class AndroidGoogleCastRouteSource(
+internal class AndroidGoogleCastRouteSource(
     context: Context,
     private val diagnostics: DiagnosticsStore,
 ) : GoogleCastRouteSource {
@@ -106,7 +106,7 @@ private class AndroidGoogleCastRouteSource(
         return ProviderScanResult(
             ProviderRunState.FAILED,
             "Google Cast services were unavailable",
-            cause.castFailureCategory(),
+            castFailureCategory(cause),
         )
     }
 
@@ -119,12 +119,12 @@ private class AndroidGoogleCastRouteSource(
             ?.hostAddress
             .orEmpty()
         return GoogleCastRouteSnapshot(
-            stableRouteId = device.deviceId.ifBlank { id },
-            friendlyName = device.friendlyName.ifBlank { name },
-            host = host,
+            id = device.deviceId.ifBlank { id },
+            name = device.friendlyName.ifBlank { name },
+            receiverIp = host,
             enabled = isEnabled,
             selected = isSelected,
-            media = device.hasCapability(CastDevice.CAPABILITY_VIDEO_OUT),
+            videoCapable = device.hasCapability(CastDevice.CAPABILITY_VIDEO_OUT),
         )
     }
 }

@@ -77,8 +77,8 @@ internal class AndroidLanEnvironmentInspector(context: Context) : LanEnvironment
                     },
                 permission = permissionState,
                 vpnPresent = true,
-                localCastRemain = vpnPhysicalLanPolicy(permissionState, physicalHandle != null),
-                lanHandle = physicalHandle,
+                directLanAllowed = vpnPhysicalLanPolicy(permissionState, physicalHandle != null),
+                handle = physicalHandle,
             )
         }
         // A network reporting cellular together with Wi-Fi or Ethernet falls through and is
@@ -130,12 +130,12 @@ internal class AndroidLanEnvironmentInspector(context: Context) : LanEnvironment
                 },
             permission = permissionState,
             vpnPresent = vpnPresent,
-            localCastRemain = permissionState in
+            directLanAllowed = permissionState in
                 setOf(
                     LocalNetworkPermissionState.NOT_REQUIRED,
                     LocalNetworkPermissionState.GRANTED,
                 ),
-            lanHandle = physicalHandle,
+            handle = physicalHandle,
         )
     }
 
@@ -166,17 +166,17 @@ internal class AndroidLanEnvironmentInspector(context: Context) : LanEnvironment
             linkProperties?.linkAddresses?.toList()
         if (subnets.isEmpty()) return null
         return LanNetworkHandle(
-            platformNetwork = physicalNetwork,
+            network = physicalNetwork,
             transport = transport,
-            usableSubnets = subnets,
+            subnets = subnets,
             interfaceName = linkProperties?.interfaceName.orEmpty(),
-            safeReceiverAddresses =
+            localAddresses =
                 linkProperties
                     ?.linkAddresses
                     .orEmpty()
                     .mapNotNull { it.address as? Inet4Address }
                     .filter(::isSafeLocalReceiver),
-            stillValid = {
+            isCurrent = {
                 connectivity.activeNetwork == activeNetwork &&
                     connectivity.getNetworkCapabilities(physicalNetwork)?.let {
                         // The handle becomes invalid if the physical network later reports a VPN

@@ -19,12 +19,12 @@ class AuthenticatedShieldDiscoveryProvider(
             emit(
                 CastingDevice(
                     id = "shield:${receiver.id}",
-                    rendererId = receiver.id,
-                    friendlyName = sanitiseRendererName(receiver.name),
-                    providerLabel = "Authenticated Shield",
+                    nativeId = receiver.id,
+                    name = sanitiseRendererName(receiver.name),
+                    category = "Authenticated Shield",
                     protocol = CastProtocol.AUTHENTICATED_SHIELD,
                     state = CastDeviceState.READY_TO_CAST,
-                    statusDetail = "Ready through the encrypted Obscured Media connection",
+                    reason = "Ready through the encrypted Obscured Media connection",
                     secureReceiver = receiver,
                 ),
             )

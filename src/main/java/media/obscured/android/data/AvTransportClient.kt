@@ -1,6 +1,9 @@
 package media.obscured.android.data
 
+import java.net.Inet4Address
+import java.net.InetAddress
 import java.net.Proxy
+import java.net.URI
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
@@ -11,6 +14,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 class AvTransportClient(
     private val diagnostics: DiagnosticsStore,
@@ -200,4 +205,29 @@ class AvTransportClient(
         soapRequest(url, action, serviceType, payload)
     }
 
+    /**
+     * One blocking SOAP exchange. With an inspector, the renderer must still be a permitted
+     * address on the current LAN before anything is sent.
+     */
+    private fun soapRequest(url: String, action: String, serviceType: String, payload: String): String {
+        lanInspector?.let { inspector ->
+            val handle = inspector.inspect().takeIf { it.directLanAllowed }?.handle
+            val address = URI(url).host?.takeIf { it.matches(Regex("\\d{1,3}(\\.\\d{1,3}){3}")) }
+                ?.let { InetAddress.getByName(it) as? Inet4Address }
+            if (handle == null || address == null || !handle.permits(address)) {
+                throw CastControlException("The TV is not on this device's current local network.")
+            }
+        }
+        val envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
+            "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
+            "<s:Body><u:$action xmlns:u=\"$serviceType\">$payload</u:$action></s:Body></s:Envelope>"
+        val request = Request.Builder()
+            .url(url)
+            .header("SOAPACTION", "\"$serviceType#$action\"")
+            .post(envelope.encodeToByteArray().toRequestBody(XML_MEDIA_TYPE))
+            .build()
+        return http.newCall(request).execute().use { response ->
+            soapResult(response.code, response.body.byteStream().readBounded(65536).decodeToString(), action)
+        }
+    }
 }

@@ -225,7 +225,7 @@ class CastProvider(
                 else -> "idle"
             }
             mutableState.value = mutableState.value.copy(
-                state = playbackState,
+                stage = playbackState,
                 playing = client.isPlaying && ownedMedia,
                 positionMs = client.approximateStreamPosition,
                 durationMs = client.streamDuration,
@@ -249,7 +249,7 @@ class CastProvider(
         // and only restored below for a started or resumed session.
         mutableState.value =
             CastProviderState(
-                state = stage,
+                stage = stage,
                 deviceId = session.castDevice?.deviceId.orEmpty(),
             )
         if (stage == "SessionStarted" || stage == "SessionResumed") {
@@ -266,18 +266,18 @@ class CastProvider(
             if (device != null && address != null && session.isConnected) {
                 val descriptor = CastingDevice(
                     id = "cast:${device.deviceId}",
-                    endpoint = device.deviceId,
+                    nativeId = device.deviceId,
                     name = device.friendlyName,
-                    transportName = "Google Cast",
+                    category = "Google Cast",
                     protocol = CastProtocol.GOOGLE_CAST,
                     state = CastDeviceState.READY_TO_CAST,
-                    stateText = "Connected in Google Cast",
-                    verifiedAddress = address,
-                    docked = true,
+                    reason = "Connected in Google Cast",
+                    receiverIp = address,
+                    selected = true,
                 )
                 diagnostics.protect(descriptor.name)
                 onSessionEstablished(descriptor)
-                mutableState.value = mutableState.value.copy(device = descriptor)
+                mutableState.value = mutableState.value.copy(endpoint = descriptor)
             }
             // Publishes the current playback state now instead of waiting for the receiver's next
             // status update.

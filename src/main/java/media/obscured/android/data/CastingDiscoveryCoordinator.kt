@@ -29,7 +29,7 @@ class CastingDiscoveryCoordinator(
         if (!scanMutex.tryLock()) {
             return previous.copy(
                 state = CastScanState.CANCELLED,
-                message = "The previous search is still closing. Search again in a moment."
+                stageText = "The previous search is still closing. Search again in a moment."
             ).also { onUpdate(it) }
         }
         // The try opens only after the lock is held, so the finally never unlocks a mutex this
@@ -121,18 +121,18 @@ class CastingDiscoveryCoordinator(
                         throw cancelled
                     } catch (error: Exception) {
                         diagnostics.recordException(
-                            component = "CastingDiscovery",
-                            event = "ProviderException",
-                            throwable = error,
-                            metadata = mapOf("scanGeneration" to generation, "provider" to provider.kind.name)
+                            "CastingDiscovery",
+                            "ProviderException",
+                            error,
+                            mapOf("scanGeneration" to generation, "provider" to provider.kind.name)
                         )
                         ProviderScanResult(ProviderRunState.FAILED, safeProviderFailure(provider.kind), safeFailureCategory(error))
                     } catch (error: LinkageError) {
                         diagnostics.recordException(
-                            component = "CastingDiscovery",
-                            event = "ProviderException",
-                            throwable = error,
-                            metadata = mapOf("scanGeneration" to generation, "provider" to provider.kind.name)
+                            "CastingDiscovery",
+                            "ProviderException",
+                            error,
+                            mapOf("scanGeneration" to generation, "provider" to provider.kind.name)
                         )
                         ProviderScanResult(ProviderRunState.FAILED, safeProviderFailure(provider.kind), safeFailureCategory(error))
                     }
@@ -232,16 +232,16 @@ class CastingDiscoveryCoordinator(
         // 2500. A clock that reads earlier than startedAt yields 0.
         val elapsed = ((nanoTime() - startedAt) / 1_000_000L).coerceAtLeast(0L)
         return CastingDiscoveryStatus(
-            scanGeneration = scanGeneration,
+            generation = scanGeneration,
             state = state,
-            message = message,
+            stageText = message,
             elapsedMs = elapsed,
             devices = devices.values.sortedWith(deviceOrder),
-            permissionState = environment.permission,
+            permission = environment.permission,
             lanCategory = environment.category,
             vpnPresent = environment.vpnPresent,
             providers = providers.toMap(),
-            lastVerificationSummary = verificationSummary,
+            verificationDetail = verificationSummary,
             // Only a completed scan updates this value; otherwise the previous timestamp is kept.
             lastCompletedUnixMs = if (completed) wallTimeMs() else previous.lastCompletedUnixMs
         )

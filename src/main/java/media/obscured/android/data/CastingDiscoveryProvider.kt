@@ -1,6 +1,6 @@
 package media.obscured.android.data
 
-internal interface CastingDiscoveryProvider {
+interface CastingDiscoveryProvider {
     val kind: DiscoveryProviderKind
     val requiresDirectLan: Boolean
     /**

@@ -1,9 +1,9 @@
 package media.obscured.android.data
 
 /**
- * Sealed and private, so Device and Finished are the only events, usable only in this file.
+ * Sealed, so Device and Finished are the only events.
  */
-private sealed interface CoordinatorEvent {
+internal sealed interface CoordinatorEvent {
     data class Device(
         val provider: DiscoveryProviderKind,
         val device: CastingDevice,

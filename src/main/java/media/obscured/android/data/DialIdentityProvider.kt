@@ -14,10 +14,10 @@ internal class DialIdentityProvider(
      * ms (12 s) and also include DIAL roots.
      */
     private val delegate = UpnpDiscoveryService(
-        context = context.applicationContext,
+        appContext = context.applicationContext,
         diagnostics = diagnostics,
-        discoveryLimitMillis = 12_000L,
-        includeDialRoots = true,
+        scanWindowMs = 12_000L,
+        identityOnly = true,
     )
 
     /**

@@ -3,7 +3,7 @@ package media.obscured.android.data
 /**
  * Data class, so contexts with equal fields compare equal.
  */
-internal data class DiscoveryScanContext(
+data class DiscoveryScanContext(
     val generation: Long,
     val environment: LanEnvironment,
     val startedNanos: Long,

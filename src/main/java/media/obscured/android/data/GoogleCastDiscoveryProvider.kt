@@ -42,7 +42,7 @@ class GoogleCastDiscoveryProvider(
             // Keeps the reported string rather than the parsed address. A rejected or unparsable
             // address becomes blank.
             val receiverIp = resolvedIp
-                ?.takeIf { it.isSafeLocalReceiver() && receiverAllowed(context, it) }
+                ?.takeIf { isSafeLocalReceiver(it) && receiverAllowed(context, it) }
                 ?.let { snapshot.receiverIp }
                 .orEmpty()
             // Order matters: removal and disabled state win over capability and address checks, so
@@ -77,15 +77,15 @@ class GoogleCastDiscoveryProvider(
                 "state" to state.name,
             ))
             emit(CastingDevice(
-                stableId = "cast:${snapshot.id}",
+                id = "cast:${snapshot.id}",
                 nativeId = snapshot.id,
-                friendlyName = sanitiseRendererName(snapshot.name),
-                manufacturer = "Google Cast",
+                name = sanitiseRendererName(snapshot.name),
+                category = "Google Cast",
                 protocol = CastProtocol.GOOGLE_CAST,
                 state = state,
-                statusMessage = status,
-                address = if (state == CastDeviceState.READY_TO_CAST) receiverIp else "",
-                selectedByUser = snapshot.selected,
+                reason = status,
+                receiverIp = if (state == CastDeviceState.READY_TO_CAST) receiverIp else "",
+                selected = snapshot.selected,
             ))
         }
         diagnostics.record("CastingDiscovery", "GoogleCastCompleted", mapOf(

@@ -1,7 +1,7 @@
 package media.obscured.android.data
 
 /** Snapshot of a discovered Google Cast route. */
-internal data class GoogleCastRouteSnapshot(
+data class GoogleCastRouteSnapshot(
     val id: String,
     val name: String,
     val receiverIp: String,

@@ -1,6 +1,6 @@
 package media.obscured.android.data
 
-internal interface GoogleCastRouteSource {
+interface GoogleCastRouteSource {
     /**
      * Snapshots are passed to emit, and the scan result comes back when observe returns.
      */

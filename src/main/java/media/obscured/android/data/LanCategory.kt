@@ -3,7 +3,7 @@ package media.obscured.android.data
 /**
  * The first three entries count as physical LAN in LanEnvironment.physicalLanPresent.
  */
-internal enum class LanCategory {
+enum class LanCategory {
     READY_WIFI,
     READY_ETHERNET,
     VPN_WITH_PHYSICAL_LAN,

@@ -1,6 +1,6 @@
 package media.obscured.android.data
 
-internal data class LanEnvironment(
+data class LanEnvironment(
     val category: LanCategory,
     val permission: LocalNetworkPermissionState,
     val vpnPresent: Boolean,

@@ -1,6 +1,6 @@
 package media.obscured.android.data
 
-internal interface LanEnvironmentInspector {
+interface LanEnvironmentInspector {
     /**
      * The returned value has only vals, so later network changes need another inspect call.
      */

@@ -6,7 +6,7 @@ import java.net.Inet4Address
 import java.net.UnknownHostException
 import javax.net.SocketFactory
 
-internal class LanNetworkHandle(
+class LanNetworkHandle(
     internal val network: Network,
     internal val transport: LanTransport,
     private val subnets: List<Ipv4Subnet>,

@@ -3,7 +3,7 @@ package media.obscured.android.data
 /**
  * NOT_REQUIRED differs from GRANTED: no permission applies at all.
  */
-internal enum class LocalNetworkPermissionState {
+enum class LocalNetworkPermissionState {
     NOT_REQUIRED,
     GRANTED,
     REQUIRED,

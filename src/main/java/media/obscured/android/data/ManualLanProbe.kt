@@ -59,10 +59,10 @@ class ManualLanProbe(
         // becomes the source IP that advertised endpoints are pinned to.
         val description = client.fetch(
             SsdpAdvertisement(
-                searchTarget = "upnp:rootdevice",
+                target = "upnp:rootdevice",
                 location = uri.toString(),
                 usn = "",
-                vpnPresent = false,
+                notification = false,
             ),
             uri.host,
         )
@@ -73,9 +73,9 @@ class ManualLanProbe(
         // attached only when verified.
         return CastingDevice(
             id = "upnp:${description.udn}",
-            udn = description.udn,
-            friendlyName = description.friendlyName,
-            model = "TV",
+            nativeId = description.udn,
+            name = description.friendlyName,
+            category = "TV",
             protocol = if (verified) CastProtocol.UPNP_MEDIA_RENDERER else CastProtocol.UPNP_DIAGNOSTIC,
             state = if (verified) CastDeviceState.READY_TO_CAST else CastDeviceState.FOUND_NOT_SUPPORTED,
             reason = if (verified) {
@@ -83,9 +83,9 @@ class ManualLanProbe(
             } else {
                 "TV detected; a supported playback service was not verified"
             },
-            sourceIp = uri.host,
+            receiverIp = uri.host,
             renderer = renderer?.takeIf { verified }?.copy(
-                mimeTypes = capabilities?.mimeTypes.orEmpty(),
+                supportedMimeTypes = capabilities?.mimeTypes.orEmpty(),
             ),
         )
     }

@@ -1,14 +1,11 @@
 package media.obscured.android.data
 
 import android.net.wifi.WifiManager
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to MulticastLock.acquire. A receiver of any other type fails when invoked.
  */
-internal class MulticastLeaseAcquire(receiver: Any) :
-    FunctionReferenceImpl(0, receiver, WifiManager.MulticastLock::class.java, "acquire", "acquire()V", 0),
-    () -> Unit {
+internal class MulticastLeaseAcquire(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (receiver as WifiManager.MulticastLock).acquire()
     }

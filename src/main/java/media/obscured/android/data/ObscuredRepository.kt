@@ -35,17 +35,17 @@ class ObscuredRepository(context: Context, val diagnostics: DiagnosticsStore) {
         CastProvider(context, diagnostics).apply {
             // A session that comes up while the cast provider is disabled is dropped straight away
             // and never published.
-            setOnSessionEstablished { endpoint ->
+            onSessionEstablished = established@{ endpoint ->
                 if (!providerRegistration.configuration.enabled("cast")) {
                     disconnect()
-                    return@setOnSessionEstablished
+                    return@established
                 }
                 val association =
                     endpoint.asAssociation(ReceiverProviders.cast)
                 providerRegistration.registry.publish(association)
                 providerRegistration.registry.pin(endpoint.id)
             }
-            setOnSessionEnded { endedDevice ->
+            onSessionEnded = { endedDevice ->
                 providerRegistration.registry.unpin("cast:$endedDevice")
                 // A blank device name ends every session, so all held grants are revoked.
                 // Otherwise only that device's grant is revoked.
@@ -519,7 +519,7 @@ class ObscuredRepository(context: Context, val diagnostics: DiagnosticsStore) {
                 castingCoordinator.scan(previous) { status ->
                     onUpdate(
                         status.copy(
-                            devices = providerRegistration.registry.presentation(media),
+                            devices = providerRegistration.registry.presentation { a -> media == null || canCastMedia(media, a.endpoint.protocol) },
                         ),
                     )
                 }
@@ -545,11 +545,11 @@ class ObscuredRepository(context: Context, val diagnostics: DiagnosticsStore) {
             BasicCastRequest(
                 mediaId = media.id,
                 receiverIp = renderer.receiverIp,
-                deviceName = renderer.friendlyName,
+                receiverName = renderer.friendlyName,
                 sendRealTitle = sendRealTitle,
                 provider = "upnp",
                 targetClass = receiverTargetClass(renderer),
-                capabilityEvidence =
+                evidence =
                     when {
                         // An empty MIME list means nothing was probed, so capability is reported
                         // as assumed.
@@ -557,9 +557,9 @@ class ObscuredRepository(context: Context, val diagnostics: DiagnosticsStore) {
                         else -> "PROBED"
                     },
                 castAttemptId = castAttemptId,
-                manufacturer = renderer.manufacturer,
-                model = renderer.model,
-                modelNumber = renderer.modelNumber,
+                receiverManufacturer = renderer.manufacturer,
+                receiverModel = renderer.model,
+                receiverModelNumber = renderer.modelNumber,
                 receiverSupportsMpegTs = renderer.supportedMimeTypes.supportsMpegTs(),
             ),
         )
@@ -581,15 +581,15 @@ class ObscuredRepository(context: Context, val diagnostics: DiagnosticsStore) {
             BasicCastRequest(
                 mediaId = media.id,
                 receiverIp = receiverIp,
-                deviceName = receiverName,
+                receiverName = receiverName,
                 sendRealTitle = sendRealTitle,
                 provider = provider,
                 targetClass = targetClass,
-                capabilityEvidence = evidence,
+                evidence = evidence,
                 castAttemptId = castAttemptId,
-                manufacturer = renderer?.manufacturer.orEmpty(),
-                model = renderer?.model.orEmpty(),
-                modelNumber = renderer?.modelNumber.orEmpty(),
+                receiverManufacturer = renderer?.manufacturer.orEmpty(),
+                receiverModel = renderer?.model.orEmpty(),
+                receiverModelNumber = renderer?.modelNumber.orEmpty(),
                 receiverSupportsMpegTs = (renderer?.supportedMimeTypes ?: emptyList()).supportsMpegTs(),
             ),
         )
@@ -605,8 +605,8 @@ class ObscuredRepository(context: Context, val diagnostics: DiagnosticsStore) {
     suspend fun stopBasicCast(renderer: UpnpRenderer, sessionId: String) {
         // The server-side grant is revoked before the renderer is told to stop.
         revokeThenStop(
-            revokeRemoteCast = { revokeBasicCast(sessionId) },
-            stopLocalRenderer = { avTransport.stop(renderer) },
+            revoke = { revokeBasicCast(sessionId) },
+            stop = { avTransport.stop(renderer) },
         )
     }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class ProviderRegistration(context: Context, private val diagnostics: DiagnosticsStore) {
+class ProviderRegistration(context: Context, private val diagnostics: DiagnosticsStore) {
     private val appContext = context.applicationContext
     private val store = PreferenceReceiverEvidenceStore(context)
     val configuration = ProviderConfiguration("native,cast,upnp,dial".split(',').filter { it.isNotBlank() }.toSet(), store) { event, id -> diagnostics.record("CastingProvider", event, mapOf("provider" to id)); if (id == "cast") configureSystemPicker(event == "Enabled") }

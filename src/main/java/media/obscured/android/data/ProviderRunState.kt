@@ -3,4 +3,4 @@ package media.obscured.android.data
 /**
  * Outcome of a provider run. Disabled providers report BLOCKED.
  */
-internal enum class ProviderRunState { IDLE, SEARCHING, COMPLETE, BLOCKED, DEGRADED, FAILED, CANCELLED }
+enum class ProviderRunState { IDLE, SEARCHING, COMPLETE, BLOCKED, DEGRADED, FAILED, CANCELLED }

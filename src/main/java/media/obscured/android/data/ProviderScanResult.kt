@@ -3,7 +3,7 @@ package media.obscured.android.data
 /**
  * Result of one scan. safeDetail carries the reason shown for BLOCKED.
  */
-internal data class ProviderScanResult(
+data class ProviderScanResult(
     val state: ProviderRunState,
     val safeDetail: String,
     val failureCategory: String = "",

@@ -5,7 +5,7 @@ import java.net.DatagramSocket
 /**
  * Binds a datagram socket to the given [LanNetworkHandle].
  */
-private class SocketBinder(private val receiver: LanNetworkHandle) : (DatagramSocket) -> Unit {
+internal class SocketBinder(private val receiver: LanNetworkHandle) : (DatagramSocket) -> Unit {
     /**
      * Lets the handle be passed wherever a socket callback is expected.
      */

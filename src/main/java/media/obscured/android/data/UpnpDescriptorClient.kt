@@ -111,7 +111,7 @@ class UpnpDescriptorClient(
             false
         }
         return description.copy(
-            renderer = renderer.copy(stoppedReasonSupported = capabilityProbe)
+            renderer = renderer.copy(supportsStoppedReason = capabilityProbe)
         )
     }
 
@@ -137,8 +137,8 @@ class UpnpDescriptorClient(
             )
         ) {
             return CapabilityResult(
-                verified = false,
-                userMessage = "TV found, but it did not advertise a usable " +
+                ready = false,
+                reason = "TV found, but it did not advertise a usable " +
                     "ConnectionManager service"
             )
         }
@@ -188,22 +188,22 @@ class UpnpDescriptorClient(
                     "evidenceId" to evidenceId,
                     "videoFormatCount" to advertised.size,
                     "mpegTransportFormats" to mpegTsFormats.joinToString(","),
-                    "mpegTsSupported" to supportsMpegTs(advertised),
+                    "mpegTsSupported" to advertised.supportsMpegTs(),
                     "outcome" to if (advertised.isEmpty()) "unsupported" else "verified"
                 )
             )
             // An empty list is reported as unverified rather than as a failure.
             if (advertised.isEmpty()) {
                 return CapabilityResult(
-                    verified = false,
-                    userMessage = "TV found, but its supported video formats could " +
+                    ready = false,
+                    reason = "TV found, but its supported video formats could " +
                         "not be verified"
                 )
             }
             return CapabilityResult(
-                verified = true,
-                videoMimeTypes = advertised,
-                userMessage = "Ready to cast"
+                ready = true,
+                mimeTypes = advertised,
+                reason = "Ready to cast"
             )
         } catch (error: CancellationException) {
             throw error
@@ -226,9 +226,9 @@ class UpnpDescriptorClient(
             )
             // Every non-cancellation failure is offered as retryable.
             return CapabilityResult(
-                verified = false,
-                userMessage = message,
-                canRetry = true
+                ready = false,
+                reason = message,
+                failed = true
             )
         }
     }

@@ -48,8 +48,8 @@ internal class UpnpDiscoveryScanRoutes(
         // key does not change with the device language.
         runSsdpRoutes(
             isCurrent = handle.isCurrent,
-            hasTimeLeft = { System.nanoTime() < deadline },
-            onRouteFailure = { route, error ->
+            hasTime = { System.nanoTime() < deadline },
+            failed = { route, error ->
                 service.diagnostics.recordException(
                     "CastingDiscovery",
                     "SsdpRouteFailed",
@@ -57,7 +57,7 @@ internal class UpnpDiscoveryScanRoutes(
                     trace + mapOf("route" to route.name.lowercase(Locale.ROOT), "failedStage" to socketStage.element),
                 )
             },
-            block = ScanRouteTask(
+            attempt = ScanRouteTask(
                 routeName,
                 transmissions,
                 responses,

@@ -1,15 +1,24 @@
 package media.obscured.android.data
 
 import android.content.Context
+import android.net.wifi.WifiManager
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 
 class UpnpDiscoveryService(
     private val appContext: Context,
-    private val diagnostics: DiagnosticsStore,
+    internal val diagnostics: DiagnosticsStore,
     private val scanWindowMs: Long,
     private val identityOnly: Boolean = false
 ) : CastingDiscoveryProvider {
@@ -26,7 +35,7 @@ class UpnpDiscoveryService(
      * Identity-only mode searches for the DIAL target alone, otherwise the shared search target
      * list.
      */
-    private val searchTargets: List<String> =
+    internal val searchTargets: List<String> =
         if (identityOnly) listOf("urn:dial-multiscreen-org:service:dial:1") else media.obscured.android.data.searchTargets
 
     override val requiresDirectLan = true
@@ -38,7 +47,7 @@ class UpnpDiscoveryService(
         scanUpnp(context, diagnostics, emit)
     }
 
-    private suspend fun verifyAdvertisement(
+    internal suspend fun verifyAdvertisement(
         client: UpnpDescriptorClient,
         advertisement: SsdpAdvertisement,
         sourceIp: String,
@@ -63,10 +72,10 @@ class UpnpDiscoveryService(
             val category = (error as? UpnpDescriptorVerificationException)
                 ?.category ?: "unexpected_failure"
             diagnostics.recordException(
-                component = "CastingDiscovery",
-                event = "DescriptorException",
-                throwable = error,
-                fields = mapOf(
+                "CastingDiscovery",
+                "DescriptorException",
+                error,
+                mapOf(
                     "failureCategory" to category,
                     "evidenceId" to advertisement.evidenceId
                 )
@@ -106,12 +115,12 @@ class UpnpDiscoveryService(
                     emit,
                     CastingDevice(
                     id = deviceId,
-                    stableId = deviceId,
-                    friendlyName = failureName,
-                    model = "Network device / UPnP",
+                    nativeId = deviceId,
+                    name = failureName,
+                    category = "Network device / UPnP",
                     protocol = CastProtocol.UPNP_DIAGNOSTIC,
                     state = CastDeviceState.FAILED_VERIFICATION,
-                    statusReason = failureReason
+                    reason = failureReason
                 ))
             }
             return
@@ -157,9 +166,9 @@ class UpnpDiscoveryService(
         // nor incompatible.
         if (!showDiscoveredDevice(description)) {
             diagnostics.record(
-                component = "CastingDiscovery",
-                event = "NonReceiverFiltered",
-                fields = mapOf(
+                "CastingDiscovery",
+                "NonReceiverFiltered",
+                mapOf(
                     "classification" to description.kind.name,
                     "evidenceId" to advertisement.evidenceId
                 )
@@ -179,13 +188,13 @@ class UpnpDiscoveryService(
                 emit,
                 CastingDevice(
                 id = deviceId,
-                stableId = description.udn,
-                friendlyName = description.friendlyName,
-                model = "Smart TV / DLNA · $model",
+                nativeId = description.udn,
+                name = description.friendlyName,
+                category = "Smart TV / DLNA · $model",
                 protocol = CastProtocol.UPNP_MEDIA_RENDERER,
                 state = CastDeviceState.VERIFYING,
-                statusReason = "Checking playback support…",
-                hostAddress = sourceIp
+                reason = "Checking playback support…",
+                receiverIp = sourceIp
             ))
             val verification = client.verifyCapabilities(
                 renderer = renderer,
@@ -194,7 +203,7 @@ class UpnpDiscoveryService(
             // Only a ready renderer is attached, carrying the MIME types the check returned in
             // place of the descriptor's.
             val capableRenderer = if (verification.ready) {
-                renderer.copy(mimeTypes = verification.mimeTypes)
+                renderer.copy(supportedMimeTypes = verification.mimeTypes)
             } else {
                 null
             }
@@ -234,14 +243,14 @@ class UpnpDiscoveryService(
                 emit,
                 CastingDevice(
                 id = deviceId,
-                stableId = description.udn,
-                friendlyName = description.friendlyName,
-                model = "Smart TV / DLNA · $model",
+                nativeId = description.udn,
+                name = description.friendlyName,
+                category = "Smart TV / DLNA · $model",
                 protocol = CastProtocol.UPNP_MEDIA_RENDERER,
                 state = state,
-                statusReason = verification.reason,
-                hostAddress = sourceIp,
-                selectedRenderer = capableRenderer
+                reason = verification.reason,
+                receiverIp = sourceIp,
+                renderer = capableRenderer
             ))
             return
         }
@@ -258,19 +267,19 @@ class UpnpDiscoveryService(
             emit,
             CastingDevice(
             id = deviceId,
-            stableId = description.udn,
-            friendlyName = description.friendlyName,
-            model = listOf(diagnosticCategory(description.kind), model)
+            nativeId = description.udn,
+            name = description.friendlyName,
+            category = listOf(diagnosticCategory(description.kind), model)
                 .filter(String::isNotBlank)
                 .joinToString(" · "),
             protocol = CastProtocol.UPNP_DIAGNOSTIC,
             state = CastDeviceState.FOUND_NOT_SUPPORTED,
-            statusReason = if (identityOnly) {
+            reason = if (identityOnly) {
                 "TV detected. This discovery service does not provide media playback; another supported TV connection is needed."
             } else {
                 description.reason
             },
-            hostAddress = sourceIp
+            receiverIp = sourceIp
         ))
         if (identityOnly) {
             diagnostics.record(
@@ -300,5 +309,79 @@ class UpnpDiscoveryService(
             )
         )
         emit(device)
+    }
+
+    /**
+     * One SSDP scan over the scan's LAN handle, bounded by the scan window: a multicast lease is
+     * held while it runs, replies are verified in parallel (at most four at a time) and the
+     * counters decide the provider result.
+     */
+    private suspend fun scanUpnp(
+        context: DiscoveryScanContext,
+        diagnostics: DiagnosticsStore,
+        emit: suspend (CastingDevice) -> Unit,
+    ): ProviderScanResult {
+        val handle = context.environment.handle
+            ?: return ProviderScanResult(ProviderRunState.BLOCKED, "No eligible physical LAN")
+        val window = scanWindowMs.coerceIn(1_000L, 15_000L)
+        val deadline = System.nanoTime() + window * 1_000_000
+        val trace = mapOf<String, Any?>(
+            "provider" to kind.name.lowercase(),
+            "transport" to handle.transport.name.lowercase(),
+            "generation" to context.generation,
+        )
+        val lock = (appContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager)
+            ?.createMulticastLock("obscured-ssdp")?.apply { setReferenceCounted(false) }
+        val lease = lock?.let { MulticastLease(MulticastLeaseAcquire(it), { it.isHeld }, MulticastLeaseRelease(it)) }
+        diagnostics.record("CastingDiscovery", "SsdpStarted", trace + mapOf("multicastLease" to (lease?.acquire() == true)))
+        val transmissions = DiscoveryTransmissionCount()
+        val responses = AtomicInteger()
+        val compatible = AtomicInteger()
+        val incompatible = AtomicInteger()
+        val duplicates = AtomicInteger()
+        val rejectedPackets = Ref.IntRef()
+        val rejectionCounts = ConcurrentHashMap<String, AtomicInteger>()
+        val descriptorFailures = ConcurrentHashMap<String, AtomicInteger>()
+        val jobs = ArrayList<Job>()
+        val descriptorClient = UpnpDescriptorClient(
+            OkHttpClient.Builder()
+                .withOrdinaryLanRoute(handle)
+                .followRedirects(false)
+                .followSslRedirects(false)
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .readTimeout(4, TimeUnit.SECONDS)
+                .callTimeout(8, TimeUnit.SECONDS)
+                .build(),
+            PinnedLanEndpointPolicy(handle),
+            diagnostics,
+        )
+        try {
+            coroutineScope {
+                UpnpDiscoveryScanRoutes(
+                    handle, deadline, this@UpnpDiscoveryService, trace, Ref.ObjectRef<String>().apply { element = "open" },
+                    Ref.ObjectRef<String>().apply { element = "" }, transmissions, responses, window, Ref.IntRef(),
+                    ConcurrentHashMap.newKeySet(), listOf(0L, 1_000L, 3_000L), rejectedPackets, UUID.randomUUID().toString(),
+                    rejectionCounts, duplicates, jobs, descriptorFailures, Semaphore(4), descriptorClient,
+                    ConcurrentHashMap.newKeySet(), compatible, incompatible, emit,
+                ).scan(this)
+                jobs.joinAll()
+            }
+        } finally {
+            lease?.release()
+        }
+        diagnostics.record(
+            "CastingDiscovery",
+            "SsdpCompleted",
+            trace + mapOf(
+                "sent" to transmissions.sent,
+                "replies" to responses.get(),
+                "duplicates" to duplicates.get(),
+                "rejected" to rejectedPackets.element,
+                "rejections" to rejectionCounts.entries.sortedBy { it.key }.joinToString(",") { "${it.key}:${it.value}" },
+                "compatible" to compatible.get(),
+                "incompatible" to incompatible.get(),
+            ),
+        )
+        return ssdpTerminalResult(transmissions.sent, responses.get(), compatible.get(), incompatible.get(), descriptorFailures.isNotEmpty())
     }
 }

@@ -13,11 +13,11 @@ import kotlinx.coroutines.withTimeoutOrNull
  * deadline. On timeout the failure is counted and recorded, and the last emitted
  * device is emitted again as failed.
  */
-private class VerificationTimeoutBlock(
+internal class VerificationTimeoutBlock(
     private val deadline: Long,
     private val descriptorFailures: ConcurrentHashMap<String, AtomicInteger>,
     private val service: UpnpDiscoveryService,
-    private val trace: Map<String, Any>,
+    private val trace: Map<String, Any?>,
     private val advertisement: SsdpAdvertisement,
     private val verifierLimit: Semaphore,
     private val descriptorClient: UpnpDescriptorClient,
@@ -39,7 +39,7 @@ private class VerificationTimeoutBlock(
                 service.verifyAdvertisement(
                     client = descriptorClient,
                     advertisement = advertisement,
-                    sourceAddress = source.hostAddress.orEmpty(),
+                    sourceIp = source.hostAddress.orEmpty(),
                     emittedIds = emittedIds,
                     emit = { device ->
                         lastDevice = device
@@ -47,7 +47,7 @@ private class VerificationTimeoutBlock(
                     },
                     compatible = compatible,
                     incompatible = incompatible,
-                    failures = descriptorFailures
+                    descriptorFailures = descriptorFailures
                 )
                 // A timeout yields null, which `== true` turns into false.
                 true
@@ -64,8 +64,8 @@ private class VerificationTimeoutBlock(
             // Sent only if a device was already emitted here, dropping its playback service.
             lastDevice?.copy(
                 state = CastDeviceState.FAILED_VERIFICATION,
-                message = "Playback-service verification timed out; search again",
-                playbackService = null
+                reason = "Playback-service verification timed out; search again",
+                renderer = null
             )?.let { emit(it) }
         }
     }
