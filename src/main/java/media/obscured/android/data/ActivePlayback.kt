@@ -3,7 +3,7 @@ package media.obscured.android.data
 /**
  * Subtitles default to empty, so a playback without tracks can omit them.
  */
-internal data class ActivePlayback(
+data class ActivePlayback(
     val playbackId: String,
     val streamUrl: String,
     val mimeType: String,

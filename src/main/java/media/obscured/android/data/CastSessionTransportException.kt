@@ -10,8 +10,9 @@ class CastSessionTransportException(
     cause: IOException,
     val requestHeadersSent: Boolean,
     val responseHeadersReceived: Boolean,
-    val timedOut: Boolean,
+    val timedOut: Boolean = false,
     val castAttemptId: String,
     val clientRequestId: String,
     val serverRequestId: String,
+    val preparationWindowExceeded: Boolean = false,
 ) : IOException(cause.message, cause)

@@ -14,4 +14,6 @@ data class PinRecoveryRequest(
     val anchor: String = "",
     val operation: String = "",
     val proof: String = "",
+    val verifier: String = "",
+    val response: String = "",
 )

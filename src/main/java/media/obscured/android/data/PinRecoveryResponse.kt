@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding succeeds when the payload omits any of them.
  */
 @Serializable
-internal data class PinRecoveryResponse(
+data class PinRecoveryResponse(
     val id: String = "",
     val credential: String = "",
     val anchor: String = "",

@@ -3,7 +3,7 @@ package media.obscured.android.data
 /**
  * Each branch yields either its endpoints or the error that stopped it.
  */
-private sealed interface RecoveryBranchResult {
+internal sealed interface RecoveryBranchResult {
     data class Endpoints(
         val values: List<ServerEndpoint>,
     ) : RecoveryBranchResult

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized data may omit maxFrameRate; it then decodes as 0.0.
  */
 @Serializable
-internal data class VideoSizeSupport(val width: Int, val height: Int, val maxFrameRate: Double = 0.0)
+data class VideoSizeSupport(val width: Int, val height: Int, val maxFrameRate: Double = 0.0)
