@@ -498,11 +498,7 @@ class ObscuredRepository(context: Context, val diagnostics: DiagnosticsStore) {
 
     fun authenticationStateEvidence() =
         api?.authenticationStateEvidence()
-            ?: AuthenticationStateEvidence(
-                sensitiveRequestContinuedWithoutReauthentication = false,
-                reauthenticationPromptDisplayed = false,
-                connectingWorkflowStarted = false,
-            )
+            ?: AuthenticationStateEvidence(apiPresent = false, tokenPresent = false, leaseUsable = false)
 
     fun armPostCastRequestObservation() = api?.armPostCastRequestObservation()
 
