@@ -145,7 +145,7 @@ class RendererTransport(private val defaultDurationMs: Long) {
     }
 
     companion object {
-        private val DURATION = Regex("<res\\b[^>]*\\sduration=\"([^\"]*)\"")
+        private val DURATION = Regex("<res\\b[^>]*\\sduration=[\"']([^\"']*)[\"']")
         private val TIME = Regex("(\\d+):(\\d{1,2}):(\\d{1,2})(?:\\.(\\d{1,3}))?")
 
         /** H+:MM:SS[.fff] to milliseconds, -1 when it does not parse. */

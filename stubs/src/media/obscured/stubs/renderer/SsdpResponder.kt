@@ -63,7 +63,7 @@ class SsdpResponder(
         val headers = lines.drop(1).mapNotNull { line ->
             line.indexOf(':').takeIf { it > 0 }?.let { line.substring(0, it).trim().uppercase() to line.substring(it + 1).trim() }
         }.toMap()
-        if (headers["MAN"] != "\"ssdp:discover\"") return emptyList()
+        if (headers["MAN"]?.trim('"') != "ssdp:discover") return emptyList()
         val target = headers["ST"] ?: return emptyList()
         val matched = if (target == "ssdp:all") targets else targets.filter { it == target }
         return matched.map { st ->
