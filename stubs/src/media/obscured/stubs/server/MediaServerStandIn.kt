@@ -459,7 +459,8 @@ class MediaServerStandIn(private val config: StandInConfig) {
 }
 
 /**
- * `--port N --password P --media DIR [--state DIR] [--cast-address IP] [--cast-port N] [--discovery-port N] [--name S]`.
+ * `--port N --password P --media DIR [--state DIR] [--cast-address IP] [--cast-port N] [--discovery-port N]
+ * [--name S] [--session-seconds N]`.
  * An empty or missing media folder is filled with the sample media first.
  */
 fun main(args: Array<String>) {
@@ -471,7 +472,7 @@ fun main(args: Array<String>) {
         mediaDir = media, stateDir = File(options["state"] ?: "target/standin-state"), password = option("password"),
         port = option("port").toInt(), castAddress = options["cast-address"] ?: "127.0.0.1",
         castPort = options["cast-port"]?.toInt() ?: 0, discoveryPort = options["discovery-port"]?.toInt() ?: 38271,
-        friendlyName = options["name"] ?: "Obscured Stand-in", console = true,
+        friendlyName = options["name"] ?: "Obscured Stand-in", sessionSeconds = options["session-seconds"]?.toLong() ?: 3600, console = true,
     )).start()
     Thread.currentThread().join()
 }

@@ -161,7 +161,6 @@ class StandInAuth(private val password: String, private val sessionSeconds: Long
             "lock" -> {
                 if (now() - record.anchorAt >= 3_600_000) throw Fail(401, "pin_recovery_expired", "The recovery anchor expired.")
                 if (!hex64.matches(operation)) throw Fail(400, "invalid_request", "operation must be 64 hex.")
-                if (operation != record.operation) record.attempts = 0
                 record.operation = operation
                 record.challenge = randomHex(32)
                 record.challengeAt = now()
