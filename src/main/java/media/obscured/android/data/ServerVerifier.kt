@@ -16,9 +16,13 @@ import okhttp3.Request
  * The resulting endpoint carries the SPKI pin every later connection is held to.
  */
 class ServerVerifier(private val diagnostics: DiagnosticsStore) {
-    private object TrustOnFirstUse : X509TrustManager {
+    /** Accepts any certificate and keeps the one presented, which the checks below then hold to account. */
+    private class TrustOnFirstUse : X509TrustManager {
+        @Volatile var presented: X509Certificate? = null
         override fun checkClientTrusted(chain: Array<out X509Certificate>, authType: String) = Unit
-        override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String) = Unit
+        override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String) {
+            presented = chain.firstOrNull()
+        }
         override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
     }
 
@@ -31,7 +35,8 @@ class ServerVerifier(private val diagnostics: DiagnosticsStore) {
     ): ServerEndpoint = withContext(Dispatchers.IO) {
         val host = if (':' in address.host) "[${address.host}]" else address.host
         val baseUrl = "https://$host:${address.port}"
-        val client = tlsClient(TrustOnFirstUse, proxy).callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build()
+        val trust = TrustOnFirstUse()
+        val client = tlsClient(trust, proxy).callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build()
         diagnostics.record("Connection", "VerificationStarted", mapOf("method" to method, "hinted" to (hint != null)))
         try {
             client.newCall(Request.Builder().url("$baseUrl/api/v1/server").header("Accept", "application/json").build())
@@ -42,8 +47,7 @@ class ServerVerifier(private val diagnostics: DiagnosticsStore) {
                             .getOrDefault(ErrorResponse())
                         throw ApiException(response.code, error.code, error.error)
                     }
-                    val certificate = response.handshake?.peerCertificates?.firstOrNull() as? X509Certificate
-                        ?: throw SSLPeerUnverifiedException("no server certificate")
+                    val certificate = trust.presented ?: throw SSLPeerUnverifiedException("no server certificate")
                     val server = responseJson.decodeFromString(PublicServer.serializer(), bytes.decodeToString())
                     val identity = spkiFingerprint(certificate)
                     val certificateFingerprint = certificateFingerprint(certificate)
