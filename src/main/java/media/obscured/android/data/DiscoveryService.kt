@@ -9,6 +9,7 @@ import java.net.NetworkInterface
 import java.net.SocketTimeoutException
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -44,12 +45,14 @@ class DiscoveryService(context: Context, private val diagnostics: DiagnosticsSto
                 while (true) {
                     val left = deadline - System.currentTimeMillis()
                     if (left <= 0) break
-                    socket.soTimeout = left.toInt()
+                    ensureActive()
+                    // Short waits keep the search cancellable when the remembered server answers first.
+                    socket.soTimeout = left.coerceAtMost(200).toInt()
                     val packet = DatagramPacket(buffer, buffer.size)
                     try {
                         socket.receive(packet)
                     } catch (timeout: SocketTimeoutException) {
-                        break
+                        continue
                     }
                     val message = runCatching {
                         responseJson.decodeFromString(LanAdvertisement.serializer(), packet.data.decodeToString(0, packet.length))

@@ -1,6 +1,7 @@
 package media.obscured.android.data
 
 import android.content.Context
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import media.obscured.android.BuildConfig
@@ -13,12 +14,12 @@ class ZeroTierDemoTransport private constructor(private val networkId: String) {
     val enabled: Boolean get() = networkId.isNotEmpty()
 
     fun proxyFor(address: ServerAddress): Proxy =
-        if (enabled) Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved("127.0.0.1", SOCKS_PORT)) else Proxy.NO_PROXY
+        if (enabled) Proxy(Proxy.Type.SOCKS, InetSocketAddress(InetAddress.getLoopbackAddress(), SOCKS_PORT)) else Proxy.NO_PROXY
 
     fun activeProxyFor(address: ServerAddress): Proxy? = if (enabled) proxyFor(address) else null
 
     companion object {
-        private const val SOCKS_PORT = 9050
+        private const val SOCKS_PORT = 1080
 
         @Volatile private var instance: ZeroTierDemoTransport? = null
 
