@@ -95,7 +95,7 @@ class MediaServerStandIn(private val config: StandInConfig) {
         }
         if (config.console) Thread({ generateSequence(::readLine).forEach(::consoleLine) }, "stand-in-console").apply { isDaemon = true; start() }
         config.log("https://0.0.0.0:$port serverId=$serverId pin=$spkiPin identity=$identityFingerprint")
-        config.log("cast streams on http://${config.castAddress}:$castPort, discovery on udp/$discoveryPort, media ${config.mediaDir} (${library.items.size} items)")
+        config.log("cast streams on http://${config.castAddress}:$castPort, discovery ${if (discoveryPort < 0) "off" else "on udp/$discoveryPort"}, media ${config.mediaDir} (${library.items.size} items)")
         return port
     }
 
@@ -118,7 +118,7 @@ class MediaServerStandIn(private val config: StandInConfig) {
     private fun serve(exchange: HttpExchange, handler: (Req) -> Reply) {
         val started = System.currentTimeMillis()
         val req = runCatching { Req(exchange) }.getOrNull()
-        var reply = try {
+        val reply = try {
             handler(req ?: throw Fail(400, "invalid_request", "Unreadable request."))
         } catch (fail: Fail) {
             jsonReply(mapOf("code" to fail.code, "error" to fail.message), fail.status)
