@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import media.obscured.stubs.server.MediaServerStandIn
 import media.obscured.stubs.server.StandInConfig
+import media.obscured.stubs.server.writeSampleMedia
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -30,7 +31,7 @@ class CastSessionJobsTest {
     @Before
     fun signIn() = runBlocking {
         CastLan.phoneOn()
-        server = MediaServerStandIn(StandInConfig(folder.newFolder(), folder.newFolder(), "pw", castAddress = CastLan.HOST, discoveryPort = -1, log = {}))
+        server = MediaServerStandIn(StandInConfig(folder.newFolder().also(::writeSampleMedia), folder.newFolder(), "pw", castAddress = CastLan.HOST, discoveryPort = -1, log = {}))
         server.start()
         phone.selectServer(phone.verifyManual("127.0.0.1:${server.port}"))
         phone.authenticate("pw")
