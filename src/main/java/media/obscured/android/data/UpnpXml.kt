@@ -53,19 +53,14 @@ internal fun descriptorFormatClass(body: ByteArray): String {
 /** Every element below this one with the given local name, namespace ignored, in document order. */
 internal fun Element.descendants(localName: String): List<Element> {
     val nodes = getElementsByTagNameNS("*", localName)
-    val named = (0 until nodes.length).map { nodes.item(it) as Element }
-    // Elements made without namespace awareness carry no local name; match those on their tag.
-    return named.ifEmpty {
-        getElementsByTagName("*").let { all -> (0 until all.length).map { all.item(it) as Element } }
-            .filter { it.tagName.substringAfter(':') == localName }
-    }
+    return (0 until nodes.length).map { nodes.item(it) as Element }
 }
 
 /** Trimmed text of the first direct child with the given local name, or null. */
 internal fun Element.childText(localName: String): String? {
     var node = firstChild
     while (node != null) {
-        if (node is Element && (node.localName ?: node.tagName.substringAfter(':')) == localName) return node.textContent.trim()
+        if (node is Element && node.localName == localName) return node.textContent.trim()
         node = node.nextSibling
     }
     return null

@@ -1,5 +1,6 @@
 package media.obscured.android.data
 
+import android.os.Build
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -9,6 +10,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class CastDiscoveryJobsTest {
@@ -32,6 +34,13 @@ class CastDiscoveryJobsTest {
         repository.providerRegistration.configuration.setEnabled("dial", false)
         val disabled = repository.discoverCasting { }
         assertEquals(ProviderStatus(ProviderRunState.BLOCKED, "Provider disabled in settings"), disabled.providers[DiscoveryProviderKind.SMART_TV_UPNP])
+
+        // Android 16 asks for the nearby-devices permission in the app's restricted test mode; it is not granted.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 36)
+        LanPermission.setTestMode(ApplicationProvider.getApplicationContext(), true)
+        val denied = runCatching { repository.discoverCasting { } }
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        assertEquals(CastScanState.PERMISSION_REQUIRED, denied.getOrThrow().state)
 
         CastLan.phoneOn(wifi = false)
         assertEquals(CastScanState.NETWORK_UNAVAILABLE, repository.discoverCasting { }.state)
