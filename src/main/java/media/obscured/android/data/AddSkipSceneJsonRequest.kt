@@ -4,6 +4,7 @@ import android.os.SystemClock
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 
@@ -23,7 +24,7 @@ class AddSkipSceneJsonRequest(
             api.firstProtectedRequestPending.compareAndSet(true, false)
         // With no response timeout, the shared client is used unchanged.
         val callClient = responseTimeoutMillis
-            ?.let { timeoutMillis -> api.client.responseBoundClient(timeoutMillis) }
+            ?.let { timeoutMillis -> responseBoundClient(api.client, timeoutMillis) }
             ?: api.client
 
         val call = callClient.newCall(request)
@@ -35,24 +36,24 @@ class AddSkipSceneJsonRequest(
 
         try {
             return call.awaitCancellable(
-                onCancel = {
+                {
                     request.tag(CastRequestTrace::class.java)?.let { trace ->
                         api.scheduleUndeliveredCastCleanup(
-                            trace = trace,
-                            authorizationHeader = request.header("Authorization").orEmpty(),
-                            outcome = "response_cancelled",
+                            trace,
+                            request.header("Authorization").orEmpty(),
+                            "response_cancelled",
                         )
                     }
                 },
             ) { response ->
                 AddSkipSceneResponseReader(
-                    testTransferCapacityReleased = { testTransferCapacityReleased },
+                    responseReceived = Ref.BooleanRef().also { testTransferCapacityReleased = true },
                     request = request,
                     scope = scope,
                     authenticationRoute = authenticationRoute,
                     api = api,
-                    startedAtMillis = startedAtMillis,
-                    isFirstProtectedAttempt = isFirstProtectedAttempt,
+                    started = startedAtMillis,
+                    firstProtectedRequest = isFirstProtectedAttempt,
                 ).invoke(response)
             }
         } catch (error: CancellationException) {
@@ -60,14 +61,14 @@ class AddSkipSceneJsonRequest(
             // Exception catch so cancellations are never reported as response_processing_failed.
             request.tag(CastRequestTrace::class.java)?.let { trace ->
                 api.scheduleUndeliveredCastCleanup(
-                    trace = trace,
-                    authorizationHeader = request.header("Authorization").orEmpty(),
-                    outcome = "response_cancelled",
+                    trace,
+                    request.header("Authorization").orEmpty(),
+                    "response_cancelled",
                 )
                 api.diagnostics.record(
-                    scope = "CastingSession",
-                    event = "CastSessionRequestCancelled",
-                    attributes = mapOf(
+                    "CastingSession",
+                    "CastSessionRequestCancelled",
+                    mapOf(
                         "castAttemptId" to trace.castAttemptId,
                         "clientRequestId" to trace.clientRequestId,
                         "serverRequestId" to trace.serverRequestId,
@@ -85,14 +86,14 @@ class AddSkipSceneJsonRequest(
             // cancelled.
             if (call.isCanceled() && !error.isTimeoutFailure() && trace != null) {
                 api.scheduleUndeliveredCastCleanup(
-                    trace = trace,
-                    authorizationHeader = request.header("Authorization").orEmpty(),
-                    outcome = "response_cancelled",
+                    trace,
+                    request.header("Authorization").orEmpty(),
+                    "response_cancelled",
                 )
                 api.diagnostics.record(
-                    scope = "CastingSession",
-                    event = "CastSessionRequestCancelled",
-                    attributes = mapOf(
+                    "CastingSession",
+                    "CastSessionRequestCancelled",
+                    mapOf(
                         "castAttemptId" to trace.castAttemptId,
                         "clientRequestId" to trace.clientRequestId,
                         "serverRequestId" to trace.serverRequestId,
@@ -111,15 +112,15 @@ class AddSkipSceneJsonRequest(
             // authentication handling below only sees requests without a trace.
             trace?.let { failedTrace ->
                 api.scheduleUndeliveredCastCleanup(
-                    trace = failedTrace,
-                    authorizationHeader = request.header("Authorization").orEmpty(),
-                    outcome = "response_body_transport_failed",
+                    failedTrace,
+                    request.header("Authorization").orEmpty(),
+                    "response_body_transport_failed",
                 )
                 api.diagnostics.recordException(
-                    scope = "CastingSession",
-                    event = "CastPreparationTransportFailed",
-                    error = error,
-                    attributes = mapOf(
+                    "CastingSession",
+                    "CastPreparationTransportFailed",
+                    error,
+                    mapOf(
                         "castAttemptId" to failedTrace.castAttemptId,
                         "clientRequestId" to failedTrace.clientRequestId,
                         "serverRequestId" to failedTrace.serverRequestId,
@@ -143,9 +144,9 @@ class AddSkipSceneJsonRequest(
             if (authenticationRoute) {
                 val timedOut = error.isTimeoutFailure()
                 api.diagnostics.record(
-                    scope = "Authentication",
-                    event = if (timedOut) "TimedOut" else "TransportFailed",
-                    attributes = mapOf(
+                    "Authentication",
+                    if (timedOut) "TimedOut" else "TransportFailed",
+                    mapOf(
                         "responseReceived" to testTransferCapacityReleased,
                         "errorCategory" to error::class.java.simpleName,
                         "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAtMillis,
@@ -165,18 +166,18 @@ class AddSkipSceneJsonRequest(
             }
             request.tag(CastRequestTrace::class.java)?.let { failedTrace ->
                 api.scheduleUndeliveredCastCleanup(
-                    trace = failedTrace,
-                    authorizationHeader = request.header("Authorization").orEmpty(),
-                    outcome = "response_processing_failed",
+                    failedTrace,
+                    request.header("Authorization").orEmpty(),
+                    "response_processing_failed",
                 )
             }
             throw error
         } catch (error: Exception) {
             request.tag(CastRequestTrace::class.java)?.let { failedTrace ->
                 api.scheduleUndeliveredCastCleanup(
-                    trace = failedTrace,
-                    authorizationHeader = request.header("Authorization").orEmpty(),
-                    outcome = "response_processing_failed",
+                    failedTrace,
+                    request.header("Authorization").orEmpty(),
+                    "response_processing_failed",
                 )
             }
             throw error

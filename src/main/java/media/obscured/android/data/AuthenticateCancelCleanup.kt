@@ -12,9 +12,9 @@ class AuthenticateCancelCleanup(
     override fun invoke() {
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             api.scheduleUndeliveredCastCleanup(
-                trace = trace,
-                authorizationHeader = request.header("Authorization").orEmpty(),
-                outcome = "response_cancelled",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_cancelled",
             )
         }
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import okhttp3.Request
 import okhttp3.Response
 
-private class AuthenticatedResponseHandler(
+internal class AuthenticatedResponseHandler(
     private val responseReceived: Ref.BooleanRef,
     private val request: Request,
     private val scope: CoroutineScope,
@@ -25,7 +25,7 @@ private class AuthenticatedResponseHandler(
             responseReceived.element = true
             // The body is read once, capped at 256 * 1024 = 262,144 bytes, and reused for every
             // decode below.
-            val bytes = readBounded(response.body?.byteStream(), 256 * 1024)
+            val bytes = response.body?.byteStream().readBounded(256 * 1024)
             // A 202 answer to a traced cast request is handled as an error response.
             val accepted = response.code == HttpURLConnection.HTTP_ACCEPTED &&
                 request.tag(CastRequestTrace::class.java) != null

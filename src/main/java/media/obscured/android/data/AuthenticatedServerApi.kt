@@ -28,14 +28,14 @@ import okhttp3.Response
 
 class AuthenticatedServerApi(
     val endpoint: ServerEndpoint,
-    private val diagnostics: DiagnosticsStore,
-    private val authenticationTimeoutMillis: Long = 12_000L,
+    internal val diagnostics: DiagnosticsStore,
+    internal val authenticationTimeoutMillis: Long = 12_000L,
     private val proxy: Proxy? = null,
 ) {
     @Volatile
     private var accessToken: String? = null
 
-    private val sessionActivityLease = SessionActivityLease()
+    internal val sessionActivityLease = SessionActivityLease()
 
     @Volatile
     private var sessionDeviceId: String? = null
@@ -45,7 +45,7 @@ class AuthenticatedServerApi(
     private val trustManager = PinnedTrustManager(endpoint.spkiPin)
 
     // Traces authorized requests for cast diagnostics and detects server-side session expiry (HTTP 401).
-    private val client = secureServerClient(diagnostics, trustManager, proxy).newBuilder()
+    internal val client = secureServerClient(diagnostics, trustManager, proxy).newBuilder()
         .addInterceptor { chain ->
             val request = chain.request()
             // Login, pairing and refresh requests carry no Authorization header, so they skip
@@ -148,8 +148,8 @@ class AuthenticatedServerApi(
         }.build()
     @Volatile
     var lastAuthenticationFailure: Map<String, Any?> = emptyMap()
-        private set
-    private val firstProtectedRequestPending = AtomicBoolean(false)
+        internal set
+    internal val firstProtectedRequestPending = AtomicBoolean(false)
     /**
      * The interceptor lambda above reads postCastRequestGate, requestSequence and
      * lastAuthenticationFailure only when a request runs, after construction has finished, so
@@ -944,7 +944,7 @@ class AuthenticatedServerApi(
      * The post-cast gate and lastAuthenticationFailure are left untouched, so the last failure
      * remains readable after clearing.
      */
-    private fun clearSession() {
+    internal fun clearSession() {
         accessToken = null
         sessionActivityLease.clear()
         sessionDeviceId = null
@@ -958,7 +958,7 @@ class AuthenticatedServerApi(
      * original request, so it does not depend on the current token and still works after
      * clearSession.
      */
-    private fun scheduleUndeliveredCastCleanup(
+    internal fun scheduleUndeliveredCastCleanup(
         requestTrace: CastRequestTrace,
         preparedAuthorization: String,
         reason: String,

@@ -46,9 +46,9 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
             {
                 request.tag(CastRequestTrace::class.java)?.let { trace ->
                     scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        bearerToken = request.header("Authorization").orEmpty(),
-                        outcome = "response_cancelled",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_cancelled",
                     )
                 }
             },
@@ -71,9 +71,9 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
             }
             if (authenticationRoute) {
                 diagnostics.record(
-                    category = "Authentication",
-                    event = "Response",
-                    details = mapOf(
+                    "Authentication",
+                    "Response",
+                    mapOf(
                         "responseReceived" to true,
                         "status" to response.code,
                         "contentType" to response.header("Content-Type").orEmpty(),
@@ -86,9 +86,9 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
             }
             if (firstProtectedRequest) {
                 diagnostics.record(
-                    category = "Authentication",
-                    event = "FirstProtectedRequest",
-                    details = mapOf(
+                    "Authentication",
+                    "FirstProtectedRequest",
+                    mapOf(
                         "path" to route,
                         "status" to response.code,
                         "code" to (error?.code ?: "success"),
@@ -107,10 +107,10 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
                 // request sent. The fixed keys are added after it, so they win on a name clash.
                 val evidence = response.request.tag(CastRequestEvidence::class.java)?.details.orEmpty()
                 diagnostics.record(
-                    category = "CastingSession",
-                    event = "ApiApplicationResponse",
-                    details = evidence + mapOf(
-                        "requestPath" to route.diagnosticRequestPath(),
+                    "CastingSession",
+                    "ApiApplicationResponse",
+                    evidence + mapOf(
+                        "requestPath" to diagnosticRequestPath(route),
                         "method" to request.method,
                         "status" to response.code,
                         "code" to (error?.code ?: "success"),
@@ -132,11 +132,11 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
                     responseJson.decodeFromString<CastSettings>(bytes.decodeToString())
                 }.getOrElse { failure ->
                     if (!authenticationRoute) throw failure
-                    val details = failure.safeResponseParseDetails(bytes.decodeToString())
+                    val details = safeResponseParseDetails(failure, bytes.decodeToString())
                     diagnostics.record(
-                        category = "Authentication",
-                        event = "ResponseParseFailed",
-                        details = details + mapOf(
+                        "Authentication",
+                        "ResponseParseFailed",
+                        details + mapOf(
                             "responseReceived" to true,
                             "status" to response.code,
                             "bodyLength" to bytes.size,
@@ -167,9 +167,9 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
             }
             if (authenticationRoute) {
                 diagnostics.record(
-                    category = "Authentication",
-                    event = "Failed",
-                    details = mapOf(
+                    "Authentication",
+                    "Failed",
+                    mapOf(
                         "reason" to when (error.code) {
                             "invalid_credentials" -> "InvalidCredentials"
                             "invalid_request" -> "InvalidRequest"
@@ -194,14 +194,14 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
             is CancellationException -> {
                 request.tag(CastRequestTrace::class.java)?.let { trace ->
                     scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        bearerToken = request.header("Authorization").orEmpty(),
-                        outcome = "response_cancelled",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_cancelled",
                     )
                     diagnostics.record(
-                        category = "CastingSession",
-                        event = "CastSessionRequestCancelled",
-                        details = mapOf(
+                        "CastingSession",
+                        "CastSessionRequestCancelled",
+                        mapOf(
                             "castAttemptId" to trace.castAttemptId,
                             "clientRequestId" to trace.clientRequestId,
                             "serverRequestId" to trace.serverRequestId,
@@ -221,14 +221,14 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
                 if (call.isCanceled() && !it.isTimeoutFailure()) {
                     request.tag(CastRequestTrace::class.java)?.let { trace ->
                         scheduleUndeliveredCastCleanup(
-                            trace = trace,
-                            bearerToken = request.header("Authorization").orEmpty(),
-                            outcome = "response_cancelled",
+                            trace,
+                            request.header("Authorization").orEmpty(),
+                            "response_cancelled",
                         )
                         diagnostics.record(
-                            category = "CastingSession",
-                            event = "CastSessionRequestCancelled",
-                            details = mapOf(
+                            "CastingSession",
+                            "CastSessionRequestCancelled",
+                            mapOf(
                                 "castAttemptId" to trace.castAttemptId,
                                 "clientRequestId" to trace.clientRequestId,
                                 "serverRequestId" to trace.serverRequestId,
@@ -244,15 +244,15 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
                 }
                 request.tag(CastRequestTrace::class.java)?.let { trace ->
                     scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        bearerToken = request.header("Authorization").orEmpty(),
-                        outcome = "response_body_transport_failed",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_body_transport_failed",
                     )
                     diagnostics.recordException(
-                        category = "CastingSession",
-                        event = "CastPreparationTransportFailed",
-                        throwable = it,
-                        details = mapOf(
+                        "CastingSession",
+                        "CastPreparationTransportFailed",
+                        it,
+                        mapOf(
                             "castAttemptId" to trace.castAttemptId,
                             "clientRequestId" to trace.clientRequestId,
                             "serverRequestId" to trace.serverRequestId,
@@ -267,8 +267,8 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
                     // below only sees untraced requests.
                     throw CastSessionTransportException(
                         cause = it,
-                        headersSent = trace.requestHeadersSent.get(),
-                        headersReceived = trace.responseHeadersReceived.get(),
+                        requestHeadersSent = trace.requestHeadersSent.get(),
+                        responseHeadersReceived = trace.responseHeadersReceived.get(),
                         timedOut = it.isTimeoutFailure(),
                         castAttemptId = trace.castAttemptId,
                         clientRequestId = trace.clientRequestId,
@@ -279,9 +279,9 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
                 if (!authenticationRoute) throw it
                 val timedOut = it.isTimeoutFailure()
                 diagnostics.record(
-                    category = "Authentication",
-                    event = if (timedOut) "TimedOut" else "TransportFailed",
-                    details = mapOf(
+                    "Authentication",
+                    if (timedOut) "TimedOut" else "TransportFailed",
+                    mapOf(
                         "responseReceived" to responseReceived,
                         "errorCategory" to it.javaClass.simpleName,
                         "elapsedRequestMs" to SystemClock.elapsedRealtime() - requestStartedElapsedMs,
@@ -301,9 +301,9 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
                 if (it.status != 202 || it.code != "cast_preparation_pending") {
                     request.tag(CastRequestTrace::class.java)?.let { trace ->
                         scheduleUndeliveredCastCleanup(
-                            trace = trace,
-                            bearerToken = request.header("Authorization").orEmpty(),
-                            outcome = "response_processing_failed",
+                            trace,
+                            request.header("Authorization").orEmpty(),
+                            "response_processing_failed",
                         )
                     }
                 }
@@ -313,9 +313,9 @@ internal suspend fun AuthenticatedServerApi.castSettingsRequest(
             is Exception -> {
                 request.tag(CastRequestTrace::class.java)?.let { trace ->
                     scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        bearerToken = request.header("Authorization").orEmpty(),
-                        outcome = "response_processing_failed",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_processing_failed",
                     )
                 }
                 throw it

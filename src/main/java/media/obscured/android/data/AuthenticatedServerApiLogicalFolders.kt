@@ -5,6 +5,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlin.jvm.internal.Ref
 import okhttp3.Request
 
 private suspend fun AuthenticatedServerApi.executeLogicalFolders(
@@ -23,7 +24,7 @@ private suspend fun AuthenticatedServerApi.executeLogicalFolders(
             firstProtectedRequestPending.compareAndSet(true, false)
     // A null timeout keeps the shared client, while a value gets a client bound to that response
     // timeout.
-    val client = responseTimeoutMillis?.let { this.client.responseBoundClient(it) } ?: this.client
+    val client = responseTimeoutMillis?.let { responseBoundClient(this.client, it) } ?: this.client
     val call = client.newCall(request)
     if (authenticationRoute) {
         // The authentication route bounds the whole call with authenticationTimeoutMillis, in
@@ -35,52 +36,19 @@ private suspend fun AuthenticatedServerApi.executeLogicalFolders(
     var responseReceived = false
     return try {
         call.awaitCancellable(
-            onCancel = {
+            {
                 val trace = request.tag(CastRequestTrace::class.java)
                 if (trace != null) {
                     scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        authorizationHeader = request.header("Authorization").orEmpty(),
-                        reason = "response_cancelled",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_cancelled",
                     )
                 }
             },
-            onResponse = { response ->
+            { response ->
                 responseReceived = true
-                response.use {
-                    // Authentication responses are logged whatever their status, and they never
-                    // mark the server connected.
-                    if (authenticationRoute) {
-                        diagnostics.record(
-                            "Authentication",
-                            "ResponseReceived",
-                            mapOf(
-                                "statusCode" to it.code,
-                                "elapsedRequestMs" to (SystemClock.elapsedRealtime() - startedAt),
-                            ),
-                        )
-                    } else if (it.isSuccessful) {
-                        connectedServerStore.markSuccessfulAuthenticatedResponse()
-                        // Only the request that won the flag above records the connection, and
-                        // only when its status is successful.
-                        if (firstProtectedTraffic) {
-                            val clock: Clock = systemClock()
-                            val endpointGeneration = request.authenticationTraffic()?.endpointGeneration
-                            server.markConnected(
-                                syncedAt = clock.currentInstant(),
-                                endpointGeneration = endpointGeneration,
-                            )
-                        }
-                    }
-                    // Progress is delivered only for non-authentication requests.
-                    it.decodeJsonResult<LogicalFolderTree> { responseBytes ->
-                        parseLogicalFolders(
-                            bytes = responseBytes,
-                            scope = scope,
-                            deliverProgress = !authenticationRoute,
-                        )
-                    }
-                }
+                LogicalFoldersResponseHandler(Ref.BooleanRef(), request, scope, authenticationRoute, this@executeLogicalFolders, startedAt, firstProtectedTraffic)(response)
             },
         )
     } catch (cause: CancellationException) {
@@ -89,9 +57,9 @@ private suspend fun AuthenticatedServerApi.executeLogicalFolders(
         val trace = request.tag(CastRequestTrace::class.java)
         if (trace != null) {
             scheduleUndeliveredCastCleanup(
-                trace = trace,
-                authorizationHeader = request.header("Authorization").orEmpty(),
-                reason = "response_cancelled",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_cancelled",
             )
             diagnostics.record(
                 "CastingSession",
@@ -112,9 +80,9 @@ private suspend fun AuthenticatedServerApi.executeLogicalFolders(
         // A non-timeout failure of a cancelled cast call is reported as a cancellation.
         if (call.isCanceled() && !cause.isTimeoutFailure() && trace != null) {
             scheduleUndeliveredCastCleanup(
-                trace = trace,
-                authorizationHeader = request.header("Authorization").orEmpty(),
-                reason = "response_cancelled",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_cancelled",
             )
             diagnostics.record(
                 "CastingSession",
@@ -137,9 +105,9 @@ private suspend fun AuthenticatedServerApi.executeLogicalFolders(
         val castTrace = request.tag(CastRequestTrace::class.java)
         if (castTrace != null) {
             scheduleUndeliveredCastCleanup(
-                trace = castTrace,
-                authorizationHeader = request.header("Authorization").orEmpty(),
-                reason = "response_body_transport_failed",
+                castTrace,
+                request.header("Authorization").orEmpty(),
+                "response_body_transport_failed",
             )
             diagnostics.recordException(
                 "CastingSession",
@@ -190,9 +158,9 @@ private suspend fun AuthenticatedServerApi.executeLogicalFolders(
             val trace = request.tag(CastRequestTrace::class.java)
             if (trace != null) {
                 scheduleUndeliveredCastCleanup(
-                    trace = trace,
-                    authorizationHeader = request.header("Authorization").orEmpty(),
-                    reason = "response_processing_failed",
+                    trace,
+                    request.header("Authorization").orEmpty(),
+                    "response_processing_failed",
                 )
             }
         }
@@ -203,9 +171,9 @@ private suspend fun AuthenticatedServerApi.executeLogicalFolders(
         val trace = request.tag(CastRequestTrace::class.java)
         if (trace != null) {
             scheduleUndeliveredCastCleanup(
-                trace = trace,
-                authorizationHeader = request.header("Authorization").orEmpty(),
-                reason = "response_processing_failed",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_processing_failed",
             )
         }
         throw cause

@@ -36,8 +36,8 @@ suspend fun AuthenticatedServerApi.logoutExecuteJson(
     // generic Exception catch must stay last.
     try {
         return call.awaitCancellable(
-            onCancel = logoutCancelBlock(request, api = this),
-            handler = AuthenticatedServerApiLogoutResponseHandler(
+            LogoutCancelCleanup(request, this),
+            AuthenticatedServerApiLogoutResponseHandler(
                 responseReceived = responseReceived,
                 request = request,
                 scope = scope,
@@ -52,14 +52,14 @@ suspend fun AuthenticatedServerApi.logoutExecuteJson(
         // the coroutine still cancels.
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             scheduleUndeliveredCastCleanup(
-                trace = trace,
-                originalAuthorization = request.header("Authorization").orEmpty(),
-                reason = "response_cancelled",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_cancelled",
             )
             diagnostics.record(
-                category = "CastingSession",
-                name = "CastSessionRequestCancelled",
-                metadata = mapOf(
+                "CastingSession",
+                "CastSessionRequestCancelled",
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -77,14 +77,14 @@ suspend fun AuthenticatedServerApi.logoutExecuteJson(
         // CancellationException with the IOException as cause.
         if (call.isCanceled() && !error.isTimeoutFailure() && trace != null) {
             scheduleUndeliveredCastCleanup(
-                trace = trace,
-                originalAuthorization = request.header("Authorization").orEmpty(),
-                reason = "response_cancelled",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_cancelled",
             )
             diagnostics.record(
-                category = "CastingSession",
-                name = "CastSessionRequestCancelled",
-                metadata = mapOf(
+                "CastingSession",
+                "CastSessionRequestCancelled",
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -99,9 +99,9 @@ suspend fun AuthenticatedServerApi.logoutExecuteJson(
         // authentication handling below never runs for a traced request.
         if (trace != null) {
             scheduleUndeliveredCastCleanup(
-                trace = trace,
-                originalAuthorization = request.header("Authorization").orEmpty(),
-                reason = "response_body_transport_failed",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_body_transport_failed",
             )
             diagnostics.recordException(
                 "CastingSession",
@@ -131,9 +131,9 @@ suspend fun AuthenticatedServerApi.logoutExecuteJson(
         if (authenticationRoute) {
             val timedOut = error.isTimeoutFailure()
             diagnostics.record(
-                category = "Authentication",
-                name = if (timedOut) "TimedOut" else "TransportFailed",
-                metadata = mapOf(
+                "Authentication",
+                if (timedOut) "TimedOut" else "TransportFailed",
+                mapOf(
                     "responseReceived" to responseReceived.element,
                     "errorCategory" to error.javaClass.simpleName,
                     "elapsedRequestMs" to SystemClock.elapsedRealtime() - started,
@@ -151,9 +151,9 @@ suspend fun AuthenticatedServerApi.logoutExecuteJson(
             request.tag(CastRequestTrace::class.java)
                 ?.let { trace ->
                     scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        originalAuthorization = request.header("Authorization").orEmpty(),
-                        reason = "response_processing_failed",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_processing_failed",
                     )
                 }
         }
@@ -163,9 +163,9 @@ suspend fun AuthenticatedServerApi.logoutExecuteJson(
         // failure, also schedule cleanup.
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             scheduleUndeliveredCastCleanup(
-                trace = trace,
-                originalAuthorization = request.header("Authorization").orEmpty(),
-                reason = "response_processing_failed",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_processing_failed",
             )
         }
         throw error

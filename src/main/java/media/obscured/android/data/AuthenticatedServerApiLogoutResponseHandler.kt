@@ -34,9 +34,9 @@ class AuthenticatedServerApiLogoutResponseHandler(
         } else null
         if (authenticationRoute) {
             api.diagnostics.record(
-                category = "Authentication",
-                name = "Response",
-                metadata = mapOf(
+                "Authentication",
+                "Response",
+                mapOf(
                     "responseReceived" to true,
                     "status" to response.code,
                     "contentType" to (response.header("Content-Type").orEmpty()),
@@ -49,9 +49,9 @@ class AuthenticatedServerApiLogoutResponseHandler(
         }
         if (firstProtectedRequest) {
             api.diagnostics.record(
-                category = "Authentication",
-                name = "FirstProtectedRequest",
-                metadata = mapOf(
+                "Authentication",
+                "FirstProtectedRequest",
+                mapOf(
                     "path" to request.url.encodedPath,
                     "status" to response.code,
                     "code" to (error?.code ?: "success"),
@@ -66,9 +66,9 @@ class AuthenticatedServerApiLogoutResponseHandler(
             ((castTrace?.castAttemptId?.isNotBlank() == true) || api.diagnostics.castAttemptId.isNotBlank())
         ) {
             api.diagnostics.record(
-                category = "CastingSession",
-                name = "ApiApplicationResponse",
-                metadata = (response.request.tag(CastRequestEvidence::class.java)
+                "CastingSession",
+                "ApiApplicationResponse",
+                (response.request.tag(CastRequestEvidence::class.java)
                     ?.details.orEmpty()) + mapOf(
                     "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                     "method" to request.method,
@@ -96,9 +96,9 @@ class AuthenticatedServerApiLogoutResponseHandler(
             }.getOrElse { error ->
                 if (!authenticationRoute) throw error
                 api.diagnostics.record(
-                    category = "Authentication",
-                    name = "ResponseParseFailed",
-                    metadata = error.safeResponseParseDetails(text.decodeToString()) + mapOf(
+                    "Authentication",
+                    "ResponseParseFailed",
+                    safeResponseParseDetails(error, text.decodeToString()) + mapOf(
                         "responseReceived" to true,
                         "status" to response.code,
                         "bodyLength" to text.size,
@@ -129,9 +129,9 @@ class AuthenticatedServerApiLogoutResponseHandler(
             // Unknown codes map to "RequestRejected". Both server_unavailable and
             // session_unavailable map to "Unavailable".
             api.diagnostics.record(
-                category = "Authentication",
-                name = "Failed",
-                metadata = mapOf(
+                "Authentication",
+                "Failed",
+                mapOf(
                     "reason" to when (safeError.code) {
                         "rate_limited" -> "RateLimited"
                         "authentication_timeout" -> "TimedOut"

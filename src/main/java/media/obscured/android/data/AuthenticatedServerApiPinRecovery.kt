@@ -29,7 +29,7 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
             request.header("Authorization") != null &&
             firstProtectedRequestPending.compareAndSet(true, false)
     // A per-call response bound swaps in a derived client; otherwise the shared client is used.
-    val requestClient = responseTimeoutMillis?.let(client::responseBoundClient) ?: client
+    val requestClient = responseTimeoutMillis?.let { responseBoundClient(client, it) } ?: client
     val call = requestClient.newCall(request)
     if (authenticationRoute) {
         // Authentication calls get a whole-call deadline, so a slow server surfaces as a timeout
@@ -44,14 +44,14 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
     val responseStarted = Ref.BooleanRef()
     return try {
         call.awaitCancellable(
-            onCancel = CastRequestCancelCallback(request, this),
-            afterResponseClosed = PinRecoveryResponseReader(
-                responseStarted = responseStarted,
+            CastRequestCancelCallback(request, this),
+            PinRecoveryResponseReader(
+                responseReceived = responseStarted,
                 request = request,
                 scope = scope,
                 authenticationRoute = authenticationRoute,
                 api = this,
-                requestStartElapsedMillis = requestStartElapsedMillis,
+                started = requestStartElapsedMillis,
                 firstProtectedRequest = firstProtectedRequest,
             ),
         )
@@ -60,14 +60,14 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             val pairingToken = request.header("Authorization").orEmpty()
             scheduleUndeliveredCastCleanup(
-                trace = trace,
-                pairingToken = pairingToken,
-                cause = "response_cancelled",
+                trace,
+                pairingToken,
+                "response_cancelled",
             )
             diagnostics.record(
-                category = "CastingSession",
-                name = "CastSessionRequestCancelled",
-                fields = mapOf(
+                "CastingSession",
+                "CastSessionRequestCancelled",
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -86,14 +86,14 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
             if (call.isCanceled() && !error.isTimeoutFailure()) {
                 val pairingToken = request.header("Authorization").orEmpty()
                 scheduleUndeliveredCastCleanup(
-                    trace = trace,
-                    pairingToken = pairingToken,
-                    cause = "response_cancelled",
+                    trace,
+                    pairingToken,
+                    "response_cancelled",
                 )
                 diagnostics.record(
-                    category = "CastingSession",
-                    name = "CastSessionRequestCancelled",
-                    fields = mapOf(
+                    "CastingSession",
+                    "CastSessionRequestCancelled",
+                    mapOf(
                         "castAttemptId" to trace.castAttemptId,
                         "clientRequestId" to trace.clientRequestId,
                         "serverRequestId" to trace.serverRequestId,
@@ -116,15 +116,15 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             val pairingToken = request.header("Authorization").orEmpty()
             scheduleUndeliveredCastCleanup(
-                trace = trace,
-                pairingToken = pairingToken,
-                cause = "response_body_transport_failed",
+                trace,
+                pairingToken,
+                "response_body_transport_failed",
             )
             diagnostics.recordException(
-                category = "CastingSession",
-                name = "CastPreparationTransportFailed",
-                error = error,
-                fields = mapOf(
+                "CastingSession",
+                "CastPreparationTransportFailed",
+                error,
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -138,8 +138,8 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
             throw CastSessionTransportException(
                 cause = error,
                 requestHeadersSent = trace.requestHeadersSent.get(),
-                responseReceived = trace.responseHeadersReceived.get(),
-                requestTimedOut = error.isTimeoutFailure(),
+                responseHeadersReceived = trace.responseHeadersReceived.get(),
+                timedOut = error.isTimeoutFailure(),
                 castAttemptId = trace.castAttemptId,
                 clientRequestId = trace.clientRequestId,
                 serverRequestId = trace.serverRequestId,
@@ -148,9 +148,9 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
         if (authenticationRoute) {
             val timedOut = error.isTimeoutFailure()
             diagnostics.record(
-                category = "Authentication",
-                name = if (timedOut) "TimedOut" else "TransportFailed",
-                fields = mapOf(
+                "Authentication",
+                if (timedOut) "TimedOut" else "TransportFailed",
+                mapOf(
                     "responseReceived" to responseStarted.element,
                     "errorCategory" to error.javaClass.simpleName,
                     "elapsedRequestMs" to (
@@ -175,9 +175,9 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
             request.tag(CastRequestTrace::class.java)?.let { trace ->
                 val pairingToken = request.header("Authorization").orEmpty()
                 scheduleUndeliveredCastCleanup(
-                    trace = trace,
-                    pairingToken = pairingToken,
-                    cause = "response_processing_failed",
+                    trace,
+                    pairingToken,
+                    "response_processing_failed",
                 )
             }
         }
@@ -186,9 +186,9 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             val pairingToken = request.header("Authorization").orEmpty()
             scheduleUndeliveredCastCleanup(
-                trace = trace,
-                pairingToken = pairingToken,
-                cause = "response_processing_failed",
+                trace,
+                pairingToken,
+                "response_processing_failed",
             )
         }
         throw error

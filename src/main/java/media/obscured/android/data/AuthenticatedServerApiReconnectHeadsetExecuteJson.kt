@@ -29,11 +29,11 @@ internal suspend inline fun <reified T> reconnectHeadsetExecuteJson(
     var responseReceived = false
     return runCatching {
         call.awaitCancellable(
-            onCancellation = {
-                cancelPendingRequest(
+            {
+                ReconnectHeadsetCancelAction(
                     request,
                     server
-                )
+                )()
             },
         ) { response ->
             responseReceived = true
@@ -54,9 +54,9 @@ internal suspend inline fun <reified T> reconnectHeadsetExecuteJson(
             val responseCode = error?.code ?: "success"
             if (authenticationRoute) {
                 server.diagnostics.record(
-                    domain = "Authentication",
-                    kind = "Response",
-                    details = mapOf(
+                    "Authentication",
+                    "Response",
+                    mapOf(
                         "responseReceived" to true,
                         "status" to response.code,
                         "contentType" to (response.header("Content-Type") ?: ""),
@@ -69,9 +69,9 @@ internal suspend inline fun <reified T> reconnectHeadsetExecuteJson(
             }
             if (firstProtectedRequest) {
                 server.diagnostics.record(
-                    domain = "Authentication",
-                    kind = "FirstProtectedRequest",
-                    details = mapOf(
+                    "Authentication",
+                    "FirstProtectedRequest",
+                    mapOf(
                         "path" to request.url.encodedPath,
                         "status" to response.code,
                         "code" to responseCode,
@@ -88,9 +88,9 @@ internal suspend inline fun <reified T> reconnectHeadsetExecuteJson(
                 val networkEvidence = response.request.tag(CastRequestEvidence::class.java)
                 val evidence = networkEvidence?.details.orEmpty()
                 server.diagnostics.record(
-                    domain = "CastingSession",
-                    kind = "ApiApplicationResponse",
-                    details = evidence + mapOf(
+                    "CastingSession",
+                    "ApiApplicationResponse",
+                    evidence + mapOf(
                         "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                         "method" to request.method,
                         "status" to response.code,
@@ -115,9 +115,9 @@ internal suspend inline fun <reified T> reconnectHeadsetExecuteJson(
                 }
                 if (authenticationRoute) {
                     server.diagnostics.record(
-                        domain = "Authentication",
-                        kind = "Failed",
-                        details = mapOf(
+                        "Authentication",
+                        "Failed",
+                        mapOf(
                             "reason" to when (failure.code) {
                                 "invalid_credentials" -> "InvalidCredentials"
                                 "rate_limited" -> "RateLimited"
@@ -144,9 +144,9 @@ internal suspend inline fun <reified T> reconnectHeadsetExecuteJson(
             runCatching { responseJson.decodeFromString<T>(text.decodeToString()) }.getOrElse { parseFailure ->
                 if (!authenticationRoute) throw parseFailure
                 server.diagnostics.record(
-                    domain = "Authentication",
-                    kind = "ResponseParseFailed",
-                    details = safeResponseParseDetails(parseFailure, text.decodeToString()) + mapOf(
+                    "Authentication",
+                    "ResponseParseFailed",
+                    safeResponseParseDetails(parseFailure, text.decodeToString()) + mapOf(
                         "responseReceived" to true,
                         "status" to response.code,
                         "bodyLength" to text.size,
@@ -169,9 +169,9 @@ internal suspend inline fun <reified T> reconnectHeadsetExecuteJson(
                 request.tag(CastRequestTrace::class.java)?.let {
                     server.scheduleUndeliveredCastCleanup(it, request.header("Authorization").orEmpty(), "response_cancelled")
                     server.diagnostics.record(
-                        domain = "CastingSession",
-                        kind = "CastSessionRequestCancelled",
-                        details = mapOf(
+                        "CastingSession",
+                        "CastSessionRequestCancelled",
+                        mapOf(
                             "castAttemptId" to it.castAttemptId,
                             "clientRequestId" to it.clientRequestId,
                             "serverRequestId" to it.serverRequestId,
@@ -193,9 +193,9 @@ internal suspend inline fun <reified T> reconnectHeadsetExecuteJson(
                     castPreparationTrace?.let {
                         server.scheduleUndeliveredCastCleanup(it, request.header("Authorization").orEmpty(), "response_cancelled")
                         server.diagnostics.record(
-                            domain = "CastingSession",
-                            kind = "CastSessionRequestCancelled",
-                            details = mapOf(
+                            "CastingSession",
+                            "CastSessionRequestCancelled",
+                            mapOf(
                                 "castAttemptId" to it.castAttemptId,
                                 "clientRequestId" to it.clientRequestId,
                                 "serverRequestId" to it.serverRequestId,
@@ -213,10 +213,10 @@ internal suspend inline fun <reified T> reconnectHeadsetExecuteJson(
                 castPreparationTrace?.let {
                     server.scheduleUndeliveredCastCleanup(it, request.header("Authorization").orEmpty(), "response_body_transport_failed")
                     server.diagnostics.recordException(
-                        domain = "CastingSession",
-                        kind = "CastPreparationTransportFailed",
-                        throwable = failure,
-                        details = mapOf(
+                        "CastingSession",
+                        "CastPreparationTransportFailed",
+                        failure,
+                        mapOf(
                             "castAttemptId" to it.castAttemptId,
                             "clientRequestId" to it.clientRequestId,
                             "serverRequestId" to it.serverRequestId,
@@ -242,9 +242,9 @@ internal suspend inline fun <reified T> reconnectHeadsetExecuteJson(
                 if (authenticationRoute) {
                     val timedOutAuthentication = failure.isTimeoutFailure()
                     server.diagnostics.record(
-                        domain = "Authentication",
-                        kind = if (timedOutAuthentication) "TimedOut" else "TransportFailed",
-                        details = mapOf(
+                        "Authentication",
+                        if (timedOutAuthentication) "TimedOut" else "TransportFailed",
+                        mapOf(
                             "responseReceived" to responseReceived,
                             "errorCategory" to failure.javaClass.simpleName,
                             "elapsedRequestMs" to SystemClock.elapsedRealtime() - authenticationStarted

@@ -33,8 +33,8 @@ private suspend fun AuthenticatedServerApi.executeRenamePlaybackSession(
     val client =
         responseTimeoutMillis?.let { timeout ->
             responseBoundClient(
-                baseClient = this@executeRenamePlaybackSession.client,
-                responseTimeoutMillis = timeout,
+                this@executeRenamePlaybackSession.client,
+                timeout,
             )
         } ?: this@executeRenamePlaybackSession.client
     val call = client.newCall(request)
@@ -43,18 +43,16 @@ private suspend fun AuthenticatedServerApi.executeRenamePlaybackSession(
         call.timeout().timeout(authenticationTimeoutMillis, TimeUnit.MILLISECONDS)
     }
     try {
-        awaitCancellable(
-            call = call,
-            onCancellation = RenamePlaybackSessionCancelAction(request, this@executeRenamePlaybackSession),
-            action =
-                RenamePlaybackSessionResponseHandler(
-                    responseHeadersReceived = responseHeadersReceived,
+        call.awaitCancellable(
+            RenamePlaybackSessionCancelAction(request, this@executeRenamePlaybackSession),
+            RenamePlaybackSessionResponseHandler(
+                    responseReceived = responseHeadersReceived,
                     request = request,
                     scope = this,
                     authenticationRoute = authenticationRoute,
                     api = this@executeRenamePlaybackSession,
-                    requestStartedAt = requestStartedAt,
-                    nativeKotlinRequestDispatch = firstProtectedRequest,
+                    started = requestStartedAt,
+                    firstProtectedRequest = firstProtectedRequest,
                 ),
         )
     } catch (error: CancellationException) {
@@ -63,9 +61,9 @@ private suspend fun AuthenticatedServerApi.executeRenamePlaybackSession(
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             scheduleUndeliveredCastCleanup(trace, request.header("Authorization").orEmpty(), "response_cancelled")
             diagnostics.record(
-                category = "CastingSession",
-                name = "CastSessionRequestCancelled",
-                values = mapOf(
+                "CastingSession",
+                "CastSessionRequestCancelled",
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -89,9 +87,9 @@ private suspend fun AuthenticatedServerApi.executeRenamePlaybackSession(
                     "response_cancelled",
                 )
                 diagnostics.record(
-                    category = "CastingSession",
-                    name = "CastSessionRequestCancelled",
-                    values = mapOf(
+                    "CastingSession",
+                    "CastSessionRequestCancelled",
+                    mapOf(
                         "castAttemptId" to cancelledCallTrace.castAttemptId,
                         "clientRequestId" to cancelledCallTrace.clientRequestId,
                         "serverRequestId" to cancelledCallTrace.serverRequestId,
@@ -112,10 +110,10 @@ private suspend fun AuthenticatedServerApi.executeRenamePlaybackSession(
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             scheduleUndeliveredCastCleanup(trace, request.header("Authorization").orEmpty(), "response_body_transport_failed")
             diagnostics.recordException(
-                category = "CastingSession",
-                name = "CastPreparationTransportFailed",
-                error = error,
-                values = mapOf(
+                "CastingSession",
+                "CastPreparationTransportFailed",
+                error,
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -141,9 +139,9 @@ private suspend fun AuthenticatedServerApi.executeRenamePlaybackSession(
         if (authenticationRoute) {
             val timedOut = error.isTimeoutFailure()
             diagnostics.record(
-                category = "Authentication",
-                name = if (timedOut) "TimedOut" else "TransportFailed",
-                values = mapOf(
+                "Authentication",
+                if (timedOut) "TimedOut" else "TransportFailed",
+                mapOf(
                     "responseReceived" to responseHeadersReceived.element,
                     "errorCategory" to error.javaClass.simpleName,
                     "elapsedRequestMs" to SystemClock.elapsedRealtime() - requestStartedAt,

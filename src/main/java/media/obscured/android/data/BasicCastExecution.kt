@@ -31,7 +31,7 @@ private class BasicCastExecution(
         // Without a response timeout the shared client is used unchanged.
         val client =
             responseTimeoutMillis
-                ?.let { api.client.responseBoundClient(it) }
+                ?.let { responseBoundClient(api.client, it) }
                 ?: api.client
         val call =
             client.newCall(request).also {

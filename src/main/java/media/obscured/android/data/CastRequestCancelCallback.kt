@@ -14,9 +14,9 @@ internal class CastRequestCancelCallback(
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             val pairingToken = request.header("Authorization").orEmpty()
             api.scheduleUndeliveredCastCleanup(
-                trace = trace,
-                pairingToken = pairingToken,
-                cause = "response_cancelled",
+                trace,
+                pairingToken,
+                "response_cancelled",
             )
         }
     }

@@ -11,9 +11,9 @@ internal class CastRequestCancelledHandler(
         // Authorization header is passed as an empty string.
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             api.scheduleUndeliveredCastCleanup(
-                trace = trace,
-                authorization = request.header("Authorization").orEmpty(),
-                reason = "response_cancelled",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_cancelled",
             )
         }
     }

@@ -18,8 +18,8 @@ internal class CastSettingsResponseHandler(
     private val api: AuthenticatedServerApi,
     private val started: Long,
     private val firstProtectedRequest: Boolean,
-) : (Response) -> Any? {
-    override fun invoke(response: Response): Any? {
+) : (Response) -> CastSettings {
+    override fun invoke(response: Response): CastSettings {
         // Set before any read or parse, so it stays true even when this call throws.
         responseReceived.element = true
         // The body is read once and capped at 262144 bytes (256 KiB); every later parse and size
@@ -38,9 +38,9 @@ internal class CastSettingsResponseHandler(
         }
         if (authenticationRoute) {
             api.diagnostics.record(
-                service = "Authentication",
-                operation = "Response",
-                details = mapOf(
+                "Authentication",
+                "Response",
+                mapOf(
                     "responseReceived" to true,
                     "status" to response.code,
                     "contentType" to response.header("Content-Type").orEmpty(),
@@ -55,10 +55,9 @@ internal class CastSettingsResponseHandler(
         }
         if (firstProtectedRequest) {
             api.diagnostics.record(
-                service = "Authentication",
-                operation = "FirstProtectedRequest",
-                details =
-                    mapOf(
+                "Authentication",
+                "FirstProtectedRequest",
+                mapOf(
                         "path" to request.url.encodedPath,
                         "status" to response.code,
                         "code" to (error?.code ?: "success"),
@@ -110,10 +109,9 @@ internal class CastSettingsResponseHandler(
                         throw exception
                     }
                     api.diagnostics.record(
-                        service = "Authentication",
-                        operation = "ResponseParseFailed",
-                        details =
-                            exception.safeResponseParseDetails(body.decodeToString()) +
+                        "Authentication",
+                        "ResponseParseFailed",
+                        safeResponseParseDetails(exception, body.decodeToString()) +
                                 mapOf(
                                     "responseReceived" to true,
                                     "status" to response.code,
@@ -152,9 +150,9 @@ internal class CastSettingsResponseHandler(
             // Known error codes map to a fixed set of reasons, and any other code becomes
             // RequestRejected.
             api.diagnostics.record(
-                service = "Authentication",
-                operation = "Failed",
-                details = mapOf(
+                "Authentication",
+                "Failed",
+                mapOf(
                     "reason" to
                         when (problem.code) {
                             "invalid_credentials" -> "InvalidCredentials"

@@ -113,8 +113,8 @@ internal suspend fun AuthenticatedServerApi.fetchCatalogue(
                 )
                 throw CastSessionTransportException(
                     cause = error,
-                    headersSent = trace.requestHeadersSent.get(),
-                    responseReceived = trace.responseHeadersReceived.get(),
+                    requestHeadersSent = trace.requestHeadersSent.get(),
+                    responseHeadersReceived = trace.responseHeadersReceived.get(),
                     timedOut = error.isTimeoutFailure(),
                     castAttemptId = trace.castAttemptId,
                     clientRequestId = trace.clientRequestId,
@@ -126,9 +126,9 @@ internal suspend fun AuthenticatedServerApi.fetchCatalogue(
             if (authenticationRoute) {
                 val timedOut = error.isTimeoutFailure()
                 diagnostics.record(
-                    category = "Authentication",
-                    event = if (timedOut) "TimedOut" else "TransportFailed",
-                    details = mapOf(
+                    "Authentication",
+                    if (timedOut) "TimedOut" else "TransportFailed",
+                    mapOf(
                         "responseReceived" to responseReceived.element,
                         "errorCategory" to error.javaClass.simpleName,
                         "elapsedRequestMs" to SystemClock.elapsedRealtime() - started,

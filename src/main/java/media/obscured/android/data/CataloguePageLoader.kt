@@ -5,6 +5,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlin.jvm.internal.Ref
 import okhttp3.Request
 
 /** Loads catalogue pages and applies cast undelivered-session cleanup on failure. */
@@ -37,7 +38,7 @@ internal class CataloguePageLoader(
         var responseReceived = false
         return try {
             call.awaitCancellable(
-                cancel = {
+                {
                     request.tag(CastRequestTrace::class.java)?.let { trace ->
                         api.scheduleUndeliveredCastCleanup(
                             trace,
@@ -46,49 +47,9 @@ internal class CataloguePageLoader(
                         )
                     }
                 },
-                handleResponse = { response ->
+                { response ->
                     responseReceived = true
-                    api.onServerTimeObserved(response)
-                    if (firstNetworkRequest) {
-                        // Latency runs from before client selection to the arrival of the
-                        // response, before the body is parsed.
-                        api.diagnostics.record(
-                            "Network",
-                            "FirstProtectedRequest",
-                            mapOf("latencyMs" to (SystemClock.elapsedRealtime() - requestStartedAt)),
-                        )
-                    }
-                    parseHttpBody(response, BackendJson.json, "Application.Catalogue")
-                        .use { body ->
-                            if (response.isSuccessful && authenticationRoute) {
-                                // Continuity is checked before anything is written, so a failed
-                                // check leaves stored state unchanged.
-                                api.authenticationTerminalProjector
-                                    .requireTokenContinuityBeforeTerminalSuccess(body.continuity)
-                            }
-                            if (!response.isSuccessful) {
-                                // Thrown inside use, so the body is closed, and no continuity or
-                                // content from a failed response reaches handleResponse.
-                                throw body.failure
-                            }
-                            api.continuityLease.runLeasedOptional {
-                                api.handleResponse(
-                                    continuity = body.continuity,
-                                    contentWriter = body.writeContent,
-                                )
-                            }
-                            if (authenticationRoute) {
-                                // This is reached only after handleResponse returns. If the write
-                                // throws, terminal success is never acknowledged.
-                                api.authenticationTerminalProjector.ackDurableTerminalSuccess()
-                            }
-                            val page = body.content as? CataloguePage
-                            if (page == null) {
-                                throw UnexpectedJsonContentException("Application.Catalogue")
-                            } else {
-                                page
-                            }
-                        }
+                    CataloguePageResponseHandler(Ref.BooleanRef(), request, this, authenticationRoute, api, requestStartedAt, firstNetworkRequest)(response)
                 },
             )
         } catch (cancelled: CancellationException) {
@@ -150,10 +111,10 @@ internal class CataloguePageLoader(
                     "response_body_transport_failed",
                 )
                 api.diagnostics.recordException(
-                    category = "CastingSession",
-                    action = "CastPreparationTransportFailed",
-                    failure = failure,
-                    fields = mapOf(
+                    "CastingSession",
+                    "CastPreparationTransportFailed",
+                    failure,
+                    mapOf(
                         "castAttemptId" to trace.castAttemptId,
                         "clientRequestId" to trace.clientRequestId,
                         "serverRequestId" to trace.serverRequestId,
@@ -177,9 +138,9 @@ internal class CataloguePageLoader(
             if (authenticationRoute) {
                 val timedOut = failure.isTimeoutFailure()
                 api.diagnostics.record(
-                    category = "Authentication",
-                    action = if (timedOut) "TimedOut" else "TransportFailed",
-                    fields = mapOf(
+                    "Authentication",
+                    if (timedOut) "TimedOut" else "TransportFailed",
+                    mapOf(
                         "responseReceived" to responseReceived,
                         "errorCategory" to failure::class.java.simpleName,
                         "elapsedRequestMs" to (SystemClock.elapsedRealtime() - requestStartedAt),

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 import okhttp3.Response
 
-private class CataloguePageResponseHandler(
+internal class CataloguePageResponseHandler(
     private val responseReceived: Ref.BooleanRef,
     private val request: Request,
     private val scope: CoroutineScope,
@@ -68,7 +68,7 @@ private class CataloguePageResponseHandler(
                     api.diagnostics.record(
                         "Authentication",
                         "ResponseParseFailed",
-                        exception.safeResponseParseDetails(body.decodeToString()) +
+                        safeResponseParseDetails(exception, body.decodeToString()) +
                             ("responseReceived" to true) +
                             ("status" to response.code) +
                             ("bodyLength" to body.size) +

@@ -24,7 +24,7 @@ internal class CatalogueResponseHandler(
         // response arrived.
         responseReceived.element = true
         // The body is read once here and reused by every decode below.
-        val body = readBounded(response.body?.byteStream(), 262144)
+        val body = response.body?.byteStream().readBounded(262144)
             // An accepted cast request is still pending and goes through the error path.
             val pendingCastTrace = response.code == 202 && request.tag(CastRequestTrace::class.java) != null
             val error = if (response.isSuccessful && !pendingCastTrace) {
@@ -36,9 +36,9 @@ internal class CatalogueResponseHandler(
             }
         if (authenticationRoute) {
             api.diagnostics.record(
-                category = "Authentication",
-                event = "Response",
-                details = mapOf(
+                "Authentication",
+                "Response",
+                mapOf(
                     "responseReceived" to responseReceived.element,
                     "status" to response.code,
                     "contentType" to response.header("Content-Type").orEmpty(),
@@ -51,9 +51,9 @@ internal class CatalogueResponseHandler(
         }
         if (firstProtectedRequest) {
             api.diagnostics.record(
-                category = "Authentication",
-                event = "FirstProtectedRequest",
-                details = mapOf(
+                "Authentication",
+                "FirstProtectedRequest",
+                mapOf(
                     "path" to request.url.encodedPath,
                     "status" to response.code,
                     "code" to (error?.code ?: "success"),
@@ -66,10 +66,10 @@ internal class CatalogueResponseHandler(
         // non-blank attempt id.
         if (!authenticationRoute && (castTrace?.castAttemptId?.isNotBlank() == true || api.diagnostics.castAttemptId.isNotBlank())) {
             api.diagnostics.record(
-                category = "CastingSession",
-                event = "ApiApplicationResponse",
-                details = response.request.tag(CastRequestEvidence::class.java)?.details.orEmpty() + mapOf(
-                    "requestPath" to request.url.encodedPath.diagnosticRequestPath(),
+                "CastingSession",
+                "ApiApplicationResponse",
+                response.request.tag(CastRequestEvidence::class.java)?.details.orEmpty() + mapOf(
+                    "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                     "method" to request.method,
                     "status" to response.code,
                     "code" to (error?.code ?: "success"),
@@ -91,9 +91,9 @@ internal class CatalogueResponseHandler(
                 // instead of the raw serializer failure.
                 if (authenticationRoute) {
                     api.diagnostics.record(
-                        category = "Authentication",
-                        event = "ResponseParseFailed",
-                        details = failure.safeResponseParseDetails(body.decodeToString()) + mapOf(
+                        "Authentication",
+                        "ResponseParseFailed",
+                        safeResponseParseDetails(failure, body.decodeToString()) + mapOf(
                             "responseReceived" to responseReceived.element,
                             "status" to response.code,
                             "bodyLength" to body.size,
@@ -137,9 +137,9 @@ internal class CatalogueResponseHandler(
                 else -> "RequestRejected"
             }
             api.diagnostics.record(
-                category = "Authentication",
-                event = "Failed",
-                details = mapOf("reason" to reason, "status" to response.code, "code" to decoded.code),
+                "Authentication",
+                "Failed",
+                mapOf("reason" to reason, "status" to response.code, "code" to decoded.code),
             )
         }
         // Every other non-success ends here, including a 202 pending cast, whose code lets the

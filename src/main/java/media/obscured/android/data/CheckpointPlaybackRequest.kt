@@ -78,7 +78,7 @@ internal suspend fun CoroutineScope.executeCheckpointPlaybackRequest(
         // A cancelled call that did not time out surfaces as an IOException; it is turned into a
         // CancellationException so callers treat it as cancellation. Timeouts fall through to the
         // transport-failure path.
-        if (call.isCanceled() && !isTimeoutFailure(error) && trace != null) {
+        if (call.isCanceled() && !error.isTimeoutFailure() && trace != null) {
             api.scheduleUndeliveredCastCleanup(trace, request.header("Authorization").orEmpty(), "response_cancelled")
             api.diagnostics.record(
                 "CastingSession",
@@ -110,14 +110,14 @@ internal suspend fun CoroutineScope.executeCheckpointPlaybackRequest(
                     "responseHeadersReceived" to trace.responseHeadersReceived.get(),
                     "responseReceived" to responseStarted.element,
                     "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAt,
-                    "timedOut" to isTimeoutFailure(error),
+                    "timedOut" to error.isTimeoutFailure(),
                 ),
             )
             throw CastSessionTransportException(
                 error,
                 trace.requestHeadersSent.get(),
                 trace.responseHeadersReceived.get(),
-                isTimeoutFailure(error),
+                error.isTimeoutFailure(),
                 trace.castAttemptId,
                 trace.clientRequestId,
                 trace.serverRequestId,
@@ -126,7 +126,7 @@ internal suspend fun CoroutineScope.executeCheckpointPlaybackRequest(
         // On the authentication route only timeouts are converted; other transport errors are
         // recorded and rethrown as they are.
         if (authenticationRoute) {
-            val timeout = isTimeoutFailure(error)
+            val timeout = error.isTimeoutFailure()
             api.diagnostics.record(
                 "Authentication",
                 if (timeout) "TimedOut" else "TransportFailed",

@@ -25,7 +25,7 @@ internal class CheckpointPlaybackResponseHandler(
     responseReceived.element = true
     // The body is read once, capped at 262144 bytes, and reused for the error payload and for
     // success parsing.
-    val body = readBounded(response.body?.byteStream(), 262144)
+    val body = response.body?.byteStream().readBounded(262144)
     // A 202 on a cast request means preparation is still pending and is handled as an error payload.
     val castPreparationPending =
         response.code == 202 && request.tag<CastRequestTrace>() != null

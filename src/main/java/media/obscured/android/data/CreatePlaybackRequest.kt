@@ -27,7 +27,7 @@ private class CreatePlaybackRequest(
             api.firstProtectedRequestPending.compareAndSet(true, false)
         // A null timeout keeps the shared client.
         val client = responseTimeoutMillis?.let { timeoutMillis ->
-            api.client.responseBoundClient(timeoutMillis)
+            responseBoundClient(api.client, timeoutMillis)
         } ?: api.client
         val call = client.newCall(request)
         if (authenticationRoute) {
@@ -38,10 +38,9 @@ private class CreatePlaybackRequest(
         // arrived before the failure.
         val responseReceived = Ref.BooleanRef()
         return try {
-            awaitCancellable(
-                call = call,
-                onCancel = PlaybackCancelAction(request, api),
-                onResponse = PlaybackResponseHandler(
+            call.awaitCancellable(
+                PlaybackCancelAction(request, api),
+                PlaybackResponseHandler(
                     responseReceived,
                     request,
                     scope,

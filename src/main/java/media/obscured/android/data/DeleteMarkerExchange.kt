@@ -26,7 +26,7 @@ private suspend fun CoroutineScope.deleteMarkerExchange(
         request.header("Authorization") != null &&
         api.firstProtectedRequestPending.compareAndSet(true, false)
     // A null responseTimeoutMillis keeps the shared client.
-    val client = responseTimeoutMillis?.let { api.client.responseBoundClient(it) } ?: api.client
+    val client = responseTimeoutMillis?.let { responseBoundClient(api.client, it) } ?: api.client
     val call = client.newCall(request)
     if (authenticationRoute) {
         // The authentication route gets a whole-call timeout from the api settings.
@@ -35,8 +35,8 @@ private suspend fun CoroutineScope.deleteMarkerExchange(
     val responseReceived = Ref.BooleanRef()
     return try {
         call.awaitCancellable(
-            cancellationHandler = DeleteMarkerCancelHandler(request, api),
-            responseHandler = DeleteMarkerResponseHandler(responseReceived, request, this, authenticationRoute, api, started, firstProtectedRequest),
+            DeleteMarkerCancelHandler(request, api),
+            DeleteMarkerResponseHandler(responseReceived, request, this, authenticationRoute, api, started, firstProtectedRequest),
         )
     } catch (cancelled: CancellationException) {
         // A cancelled cast request is scheduled for cleanup as "response_cancelled", and the
@@ -98,9 +98,9 @@ private suspend fun CoroutineScope.deleteMarkerExchange(
             )
             throw CastSessionTransportException(
                 transport,
-                requestBodySent = trace.requestHeadersSent.get(),
+                requestHeadersSent = trace.requestHeadersSent.get(),
                 responseHeadersReceived = trace.responseHeadersReceived.get(),
-                timeout = transport.isTimeoutFailure(),
+                timedOut = transport.isTimeoutFailure(),
                 castAttemptId = trace.castAttemptId,
                 clientRequestId = trace.clientRequestId,
                 serverRequestId = trace.serverRequestId,

@@ -11,7 +11,7 @@ import okhttp3.Response
  * Turns one HTTP response into the flag map or throws. Every outcome other than a parsed success
  * body ends in an exception.
  */
-private class DeleteMarkerResponseHandler(
+internal class DeleteMarkerResponseHandler(
     private val responseReceivedRef: Ref.BooleanRef,
     private val request: Request,
     private val scope: CoroutineScope,
@@ -78,7 +78,7 @@ private class DeleteMarkerResponseHandler(
                 "CastingSession",
                 "ApiApplicationResponse",
                 response.request.tag(CastRequestEvidence::class.java)?.details.orEmpty() + mapOf(
-                    "requestPath" to request.url.encodedPath.diagnosticRequestPath(),
+                    "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                     "method" to request.method,
                     "status" to response.code,
                     "code" to (error?.code ?: "success"),
@@ -100,7 +100,7 @@ private class DeleteMarkerResponseHandler(
                 api.diagnostics.record(
                     "Authentication",
                     "ResponseParseFailed",
-                    exception.safeResponseParseDetails(bytes.decodeToString()) + mapOf(
+                    safeResponseParseDetails(exception, bytes.decodeToString()) + mapOf(
                         "responseReceived" to responseReceived,
                         "status" to response.code,
                         "bodyLength" to bytes.size,
@@ -147,6 +147,6 @@ private class DeleteMarkerResponseHandler(
                 ),
             )
         }
-        throw ApiException(status = response.code, code = body.code, apiMessage = body.error)
+        throw ApiException(status = response.code, code = body.code, message = body.error)
     }
 }

@@ -27,7 +27,7 @@ internal suspend fun executeAuthenticatedJson(
     // With a response timeout, the call runs on a response-bound client; otherwise the shared
     // client is used unchanged.
     val client =
-        responseTimeoutMillis?.let { api.client.responseBoundClient(it) } ?: api.client
+        responseTimeoutMillis?.let { responseBoundClient(api.client, it) } ?: api.client
     val call = client.newCall(request)
     if (authenticationRoute) {
         // Authentication calls get their own whole-call timeout, replacing the client default for

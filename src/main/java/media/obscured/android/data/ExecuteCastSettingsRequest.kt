@@ -36,14 +36,14 @@ suspend fun CoroutineScope.executeCastSettingsRequest(
 
     try {
         return call.awaitCancellable(
-            onCancel = UndeliveredCastCleanupOnCancel(request, api),
-            onResponse = CastSettingsResponseHandler(
+            UndeliveredCastCleanupOnCancel(request, api),
+            CastSettingsResponseHandler(
                 responseReceived = responseReceived,
                 request = request,
                 scope = this,
                 authenticationRoute = authenticationRoute,
                 api = api,
-                requestStartedAt = requestStartedAt,
+                started = requestStartedAt,
                 firstProtectedRequest = firstProtectedRequest
             )
         )
@@ -125,7 +125,7 @@ suspend fun CoroutineScope.executeCastSettingsRequest(
                 cause = error,
                 requestHeadersSent = trace.requestHeadersSent.get(),
                 responseHeadersReceived = trace.responseHeadersReceived.get(),
-                hardTimedOut = error.isTimeoutFailure(),
+                timedOut = error.isTimeoutFailure(),
                 castAttemptId = trace.castAttemptId,
                 clientRequestId = trace.clientRequestId,
                 serverRequestId = trace.serverRequestId,

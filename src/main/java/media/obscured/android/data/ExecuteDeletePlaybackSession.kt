@@ -42,14 +42,14 @@ internal suspend fun CoroutineScope.executeDeletePlaybackSession(
     // generic Exception handler. Otherwise cancellations would be reported as
     // response_processing_failed.
     try {
-        return awaitCancellable(call, DeletePlaybackSessionCancelAction(request, api), DeletePlaybackSessionResponseAction(responseReceived, request, this, authenticationRoute, api, startedAt, isFirstProtectedRequest))
+        return call.awaitCancellable(DeletePlaybackSessionCancelAction(request, api), DeletePlaybackSessionResponseAction(responseReceived, request, authenticationRoute, api, startedAt, isFirstProtectedRequest, this))
     } catch (exception: CancellationException) {
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             api.scheduleUndeliveredCastCleanup(trace, request.header("Authorization").orEmpty(), "response_cancelled")
             api.diagnostics.record(
-                category = "CastingSession",
-                eventName = "CastSessionRequestCancelled",
-                attributes = mapOf(
+                "CastingSession",
+                "CastSessionRequestCancelled",
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -68,9 +68,9 @@ internal suspend fun CoroutineScope.executeDeletePlaybackSession(
             request.tag(CastRequestTrace::class.java)?.let { trace ->
                 api.scheduleUndeliveredCastCleanup(trace, request.header("Authorization").orEmpty(), "response_cancelled")
                 api.diagnostics.record(
-                    category = "CastingSession",
-                    eventName = "CastSessionRequestCancelled",
-                    attributes = mapOf(
+                    "CastingSession",
+                    "CastSessionRequestCancelled",
+                    mapOf(
                         "castAttemptId" to trace.castAttemptId,
                         "clientRequestId" to trace.clientRequestId,
                         "serverRequestId" to trace.serverRequestId,
@@ -87,15 +87,15 @@ internal suspend fun CoroutineScope.executeDeletePlaybackSession(
         val trace = request.tag(CastRequestTrace::class.java)
         if (trace != null) {
             api.scheduleUndeliveredCastCleanup(
-                trace = trace,
-                authorizationHeader = request.header("Authorization").orEmpty(),
-                cancellationReason = "response_body_transport_failed",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_body_transport_failed",
             )
             api.diagnostics.recordException(
-                category = "CastingSession",
-                eventName = "CastPreparationTransportFailed",
-                exception = exception,
-                attributes = mapOf(
+                "CastingSession",
+                "CastPreparationTransportFailed",
+                exception,
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -119,9 +119,9 @@ internal suspend fun CoroutineScope.executeDeletePlaybackSession(
         if (authenticationRoute) {
             val timedOut = exception.isTimeoutFailure()
             api.diagnostics.record(
-                category = "Authentication",
-                eventName = if (timedOut) "TimedOut" else "TransportFailed",
-                attributes = mapOf(
+                "Authentication",
+                if (timedOut) "TimedOut" else "TransportFailed",
+                mapOf(
                     "responseReceived" to responseReceived.element,
                     "errorCategory" to exception::class.java.simpleName,
                     "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAt,
@@ -137,9 +137,9 @@ internal suspend fun CoroutineScope.executeDeletePlaybackSession(
         if (exception.status != 202 || exception.code != "cast_preparation_pending") {
             request.tag(CastRequestTrace::class.java)?.let { trace ->
                 api.scheduleUndeliveredCastCleanup(
-                    trace = trace,
-                    authorizationHeader = request.header("Authorization").orEmpty(),
-                    cancellationReason = "response_processing_failed",
+                    trace,
+                    request.header("Authorization").orEmpty(),
+                    "response_processing_failed",
                 )
             }
         }
@@ -147,9 +147,9 @@ internal suspend fun CoroutineScope.executeDeletePlaybackSession(
     } catch (exception: Exception) {
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             api.scheduleUndeliveredCastCleanup(
-                trace = trace,
-                authorizationHeader = request.header("Authorization").orEmpty(),
-                cancellationReason = "response_processing_failed",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_processing_failed",
             )
         }
         throw exception

@@ -35,8 +35,7 @@ suspend fun AuthenticatedServerApi.executeDeleteSkipScene(
         call.timeout().timeout(authenticationTimeoutMillis, TimeUnit.MILLISECONDS)
     }
     return try {
-        awaitCancellable(
-            call,
+        call.awaitCancellable(
             {
                 request.tag(CastRequestTrace::class.java)?.let {
                     scheduleUndeliveredCastCleanup(it, request.header("Authorization").orEmpty(), "response_cancelled")
@@ -50,7 +49,7 @@ suspend fun AuthenticatedServerApi.executeDeleteSkipScene(
             { response ->
                 responseReceived = true
                 // The body is read up to a fixed bound of 256 KiB.
-                val bytes = readBounded(response.body?.byteStream(), 262_144)
+                val bytes = response.body?.byteStream().readBounded(262_144)
                 // A 202 on a cast-traced request means preparation is still pending. It takes the
                 // error path, so callers get an ApiException rather than a result.
                 val preparationPending = response.code == 202 &&
@@ -152,7 +151,7 @@ suspend fun AuthenticatedServerApi.executeDeleteSkipScene(
     } catch (failure: IOException) {
         // Timeouts skip the cancel check and are reported as transport failures below.
         request.tag(CastRequestTrace::class.java)?.takeIf {
-            !isTimeoutFailure(failure)
+            !failure.isTimeoutFailure()
         }?.let {
             // An IOException from a call that was cancelled is rethrown as CancellationException,
             // so callers see a cancellation rather than a network error.
@@ -175,13 +174,13 @@ suspend fun AuthenticatedServerApi.executeDeleteSkipScene(
                 "castAttemptId" to trace.castAttemptId, "clientRequestId" to trace.clientRequestId,
                 "serverRequestId" to trace.serverRequestId, "requestHeadersSent" to trace.requestHeadersSent.get(),
                 "responseHeadersReceived" to trace.responseHeadersReceived.get(), "responseReceived" to responseReceived,
-                "elapsedRequestMs" to SystemClock.elapsedRealtime() - started, "timedOut" to isTimeoutFailure(failure)))
+                "elapsedRequestMs" to SystemClock.elapsedRealtime() - started, "timedOut" to failure.isTimeoutFailure()))
             throw CastSessionTransportException(
                 failure, trace.requestHeadersSent.get(), trace.responseHeadersReceived.get(),
-                isTimeoutFailure(failure), trace.castAttemptId, trace.clientRequestId, trace.serverRequestId)
+                failure.isTimeoutFailure(), trace.castAttemptId, trace.clientRequestId, trace.serverRequestId)
         }
         if (authenticationRoute) {
-            val timedOut = isTimeoutFailure(failure)
+            val timedOut = failure.isTimeoutFailure()
             diagnostics.record("Authentication", if (timedOut) "TimedOut" else "TransportFailed", mapOf(
                 "responseReceived" to responseReceived, "errorCategory" to failure::class.java.simpleName,
                 "elapsedRequestMs" to SystemClock.elapsedRealtime() - started))

@@ -29,7 +29,7 @@ class ExecuteJsonBlock(
         // Without a timeout, or when no response-bound client is returned, the shared client is
         // used.
         val responseClient = responseTimeoutMillis?.let { timeoutMillis ->
-            server.client.responseBoundClient(timeoutMillis) ?: server.client
+            responseBoundClient(server.client, timeoutMillis) ?: server.client
         } ?: server.client
         val call = responseClient.newCall(request)
         if (authenticationRoute) {
@@ -76,9 +76,9 @@ class ExecuteJsonBlock(
                     "response_cancelled"
                 )
                 server.diagnostics.record(
-                    subsystem = "CastingSession",
-                    event = "CastSessionRequestCancelled",
-                    metadata = mapOf(
+                    "CastingSession",
+                    "CastSessionRequestCancelled",
+                    mapOf(
                         "castAttemptId" to trace.castAttemptId,
                         "clientRequestId" to trace.clientRequestId,
                         "serverRequestId" to trace.serverRequestId,
@@ -92,7 +92,7 @@ class ExecuteJsonBlock(
         } catch (error: IOException) {
             // OkHttp cancels the call itself when its call timeout fires, so timeouts are excluded
             // here. Only a traced call cancelled for another reason is reported as cancellation.
-            if (call.isCanceled && !error.isTimeoutFailure() && request.tag(CastRequestTrace::class.java) != null) {
+            if (call.isCanceled() && !error.isTimeoutFailure() && request.tag(CastRequestTrace::class.java) != null) {
                 // Cannot fail, because the condition above already checked the tag.
                 val trace = requireNotNull(request.tag(CastRequestTrace::class.java))
                 server.scheduleUndeliveredCastCleanup(
@@ -101,9 +101,9 @@ class ExecuteJsonBlock(
                     "response_cancelled"
                 )
                 server.diagnostics.record(
-                    subsystem = "CastingSession",
-                    event = "CastSessionRequestCancelled",
-                    metadata = mapOf(
+                    "CastingSession",
+                    "CastSessionRequestCancelled",
+                    mapOf(
                         "castAttemptId" to trace.castAttemptId,
                         "clientRequestId" to trace.clientRequestId,
                         "serverRequestId" to trace.serverRequestId,
@@ -125,10 +125,10 @@ class ExecuteJsonBlock(
                     "response_body_transport_failed"
                 )
                 server.diagnostics.recordException(
-                    subsystem = "CastingSession",
-                    event = "CastPreparationTransportFailed",
-                    throwable = error,
-                    metadata = mapOf(
+                    "CastingSession",
+                    "CastPreparationTransportFailed",
+                    error,
+                    mapOf(
                         "castAttemptId" to trace.castAttemptId,
                         "clientRequestId" to trace.clientRequestId,
                         "serverRequestId" to trace.serverRequestId,
@@ -154,13 +154,13 @@ class ExecuteJsonBlock(
             if (authenticationRoute) {
                 val timedOut = error.isTimeoutFailure()
                 server.diagnostics.record(
-                    subsystem = "Authentication",
-                    event = if (timedOut) {
+                    "Authentication",
+                    if (timedOut) {
                         "TimedOut"
                     } else {
                         "TransportFailed"
                     },
-                    metadata = mapOf(
+                    mapOf(
                         "responseReceived" to responseReceived,
                         "errorCategory" to error::class.java.simpleName,
                         "elapsedRequestMs" to SystemClock.elapsedRealtime() - elapsedRequestMs
@@ -195,3 +195,11 @@ class ExecuteJsonBlock(
         }
     }
 }
+
+/** The server's error body as the ApiException every other piece throws. */
+private fun responseException(response: Response, body: String): ApiException {
+    val error = runCatching { responseJson.decodeFromString<ErrorResponse>(body) }.getOrDefault(ErrorResponse())
+    return ApiException(response.code, error.code, error.error)
+}
+
+private fun String.toJson(): Any? = responseJson.parseToJsonElement(ifEmpty { "{}" })

@@ -27,7 +27,7 @@ private class ExecuteJsonCall(
                 request.header("Authorization") != null &&
                 api.firstProtectedRequestPending.compareAndSet(true, false)
         // With no response timeout, the shared client is used unchanged.
-        val executionClient = responseTimeoutMillis?.let(api.client::responseBoundClient) ?: api.client
+        val executionClient = responseTimeoutMillis?.let { responseBoundClient(api.client, it) } ?: api.client
         val call = executionClient.newCall(request)
         if (authenticationRoute) {
             // For sign-in, this timeout bounds the whole call, not just single reads.
@@ -38,8 +38,8 @@ private class ExecuteJsonCall(
         val responseReceived = Ref.BooleanRef()
         try {
             return call.awaitCancellable(
-                onCancellationAfterStart = ResponseCancelledCleanup(request, api),
-                handler = ResponseHandler(responseReceived, request, scope, authenticationRoute, api, started, firstProtectedRequest),
+                ResponseCancelledCleanup(request, api),
+                ResponseHandler(responseReceived, request, scope, authenticationRoute, api, started, firstProtectedRequest),
             )
         } catch (error: CancellationException) {
             request.tag(CastRequestTrace::class.java)?.let { trace ->
@@ -68,7 +68,7 @@ private class ExecuteJsonCall(
             // did not time out, a cast request rethrows it as a CancellationException, with the
             // IOException kept as the cause. A cancelled call without a cast trace falls through
             // and is rethrown below as an IOException.
-            if (call.isCanceled() && isTimeoutFailure(error).not()) {
+            if (call.isCanceled() && error.isTimeoutFailure().not()) {
                 cast?.let { trace ->
                     api.scheduleUndeliveredCastCleanup(
                         trace,
@@ -100,10 +100,10 @@ private class ExecuteJsonCall(
                     "response_body_transport_failed",
                 )
                 api.diagnostics.recordException(
-                    component = "CastingSession",
-                    phase = "CastPreparationTransportFailed",
-                    cause = error,
-                    attributes = mapOf(
+                    "CastingSession",
+                    "CastPreparationTransportFailed",
+                    error,
+                    mapOf(
                         "castAttemptId" to cast.castAttemptId,
                         "clientRequestId" to cast.clientRequestId,
                         "serverRequestId" to cast.serverRequestId,
@@ -111,21 +111,21 @@ private class ExecuteJsonCall(
                         "responseHeadersReceived" to cast.responseHeadersReceived.get(),
                         "responseReceived" to responseReceived.element,
                         "elapsedRequestMs" to SystemClock.elapsedRealtime() - started,
-                        "timedOut" to isTimeoutFailure(error),
+                        "timedOut" to error.isTimeoutFailure(),
                     ),
                 )
                 throw CastSessionTransportException(
                     cause = error,
                     requestHeadersSent = cast.requestHeadersSent.get(),
                     responseHeadersReceived = cast.responseHeadersReceived.get(),
-                    timedOut = isTimeoutFailure(error),
+                    timedOut = error.isTimeoutFailure(),
                     castAttemptId = cast.castAttemptId,
                     clientRequestId = cast.clientRequestId,
                     serverRequestId = cast.serverRequestId,
                 )
             }
             if (authenticationRoute) {
-                val timedOut = isTimeoutFailure(error)
+                val timedOut = error.isTimeoutFailure()
                 api.diagnostics.record(
                     "Authentication",
                     if (timedOut) "TimedOut" else "TransportFailed",

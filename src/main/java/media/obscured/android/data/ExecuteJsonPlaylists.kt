@@ -35,7 +35,7 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
     // before the body failed.
     var responseReceived = false
     try {
-        return awaitCancellable(call, onCallCancelled = { api.onCallCancelled(request) }) { response ->
+        return call.awaitCancellable(ResponseCancelledCleanup(request, api)) { response ->
             responseReceived = true
             // The body is read once, capped at 262144 bytes (256 KiB). These bytes serve the error
             // decode, the diagnostics and the success decode, since the stream cannot be read
@@ -60,9 +60,9 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
                 // This is recorded before the error branch so failed authentication responses are
                 // logged too.
                 api.diagnostics.record(
-                    area = "Authentication",
-                    name = "Response",
-                    fields = mapOf(
+                    "Authentication",
+                    "Response",
+                    mapOf(
                         "responseReceived" to true,
                         "status" to response.code,
                         "contentType" to (response.header("Content-Type") ?: ""),
@@ -75,9 +75,9 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
             }
             if (firstProtectedRequest) {
                 api.diagnostics.record(
-                    area = "Authentication",
-                    name = "FirstProtectedRequest",
-                    fields = mapOf(
+                    "Authentication",
+                    "FirstProtectedRequest",
+                    mapOf(
                         "path" to request.url.encodedPath,
                         "status" to response.code,
                         "code" to (error?.code ?: "success"),
@@ -93,9 +93,9 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
             // attempt id.
             if (!authenticationRoute && responseCastAttemptId.isNotBlank()) {
                 api.diagnostics.record(
-                    area = "CastingSession",
-                    name = "ApiApplicationResponse",
-                    fields = response.request.tag<CastRequestEvidence>()?.details.orEmpty() + mapOf(
+                    "CastingSession",
+                    "ApiApplicationResponse",
+                    response.request.tag<CastRequestEvidence>()?.details.orEmpty() + mapOf(
                         "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                         "method" to request.method,
                         "status" to response.code,
@@ -121,9 +121,9 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
                 }
                 if (authenticationRoute) {
                     api.diagnostics.record(
-                        area = "Authentication",
-                        name = "Failed",
-                        fields = mapOf(
+                        "Authentication",
+                        "Failed",
+                        mapOf(
                             "reason" to when (errorResponse.code) {
                                 "invalid_credentials" -> "InvalidCredentials"
                                 "invalid_request" -> "InvalidRequest"
@@ -154,9 +154,9 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
                 // handler, which schedules cast cleanup.
                 if (!authenticationRoute) throw error
                 api.diagnostics.record(
-                    area = "Authentication",
-                    name = "ResponseParseFailed",
-                    fields = error.safeResponseParseDetails(receivedBytes.decodeToString()) + mapOf(
+                    "Authentication",
+                    "ResponseParseFailed",
+                    safeResponseParseDetails(error, receivedBytes.decodeToString()) + mapOf(
                         "responseReceived" to true,
                         "status" to response.code,
                         "bodyLength" to receivedBytes.size,
@@ -180,12 +180,12 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
             api.scheduleUndeliveredCastCleanup(
                 trace,
                 request.header("Authorization").orEmpty(),
-                reason = "response_cancelled",
+                "response_cancelled",
             )
             api.diagnostics.record(
-                area = "CastingSession",
-                name = "CastSessionRequestCancelled",
-                fields = mapOf(
+                "CastingSession",
+                "CastSessionRequestCancelled",
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -204,12 +204,12 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
             api.scheduleUndeliveredCastCleanup(
                 trace,
                 request.header("Authorization").orEmpty(),
-                reason = "response_cancelled",
+                "response_cancelled",
             )
             api.diagnostics.record(
-                area = "CastingSession",
-                name = "CastSessionRequestCancelled",
-                fields = mapOf(
+                "CastingSession",
+                "CastSessionRequestCancelled",
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -226,13 +226,13 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
             api.scheduleUndeliveredCastCleanup(
                 trace,
                 request.header("Authorization").orEmpty(),
-                reason = "response_body_transport_failed",
+                "response_body_transport_failed",
             )
             api.diagnostics.recordException(
-                area = "CastingSession",
-                name = "CastPreparationTransportFailed",
-                error = error,
-                fields = mapOf(
+                "CastingSession",
+                "CastPreparationTransportFailed",
+                error,
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -256,9 +256,9 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
         if (authenticationRoute) {
             val timedOut = error.isTimeoutFailure()
             api.diagnostics.record(
-                area = "Authentication",
-                name = if (timedOut) "TimedOut" else "TransportFailed",
-                fields = mapOf(
+                "Authentication",
+                if (timedOut) "TimedOut" else "TransportFailed",
+                mapOf(
                     "responseReceived" to responseReceived,
                     "errorCategory" to error.javaClass.simpleName,
                     "elapsedRequestMs" to SystemClock.elapsedRealtime() - started,
@@ -280,7 +280,7 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
                 api.scheduleUndeliveredCastCleanup(
                     trace,
                     request.header("Authorization").orEmpty(),
-                    reason = "response_processing_failed",
+                    "response_processing_failed",
                 )
             }
         }
@@ -292,7 +292,7 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
             api.scheduleUndeliveredCastCleanup(
                 trace,
                 request.header("Authorization").orEmpty(),
-                reason = "response_processing_failed",
+                "response_processing_failed",
             )
         }
         throw error

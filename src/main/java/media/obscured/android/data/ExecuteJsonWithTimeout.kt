@@ -29,7 +29,7 @@ internal suspend inline fun <reified T : Any> AuthenticatedServerApi.executeJson
     // If responseBoundClient returns null, the shared client is used and the response bound is
     // dropped.
     val baseClient =
-        if (responseTimeoutMillis != null) client.responseBoundClient(responseTimeoutMillis) ?: client else client
+        if (responseTimeoutMillis != null) responseBoundClient(client, responseTimeoutMillis) ?: client else client
     val httpCall = baseClient.newCall(request)
     if (authenticationRoute) {
         // Preserve connect/read budgets but bound the full attempt, including response-header wait.
@@ -40,7 +40,7 @@ internal suspend inline fun <reified T : Any> AuthenticatedServerApi.executeJson
     var responseReceived = false
     try {
         httpCall.awaitCancellable(
-            cancel = {
+            {
                 request.tag(CastRequestTrace::class.java)?.let {
                     scheduleUndeliveredCastCleanup(
                         it,

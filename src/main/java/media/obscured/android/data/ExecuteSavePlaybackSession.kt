@@ -25,7 +25,7 @@ private suspend fun AuthenticatedServerApi.executeSavePlaybackSession(request: R
     // before the response arrived from one while reading the body.
     var responseReceived = false
     try {
-        return call.awaitCancellable(cancelAction(request, this)) { response ->
+        return call.awaitCancellable(SavePlaybackSessionCancelAction(request, this)) { response ->
             responseReceived = true
             // At most 262144 bytes (256 KiB) of the body are read.
             val body = response.body?.byteStream().readBounded(262144)
@@ -49,7 +49,7 @@ private suspend fun AuthenticatedServerApi.executeSavePlaybackSession(request: R
             if (!authenticationRoute && (castSessionTrace?.castAttemptId?.isNotBlank() == true || diagnostics.castAttemptId.isNotBlank())) {
                 // The response header's request id takes precedence, and the id stored on the
                 // trace is the fallback.
-                diagnostics.record("CastingSession", "ApiApplicationResponse", response.request.tag(CastRequestEvidence::class.java)?.details.orEmpty() + mapOf("requestPath" to request.url.encodedPath.diagnosticRequestPath(), "method" to request.method, "status" to response.code, "code" to code, "clientRequestId" to castSessionTrace?.clientRequestId.orEmpty(), "serverRequestId" to (response.header("X-Obscured-Request-ID") ?: castSessionTrace?.serverRequestId.orEmpty())))
+                diagnostics.record("CastingSession", "ApiApplicationResponse", response.request.tag(CastRequestEvidence::class.java)?.details.orEmpty() + mapOf("requestPath" to diagnosticRequestPath(request.url.encodedPath), "method" to request.method, "status" to response.code, "code" to code, "clientRequestId" to castSessionTrace?.clientRequestId.orEmpty(), "serverRequestId" to (response.header("X-Obscured-Request-ID") ?: castSessionTrace?.serverRequestId.orEmpty())))
             }
             if (response.isSuccessful && !pendingCastPreparationVersionMismatch) {
                 if (!authenticationRoute && request.header("Authorization") != null) {

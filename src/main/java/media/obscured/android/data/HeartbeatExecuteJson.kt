@@ -39,7 +39,7 @@ internal suspend inline fun <reified T> heartbeatExecuteJson(
         )
     }
     var responseReceived = false
-    val cancelCall = heartbeatCancelAction(request, api)
+    val cancelCall = HeartbeatCancelHandler(request, api)
     val handleResponse: (Response) -> T = handleResponse@{ response ->
         responseReceived = true
         // 262_144 is 256 × 1024, so bodies are read up to 256 KiB.
@@ -178,7 +178,7 @@ internal suspend inline fun <reified T> heartbeatExecuteJson(
     try {
         // CancellationException is caught first and always rethrown, so coroutine cancellation
         // still propagates after cast cleanup.
-        awaitCancellable(call = call, cancelCall = cancelCall, handleResponse = handleResponse)
+        call.awaitCancellable(cancelCall, handleResponse)
     } catch (failure: CancellationException) {
         val trace = request.tag(CastRequestTrace::class.java)
         trace?.let { castTrace ->
@@ -241,10 +241,10 @@ internal suspend inline fun <reified T> heartbeatExecuteJson(
                 "response_body_transport_failed",
             )
             api.diagnostics.recordException(
-                operation = "CastingSession",
-                step = "CastPreparationTransportFailed",
-                error = failure,
-                fields = mapOf(
+                "CastingSession",
+                "CastPreparationTransportFailed",
+                failure,
+                mapOf(
                     "castAttemptId" to castTrace.castAttemptId,
                     "clientRequestId" to castTrace.clientRequestId,
                     "serverRequestId" to castTrace.serverRequestId,

@@ -18,8 +18,8 @@ class LogicalFoldersResponseHandler(
     private val api: AuthenticatedServerApi,
     private val started: Long,
     private val firstProtectedRequest: Boolean,
-) : (Response) -> Any? {
-    override fun invoke(response: Response): Any? {
+) : (Response) -> LogicalFolderTree {
+    override fun invoke(response: Response): LogicalFolderTree {
         // Set before anything else so that every diagnostic below reports the response as
         // received.
         responseReceived.element = true
@@ -101,7 +101,7 @@ class LogicalFoldersResponseHandler(
                     api.diagnostics.record(
                         "Authentication",
                         "ResponseParseFailed",
-                        error.safeResponseParseDetails(body.decodeToString()) +
+                        safeResponseParseDetails(error, body.decodeToString()) +
                             mapOf(
                                 "responseReceived" to responseReceived.element,
                                 "status" to response.code,

@@ -6,7 +6,7 @@ import okhttp3.Request
  * When invoked, this schedules cast cleanup as a cancellation for a request that carries a cast
  * trace, and otherwise does nothing.
  */
-private class LogoutCancelCleanup(
+internal class LogoutCancelCleanup(
     private val request: Request,
     private val api: AuthenticatedServerApi,
 ) : () -> Unit {
@@ -14,9 +14,9 @@ private class LogoutCancelCleanup(
         val trace = request.tag(CastRequestTrace::class.java)
         if (trace != null) {
             api.scheduleUndeliveredCastCleanup(
-                trace = trace,
-                authorizationHeader = request.header("Authorization").orEmpty(),
-                reason = "response_cancelled",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_cancelled",
             )
         }
     }

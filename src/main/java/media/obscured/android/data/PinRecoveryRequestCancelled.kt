@@ -12,9 +12,9 @@ internal class PinRecoveryRequestCancelled(
         // empty.
         val trace = request.tag(CastRequestTrace::class.java) ?: return
         api.scheduleUndeliveredCastCleanup(
-            trace = trace,
-            authorization = request.header("Authorization").orEmpty(),
-            reason = "response_cancelled"
+            trace,
+            request.header("Authorization").orEmpty(),
+            "response_cancelled"
         )
     }
 }

@@ -6,7 +6,7 @@ import okhttp3.Request
  * Cancellation hook that schedules cleanup for traced requests only; untraced requests are
  * ignored.
  */
-private class PlaybackCancelCallback(
+internal class PlaybackCancelCallback(
     private val request: Request,
     private val api: AuthenticatedServerApi
 ) : () -> Unit {

@@ -30,8 +30,8 @@ private class PlaybackCreationBlock(
             // shared client is used as is.
             val callClient = responseTimeoutMillis?.let {
                 responseBoundClient(
-                    client = api.client,
-                    responseTimeoutMillis = it,
+                    api.client,
+                    it,
                 )
             } ?: api.client
             val okHttpCall = callClient.newCall(request)
@@ -47,13 +47,12 @@ private class PlaybackCreationBlock(
             // happened before or after the response.
             var responseReceived = false
             return try {
-                okHttpCall.awaitCancellable(cancelCallback(request = request, api = api)) { response ->
+                okHttpCall.awaitCancellable(PlaybackCancelCallback(request, api)) { response ->
                     responseReceived = true
                     // The body is read once, capped at 256 * 1024 = 262144 bytes, and these bytes
                     // feed both error and success decoding.
-                    val responseBytes = readBounded(
-                        stream = response.body?.byteStream(),
-                        limit = 256 * 1024,
+                    val responseBytes = response.body?.byteStream().readBounded(
+                        256 * 1024,
                     )
 
                     // A 202 answer to a cast request means preparation is still pending, so it is not treated as success.
@@ -134,8 +133,8 @@ private class PlaybackCreationBlock(
                                 "Authentication",
                                 "ResponseParseFailed",
                                 safeResponseParseDetails(
-                                    failure = failure,
-                                    body = responseBytes.decodeToString(),
+                                    failure,
+                                    responseBytes.decodeToString(),
                                 ) + mapOf(
                                     "responseReceived" to true,
                                     "status" to response.code,
@@ -183,7 +182,7 @@ private class PlaybackCreationBlock(
                         throw ApiException(
                             status = response.code,
                             code = finalErrorResponse.code,
-                            serverMessage = finalErrorResponse.error,
+                            message = finalErrorResponse.error,
                         )
                     }
                 }
@@ -194,9 +193,9 @@ private class PlaybackCreationBlock(
                 val trace = request.tag(CastRequestTrace::class.java)
                 if (trace != null) {
                     api.scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        authorizationHeader = request.header("Authorization").orEmpty(),
-                        sourcePath = "response_cancelled",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_cancelled",
                     )
                     api.diagnostics.record("CastingSession", "CastSessionRequestCancelled", mapOf(
                         "castAttemptId" to trace.castAttemptId,
@@ -215,9 +214,9 @@ private class PlaybackCreationBlock(
                 // they are reported as transport failures below.
                 if (okHttpCall.isCanceled() && !error.isTimeoutFailure() && trace != null) {
                     api.scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        authorizationHeader = request.header("Authorization").orEmpty(),
-                        sourcePath = "response_cancelled",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_cancelled",
                     )
                     api.diagnostics.record("CastingSession", "CastSessionRequestCancelled", mapOf(
                         "castAttemptId" to trace.castAttemptId,
@@ -233,9 +232,9 @@ private class PlaybackCreationBlock(
                 // It carries whether request headers were sent and response headers received.
                 if (trace != null) {
                     api.scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        authorizationHeader = request.header("Authorization").orEmpty(),
-                        sourcePath = "response_body_transport_failed",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_body_transport_failed",
                     )
                     api.diagnostics.recordException("CastingSession", "CastPreparationTransportFailed", error, mapOf(
                         "castAttemptId" to trace.castAttemptId,
@@ -277,9 +276,9 @@ private class PlaybackCreationBlock(
                     val trace = request.tag(CastRequestTrace::class.java)
                     if (trace != null) {
                         api.scheduleUndeliveredCastCleanup(
-                            trace = trace,
-                            authorizationHeader = request.header("Authorization").orEmpty(),
-                            sourcePath = "response_processing_failed",
+                            trace,
+                            request.header("Authorization").orEmpty(),
+                            "response_processing_failed",
                         )
                     }
                 }
@@ -290,9 +289,9 @@ private class PlaybackCreationBlock(
                 val trace = request.tag(CastRequestTrace::class.java)
                 if (trace != null) {
                     api.scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        authorizationHeader = request.header("Authorization").orEmpty(),
-                        sourcePath = "response_processing_failed",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_processing_failed",
                     )
                 }
                 throw error

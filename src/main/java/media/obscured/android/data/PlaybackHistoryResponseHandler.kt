@@ -10,7 +10,7 @@ import okhttp3.Response
  * Turns one HTTP response into a PlaybackCheckpoint or throws. It sets responseReceived first, so
  * a later transport failure can report that a response had already arrived.
  */
-private class PlaybackHistoryResponseHandler(
+internal class PlaybackHistoryResponseHandler(
     private val responseReceived: Ref.BooleanRef,
     private val request: Request,
     private val scope: CoroutineScope,
@@ -23,7 +23,7 @@ private class PlaybackHistoryResponseHandler(
         responseReceived.element = true
         // OkHttp lets a response body be read only once. The bytes are read here and reused for
         // error decoding, body length, diagnostics and success parsing.
-        val body = readBounded(response.body?.byteStream(), 262144)
+        val body = response.body?.byteStream().readBounded(262144)
         // A 202 on a cast request means preparation is still pending and is handled as an error response.
         val acceptedCastPreparation = response.code == 202 &&
             request.tag(CastRequestTrace::class.java) != null

@@ -43,10 +43,9 @@ class RebuildThumbnailExecuteJson(
         // connection from a failed body read.
         var responseReceived = false
         try {
-            return awaitCancellable(
-                call = call,
-                cancelAction = RebuildThumbnailCancelAction(request, serverApi),
-                handler = RebuildThumbnailResponseHandler(
+            return call.awaitCancellable(
+                RebuildThumbnailCancelAction(request, serverApi),
+                RebuildThumbnailResponseHandler(
                     request = request,
                     scope = scope,
                     authenticationRoute = authenticationRoute,
@@ -66,9 +65,9 @@ class RebuildThumbnailExecuteJson(
                     "response_cancelled",
                 )
                 serverApi.diagnostics.record(
-                    eventClass = "CastingSession",
-                    outcome = "CastSessionRequestCancelled",
-                    fields = mapOf(
+                    "CastingSession",
+                    "CastSessionRequestCancelled",
+                    mapOf(
                         "castAttemptId" to trace.castAttemptId,
                         "clientRequestId" to trace.clientRequestId,
                         "serverRequestId" to trace.serverRequestId,
@@ -91,9 +90,9 @@ class RebuildThumbnailExecuteJson(
                     "response_cancelled",
                 )
                 serverApi.diagnostics.record(
-                    eventClass = "CastingSession",
-                    outcome = "CastSessionRequestCancelled",
-                    fields = mapOf(
+                    "CastingSession",
+                    "CastSessionRequestCancelled",
+                    mapOf(
                         "castAttemptId" to trace.castAttemptId,
                         "clientRequestId" to trace.clientRequestId,
                         "serverRequestId" to trace.serverRequestId,
@@ -114,10 +113,10 @@ class RebuildThumbnailExecuteJson(
                     "response_body_transport_failed",
                 )
                 serverApi.diagnostics.recordException(
-                    eventClass = "CastingSession",
-                    outcome = "CastPreparationTransportFailed",
-                    error = caught,
-                    fields = mapOf(
+                    "CastingSession",
+                    "CastPreparationTransportFailed",
+                    caught,
+                    mapOf(
                         "castAttemptId" to transportTrace.castAttemptId,
                         "clientRequestId" to transportTrace.clientRequestId,
                         "serverRequestId" to transportTrace.serverRequestId,
@@ -141,9 +140,9 @@ class RebuildThumbnailExecuteJson(
             if (authenticationRoute) {
                 val timedOut = caught.isTimeoutFailure()
                 serverApi.diagnostics.record(
-                    eventClass = "Authentication",
-                    outcome = if (timedOut) "TimedOut" else "TransportFailed",
-                    fields = mapOf(
+                    "Authentication",
+                    if (timedOut) "TimedOut" else "TransportFailed",
+                    mapOf(
                         "responseReceived" to responseReceived,
                         "errorCategory" to caught::class.java.simpleName,
                         "elapsedRequestMs" to SystemClock.elapsedRealtime() - timingStartedNanos,

@@ -2,7 +2,7 @@ package media.obscured.android.data
 
 import okhttp3.Request
 
-private class ResponseCancelledCleanup(
+internal class ResponseCancelledCleanup(
     private val request: Request,
     private val api: AuthenticatedServerApi,
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import okhttp3.Response
  * Turns one HTTP response into a MediaMarker. Any rejected, pending or undecodable response is
  * thrown as an exception instead of being returned.
  */
-private class ResponseHandler(
+internal class ResponseHandler(
     private val responseReceived: Ref.BooleanRef,
     private val request: Request,
     private val scope: CoroutineScope,
@@ -79,9 +79,9 @@ private class ResponseHandler(
         // be set on the request trace or in diagnostics.
         if (!authenticationRoute && (cast?.castAttemptId.isNullOrBlank().not() || api.diagnostics.castAttemptId.isNotBlank())) {
             api.diagnostics.record(
-                component = "CastingSession",
-                phase = "ApiApplicationResponse",
-                attributes = response.request.tag(CastRequestEvidence::class.java)?.details.orEmpty() +
+                "CastingSession",
+                "ApiApplicationResponse",
+                response.request.tag(CastRequestEvidence::class.java)?.details.orEmpty() +
                     mapOf(
                         "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                         "method" to request.method,
@@ -112,8 +112,8 @@ private class ResponseHandler(
                         "Authentication",
                         "ResponseParseFailed",
                         safeResponseParseDetails(
-                            cause = cause,
-                            body = body.decodeToString(),
+                            cause,
+                            body.decodeToString(),
                         ) + mapOf(
                             "responseReceived" to true,
                             "status" to response.code,

@@ -13,9 +13,9 @@ class SavePlaybackSessionCancelAction(
     override fun invoke() {
         request.tag(CastRequestTrace::class.java)?.let {
             api.scheduleUndeliveredCastCleanup(
-                trace = it,
-                authorization = request.header("Authorization").orEmpty(),
-                reason = "response_cancelled",
+                it,
+                request.header("Authorization").orEmpty(),
+                "response_cancelled",
             )
         }
     }

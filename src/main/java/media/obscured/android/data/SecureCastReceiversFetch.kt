@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 
+import kotlin.jvm.internal.Ref
 import okhttp3.Request
 
 /**
@@ -30,7 +31,7 @@ private class SecureCastReceiversFetch(
             api.firstProtectedRequestPending.compareAndSet(true, false)
         // A null timeout keeps the shared client. Otherwise this request uses its own
         // response-bound client.
-        val client = responseTimeoutMillis?.let { timeout -> api.client.responseBoundClient(timeout) } ?: api.client
+        val client = responseTimeoutMillis?.let { timeout -> responseBoundClient(api.client, timeout) } ?: api.client
         val call = client.newCall(request)
         if (authenticationRoute) {
             // Authentication requests get a whole-call deadline, set before the call is awaited.
@@ -44,35 +45,35 @@ private class SecureCastReceiversFetch(
                 {
                     request.tag(CastRequestTrace::class.java)?.let { trace ->
                         api.scheduleUndeliveredCastCleanup(
-                            trace = trace,
-                            accessToken = request.header("Authorization").orEmpty(),
-                            stage = "response_cancelled",
+                            trace,
+                            request.header("Authorization").orEmpty(),
+                            "response_cancelled",
                         )
                     }
                 },
             ) { response ->
                 responseReceived = true
                 SecureCastReceiversResponse(
-                    isAuthenticationRoute = authenticationRoute,
+                    responseReceived = Ref.BooleanRef(),
+                    authenticationRoute = authenticationRoute,
                     request = request,
                     scope = scope,
-                    response = response,
                     api = api,
-                    requestStartedAtElapsedMs = requestStartedAtElapsedMs,
+                    started = requestStartedAtElapsedMs,
                     firstProtectedRequest = firstProtectedRequest,
-                ).process()
+                ).invoke(response)
             }
         } catch (failure: CancellationException) {
             request.tag(CastRequestTrace::class.java)?.let { trace ->
                 api.scheduleUndeliveredCastCleanup(
-                    trace = trace,
-                    accessToken = request.header("Authorization").orEmpty(),
-                    stage = "response_cancelled",
+                    trace,
+                    request.header("Authorization").orEmpty(),
+                    "response_cancelled",
                 )
                 api.diagnostics.record(
-                    category = "CastingSession",
-                    event = "CastSessionRequestCancelled",
-                    fields = mapOf(
+                    "CastingSession",
+                    "CastSessionRequestCancelled",
+                    mapOf(
                         "castAttemptId" to trace.castAttemptId,
                         "clientRequestId" to trace.clientRequestId,
                         "serverRequestId" to trace.serverRequestId,
@@ -93,14 +94,14 @@ private class SecureCastReceiversFetch(
             // excluded.
             if (call.isCanceled() && !failure.isTimeoutFailure() && trace != null) {
                 api.scheduleUndeliveredCastCleanup(
-                    trace = trace,
-                    accessToken = request.header("Authorization").orEmpty(),
-                    stage = "response_cancelled",
+                    trace,
+                    request.header("Authorization").orEmpty(),
+                    "response_cancelled",
                 )
                 api.diagnostics.record(
-                    category = "CastingSession",
-                    event = "CastSessionRequestCancelled",
-                    fields = mapOf(
+                    "CastingSession",
+                    "CastSessionRequestCancelled",
+                    mapOf(
                         "castAttemptId" to trace.castAttemptId,
                         "clientRequestId" to trace.clientRequestId,
                         "serverRequestId" to trace.serverRequestId,
@@ -115,15 +116,15 @@ private class SecureCastReceiversFetch(
             // handling below only sees untraced requests.
             trace?.let {
                 api.scheduleUndeliveredCastCleanup(
-                    trace = it,
-                    accessToken = request.header("Authorization").orEmpty(),
-                    stage = "response_body_transport_failed",
+                    it,
+                    request.header("Authorization").orEmpty(),
+                    "response_body_transport_failed",
                 )
                 api.diagnostics.recordException(
-                    category = "CastingSession",
-                    event = "CastPreparationTransportFailed",
-                    throwable = failure,
-                    fields = mapOf(
+                    "CastingSession",
+                    "CastPreparationTransportFailed",
+                    failure,
+                    mapOf(
                         "castAttemptId" to it.castAttemptId,
                         "clientRequestId" to it.clientRequestId,
                         "serverRequestId" to it.serverRequestId,
@@ -149,9 +150,9 @@ private class SecureCastReceiversFetch(
             if (authenticationRoute) {
                 val timedOut = failure.isTimeoutFailure()
                 api.diagnostics.record(
-                    category = "Authentication",
-                    event = if (timedOut) "TimedOut" else "TransportFailed",
-                    fields = mapOf(
+                    "Authentication",
+                    if (timedOut) "TimedOut" else "TransportFailed",
+                    mapOf(
                         "responseReceived" to responseReceived,
                         "errorCategory" to failure.javaClass.simpleName,
                         "elapsedRequestMs" to SystemClock.elapsedRealtime() - requestStartedAtElapsedMs,
@@ -167,9 +168,9 @@ private class SecureCastReceiversFetch(
             if (failure.status != 202 || failure.code != "cast_preparation_pending") {
                 request.tag(CastRequestTrace::class.java)?.let { trace ->
                     api.scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        accessToken = request.header("Authorization").orEmpty(),
-                        stage = "response_processing_failed",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_processing_failed",
                     )
                 }
             }
@@ -178,9 +179,9 @@ private class SecureCastReceiversFetch(
             // Any other failure still schedules cleanup for a traced request before rethrowing.
             request.tag(CastRequestTrace::class.java)?.let { trace ->
                 api.scheduleUndeliveredCastCleanup(
-                    trace = trace,
-                    accessToken = request.header("Authorization").orEmpty(),
-                    stage = "response_processing_failed",
+                    trace,
+                    request.header("Authorization").orEmpty(),
+                    "response_processing_failed",
                 )
             }
             throw failure

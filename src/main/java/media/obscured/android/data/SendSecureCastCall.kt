@@ -40,14 +40,14 @@ internal class SendSecureCastCall(
 						// The request may have reached the server without its response being
 						// delivered, so cleanup is scheduled before cancellation is rethrown.
 						api.scheduleUndeliveredCastCleanup(
-							trace = trace,
-							authorizationHeader = request.header("Authorization").orEmpty(),
-							reason = "response_cancelled",
+							trace,
+							request.header("Authorization").orEmpty(),
+							"response_cancelled",
 						)
 						api.diagnostics.record(
-							category = "CastingSession",
-							transition = "CastSessionRequestCancelled",
-							details = mapOf(
+							"CastingSession",
+							"CastSessionRequestCancelled",
+							mapOf(
 								"castAttemptId" to trace.castAttemptId,
 								"clientRequestId" to trace.clientRequestId,
 								"serverRequestId" to trace.serverRequestId,
@@ -66,14 +66,14 @@ internal class SendSecureCastCall(
 					// CancellationException so callers see cancellation, not a network error.
 					if (call.isCanceled() && !error.isTimeoutFailure() && trace != null) {
 						api.scheduleUndeliveredCastCleanup(
-							trace = trace,
-							authorizationHeader = request.header("Authorization").orEmpty(),
-							reason = "response_cancelled",
+							trace,
+							request.header("Authorization").orEmpty(),
+							"response_cancelled",
 						)
 						api.diagnostics.record(
-							category = "CastingSession",
-							transition = "CastSessionRequestCancelled",
-							details = mapOf(
+							"CastingSession",
+							"CastSessionRequestCancelled",
+							mapOf(
 								"castAttemptId" to trace.castAttemptId,
 								"clientRequestId" to trace.clientRequestId,
 								"serverRequestId" to trace.serverRequestId,
@@ -89,15 +89,15 @@ internal class SendSecureCastCall(
 					if (trace != null) {
 						val timedOut = error.isTimeoutFailure()
 						api.scheduleUndeliveredCastCleanup(
-							trace = trace,
-							authorizationHeader = request.header("Authorization").orEmpty(),
-							reason = "response_body_transport_failed",
+							trace,
+							request.header("Authorization").orEmpty(),
+							"response_body_transport_failed",
 						)
 						api.diagnostics.recordException(
-							category = "CastingSession",
-							transition = "CastPreparationTransportFailed",
-							throwable = error,
-							details = mapOf(
+							"CastingSession",
+							"CastPreparationTransportFailed",
+							error,
+							mapOf(
 								"castAttemptId" to trace.castAttemptId,
 								"clientRequestId" to trace.clientRequestId,
 								"serverRequestId" to trace.serverRequestId,
@@ -123,9 +123,9 @@ internal class SendSecureCastCall(
 					if (authenticationRoute) {
 						val timedOut = error.isTimeoutFailure()
 						api.diagnostics.record(
-							category = "Authentication",
-							transition = if (timedOut) "TimedOut" else "TransportFailed",
-							details = mapOf(
+							"Authentication",
+							if (timedOut) "TimedOut" else "TransportFailed",
+							mapOf(
 								"responseReceived" to responseReceived.element,
 								"errorCategory" to error::class.java.simpleName,
 								"elapsedRequestMs" to SystemClock.elapsedRealtime() - started,
@@ -143,9 +143,9 @@ internal class SendSecureCastCall(
 					if (error.status != 202 || error.code != "cast_preparation_pending") {
 						request.tag(CastRequestTrace::class.java)?.let { trace ->
 							api.scheduleUndeliveredCastCleanup(
-								trace = trace,
-								authorizationHeader = request.header("Authorization").orEmpty(),
-								reason = "response_processing_failed",
+								trace,
+								request.header("Authorization").orEmpty(),
+								"response_processing_failed",
 							)
 						}
 					}
@@ -154,9 +154,9 @@ internal class SendSecureCastCall(
 				is Exception -> {
 					request.tag(CastRequestTrace::class.java)?.let { trace ->
 						api.scheduleUndeliveredCastCleanup(
-							trace = trace,
-							authorizationHeader = request.header("Authorization").orEmpty(),
-							reason = "response_processing_failed",
+							trace,
+							request.header("Authorization").orEmpty(),
+							"response_processing_failed",
 						)
 					}
 					throw error

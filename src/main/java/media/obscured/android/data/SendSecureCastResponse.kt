@@ -22,7 +22,7 @@ internal class SendSecureCastResponse(
 		// as having received a response.
 		responseReceived.element = true
 		// The body is read once and reused for error decoding, diagnostics and success parsing.
-		val bytes = readBounded(response.body?.byteStream(), 262144)
+		val bytes = response.body?.byteStream().readBounded(262144)
 		// A 202 on a cast request is handled as an error response
 		val accepted = response.code == 202 && request.tag(CastRequestTrace::class.java) != null
 		// An unreadable error body falls back to a default ErrorResponse, so the status code is
@@ -32,9 +32,9 @@ internal class SendSecureCastResponse(
 		}.getOrElse { ErrorResponse() }
 		if (authenticationRoute) {
 			api.diagnostics.record(
-				category = "Authentication",
-				transition = "Response",
-				details = mapOf(
+				"Authentication",
+				"Response",
+				mapOf(
 					"responseReceived" to true,
 					"status" to response.code,
 					"contentType" to response.header("Content-Type").orEmpty(),
@@ -47,9 +47,9 @@ internal class SendSecureCastResponse(
 		}
 		if (firstProtectedRequest) {
 			api.diagnostics.record(
-				category = "Authentication",
-				transition = "FirstProtectedRequest",
-				details = mapOf(
+				"Authentication",
+				"FirstProtectedRequest",
+				mapOf(
 					"path" to request.url.encodedPath,
 					"status" to response.code,
 					"code" to (error?.code ?: "success"),
@@ -62,9 +62,9 @@ internal class SendSecureCastResponse(
 			val evidence = response.request.tag(CastRequestEvidence::class.java)
 			val details = evidence?.details ?: emptyMap()
 			api.diagnostics.record(
-				category = "CastingSession",
-				transition = "ApiApplicationResponse",
-				details = details + mapOf(
+				"CastingSession",
+				"ApiApplicationResponse",
+				details + mapOf(
 					"requestPath" to diagnosticRequestPath(request.url.encodedPath),
 					"method" to request.method,
 					"status" to response.code,
@@ -86,9 +86,9 @@ internal class SendSecureCastResponse(
 					throw error
 				}
 				api.diagnostics.record(
-					category = "Authentication",
-					transition = "ResponseParseFailed",
-					details = safeResponseParseDetails(error, bytes.decodeToString()) + mapOf(
+					"Authentication",
+					"ResponseParseFailed",
+					safeResponseParseDetails(error, bytes.decodeToString()) + mapOf(
 						"responseReceived" to true,
 						"status" to response.code,
 						"bodyLength" to bytes.size,
@@ -129,9 +129,9 @@ internal class SendSecureCastResponse(
 				else -> "RequestRejected"
 			}
 			api.diagnostics.record(
-				category = "Authentication",
-				transition = "Failed",
-				details = mapOf("reason" to kind, "status" to response.code, "code" to errorValue.code),
+				"Authentication",
+				"Failed",
+				mapOf("reason" to kind, "status" to response.code, "code" to errorValue.code),
 			)
 		}
 		throw ApiException(response.code, errorValue.code, errorValue.error)

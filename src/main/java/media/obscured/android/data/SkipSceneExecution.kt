@@ -4,6 +4,7 @@ import android.os.SystemClock
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import okhttp3.Request
 
 internal suspend fun executeSkipScene(
     api: AuthenticatedServerApi,
@@ -21,7 +22,7 @@ internal suspend fun executeSkipScene(
         api.firstProtectedRequestPending.compareAndSet(true, false)
     // Uses the plain client when no timeout is given or responseBoundClient returns null.
     val httpClient = responseTimeoutMillis?.let { timeout ->
-        api.client.responseBoundClient(timeout) ?: api.client
+        responseBoundClient(api.client, timeout) ?: api.client
     } ?: api.client
     val call = httpClient.newCall(request)
     if (authenticationRoute) {
@@ -84,9 +85,9 @@ internal suspend fun executeSkipScene(
             if (!authenticationRoute && (trace?.castAttemptId?.isNotBlank() == true || api.diagnostics.castAttemptId.isNotBlank())) {
                 val requestEvidence = response.request.tag(CastRequestEvidence::class.java)?.details.orEmpty()
                 api.diagnostics.record(
-                    component = "CastingSession",
-                    event = "ApiApplicationResponse",
-                    detail = requestEvidence + mapOf(
+                    "CastingSession",
+                    "ApiApplicationResponse",
+                    requestEvidence + mapOf(
                         "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                         "method" to request.method,
                         "status" to response.code,
@@ -108,7 +109,7 @@ internal suspend fun executeSkipScene(
                     api.diagnostics.record(
                         "Authentication",
                         "ResponseParseFailed",
-                        exception.safeResponseParseDetails(body.decodeToString()) + mapOf(
+                        safeResponseParseDetails(exception, body.decodeToString()) + mapOf(
                             "responseReceived" to true,
                             "status" to response.code,
                             "bodyLength" to body.size,

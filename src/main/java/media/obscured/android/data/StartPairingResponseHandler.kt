@@ -131,7 +131,7 @@ internal class StartPairingResponseHandler(
             api.diagnostics.record(
                 "Authentication",
                 "ResponseParseFailed",
-                parseFailure.safeResponseParseDetails(body.decodeToString()) + mapOf(
+                safeResponseParseDetails(parseFailure, body.decodeToString()) + mapOf(
                     "responseReceived" to true,
                     "status" to response.code,
                     "bodyLength" to body.size,

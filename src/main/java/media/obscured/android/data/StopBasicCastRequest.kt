@@ -26,7 +26,7 @@ private class StopBasicCastRequest(
         // A null timeout keeps the shared client. Otherwise a client bound to this response
         // timeout is used.
         val httpClient = responseTimeoutMillis
-            ?.let { timeout -> serverApi.client.responseBoundClient(timeout) }
+            ?.let { timeout -> responseBoundClient(serverApi.client, timeout) }
             ?: serverApi.client
         val call = httpClient.newCall(request)
         if (authenticationRoute) {
@@ -42,12 +42,12 @@ private class StopBasicCastRequest(
             request = request,
             scope = scope,
             authenticationRoute = authenticationRoute,
-            serverApi = serverApi,
-            localStartMs = localStartMs,
-            isFirstCastRequest = assumeOldProtocol,
+            api = serverApi,
+            started = localStartMs,
+            firstProtectedRequest = assumeOldProtocol,
         )
         return try {
-            call.awaitCancellable(onCancel = onCancel, processResponse = processResponse)
+            call.awaitCancellable(onCancel, processResponse)
         } catch (exception: CancellationException) {
             request.tag(CastRequestTrace::class.java)?.let { trace ->
                 serverApi.scheduleUndeliveredCastCleanup(

@@ -9,9 +9,9 @@ class StopBasicCastRequestCancelled(
         // do nothing.
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             api.scheduleUndeliveredCastCleanup(
-                traceParent = trace,
-                authorization = request.header("Authorization").orEmpty(),
-                cause = "response_cancelled",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_cancelled",
             )
         }
     }

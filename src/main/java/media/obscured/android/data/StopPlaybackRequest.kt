@@ -28,7 +28,7 @@ private class StopPlaybackRequest(
         // With a response timeout, a response-bound client is used when one is available. A null
         // result falls back to the shared client.
         val requestClient = responseTimeoutMillis?.let { timeout ->
-            api.client.responseBoundClient(timeout) ?: api.client
+            responseBoundClient(api.client, timeout) ?: api.client
         } ?: api.client
         val call = requestClient.newCall(request)
         if (authenticationRoute) {
@@ -43,13 +43,13 @@ private class StopPlaybackRequest(
                 {
                     request.tag<CastRequestTrace>()?.let { trace ->
                         api.scheduleUndeliveredCastCleanup(
-                            trace = trace,
-                            authorization = request.header("Authorization").orEmpty(),
-                            reason = "response_cancelled",
+                            trace,
+                            request.header("Authorization").orEmpty(),
+                            "response_cancelled",
                         )
                     }
                 },
-                ResponseHandler(
+                StopPlaybackResponseHandler(
                     responseReceived = responseReceived,
                     request = request,
                     scope = scope,
@@ -65,9 +65,9 @@ private class StopPlaybackRequest(
             // propagates.
             request.tag<CastRequestTrace>()?.let { trace ->
                 api.scheduleUndeliveredCastCleanup(
-                    trace = trace,
-                    authorization = request.header("Authorization").orEmpty(),
-                    reason = "response_cancelled",
+                    trace,
+                    request.header("Authorization").orEmpty(),
+                    "response_cancelled",
                 )
                 api.diagnostics.record(
                     "CastingSession",
@@ -90,9 +90,9 @@ private class StopPlaybackRequest(
             if (call.isCanceled() && !exception.isTimeoutFailure()) {
                 request.tag<CastRequestTrace>()?.let { trace ->
                     api.scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        authorization = request.header("Authorization").orEmpty(),
-                        reason = "response_cancelled",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_cancelled",
                     )
                     api.diagnostics.record(
                         "CastingSession",
@@ -114,9 +114,9 @@ private class StopPlaybackRequest(
             // authentication handling below is reached only by requests without a cast trace.
             request.tag<CastRequestTrace>()?.let { trace ->
                 api.scheduleUndeliveredCastCleanup(
-                    trace = trace,
-                    authorization = request.header("Authorization").orEmpty(),
-                    reason = "response_body_transport_failed",
+                    trace,
+                    request.header("Authorization").orEmpty(),
+                    "response_body_transport_failed",
                 )
                 api.diagnostics.recordException(
                     "CastingSession",
@@ -165,9 +165,9 @@ private class StopPlaybackRequest(
             if (exception.status != 202 || exception.code != "cast_preparation_pending") {
                 request.tag<CastRequestTrace>()?.let { trace ->
                     api.scheduleUndeliveredCastCleanup(
-                        trace = trace,
-                        authorization = request.header("Authorization").orEmpty(),
-                        reason = "response_processing_failed",
+                        trace,
+                        request.header("Authorization").orEmpty(),
+                        "response_processing_failed",
                     )
                 }
             }
@@ -177,9 +177,9 @@ private class StopPlaybackRequest(
             // schedules cleanup before being rethrown.
             request.tag<CastRequestTrace>()?.let { trace ->
                 api.scheduleUndeliveredCastCleanup(
-                    trace = trace,
-                    authorization = request.header("Authorization").orEmpty(),
-                    reason = "response_processing_failed",
+                    trace,
+                    request.header("Authorization").orEmpty(),
+                    "response_processing_failed",
                 )
             }
             throw exception

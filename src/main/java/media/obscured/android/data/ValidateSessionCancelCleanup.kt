@@ -11,9 +11,9 @@ private class ValidateSessionCancelCleanup(
         // response_cancelled.
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             api.scheduleUndeliveredCastCleanup(
-                trace = trace,
-                authorization = request.header("Authorization").orEmpty(),
-                reason = "response_cancelled",
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_cancelled",
             )
         }
     }

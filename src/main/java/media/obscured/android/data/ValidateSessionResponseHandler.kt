@@ -19,7 +19,7 @@ private class ValidateSessionResponseHandler(
         // Set first, so the flag already reads true if reading or decoding the body below throws.
         responseReceived.element = true
         // The body is read once and reused for error decoding, diagnostics and session parsing.
-        val body = readBounded(response.body?.byteStream(), 262144)
+        val body = response.body?.byteStream().readBounded(262144)
         // A 202 on a traced cast request is handled as an error response.
         val accepted = response.code == 202 &&
             request.tag(CastRequestTrace::class.java) != null
@@ -61,9 +61,9 @@ private class ValidateSessionResponseHandler(
                     api.diagnostics.castAttemptId.isNotBlank()
                 )
         ) api.diagnostics.record(
-            category = "CastingSession",
-            event = "ApiApplicationResponse",
-            details = response.request.tag(CastRequestEvidence::class.java)
+            "CastingSession",
+            "ApiApplicationResponse",
+            response.request.tag(CastRequestEvidence::class.java)
                 ?.details.orEmpty() + mapOf(
                 "requestPath" to
                     diagnosticRequestPath(request.url.encodedPath),
@@ -133,9 +133,9 @@ private class ValidateSessionResponseHandler(
         // A 401 on the authentication route skips the expiry branch above and lands here. Unlisted
         // codes report RequestRejected.
         if (authenticationRoute) api.diagnostics.record(
-            category = "Authentication",
-            event = "Failed",
-            details = mapOf(
+            "Authentication",
+            "Failed",
+            mapOf(
                 "reason" to when (responseError.code) {
                     "invalid_credentials" -> "InvalidCredentials"
                     "authentication_timeout" -> "TimedOut"

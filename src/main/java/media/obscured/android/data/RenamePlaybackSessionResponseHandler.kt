@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 import okhttp3.Response
 
-internal class ResponseHandler(
+internal class RenamePlaybackSessionResponseHandler(
     private val responseReceived: Ref.BooleanRef,
     private val request: Request,
     private val scope: CoroutineScope,
@@ -36,9 +36,9 @@ internal class ResponseHandler(
         }
         if (authenticationRoute) {
             api.diagnostics.record(
-                event = "Authentication",
-                step = "Response",
-                details = mapOf(
+                "Authentication",
+                "Response",
+                mapOf(
                     "responseReceived" to true,
                     "status" to response.code,
                     "contentType" to response.header("Content-Type").orEmpty(),
@@ -51,9 +51,9 @@ internal class ResponseHandler(
         }
         if (firstProtectedRequest) {
             api.diagnostics.record(
-                event = "Authentication",
-                step = "FirstProtectedRequest",
-                details = mapOf(
+                "Authentication",
+                "FirstProtectedRequest",
+                mapOf(
                     "path" to request.url.encodedPath,
                     "status" to response.code,
                     "code" to (error?.code ?: "success"),
@@ -67,10 +67,10 @@ internal class ResponseHandler(
         if (!authenticationRoute && (!trace?.castAttemptId.isNullOrBlank() || api.diagnostics.castAttemptId.isNotBlank())) {
             val requestEvidence = response.request.tag(CastRequestEvidence::class.java)
             api.diagnostics.record(
-                event = "CastingSession",
-                step = "ApiApplicationResponse",
-                details = (requestEvidence?.details ?: emptyMap()) + mapOf(
-                    "requestPath" to request.url.encodedPath.diagnosticRequestPath(),
+                "CastingSession",
+                "ApiApplicationResponse",
+                (requestEvidence?.details ?: emptyMap()) + mapOf(
+                    "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                     "method" to request.method,
                     "status" to response.code,
                     "code" to (error?.code ?: "success"),
@@ -94,9 +94,9 @@ internal class ResponseHandler(
                         throw cause
                     }
                     api.diagnostics.record(
-                        event = "Authentication",
-                        step = "ResponseParseFailed",
-                        details = cause.safeResponseParseDetails(body.decodeToString()) + mapOf(
+                        "Authentication",
+                        "ResponseParseFailed",
+                        safeResponseParseDetails(cause, body.decodeToString()) + mapOf(
                             "responseReceived" to true,
                             "status" to response.code,
                             "bodyLength" to body.size,
@@ -137,9 +137,9 @@ internal class ResponseHandler(
                 else -> "RequestRejected"
             }
             api.diagnostics.record(
-                event = "Authentication",
-                step = "Failed",
-                details = mapOf("reason" to reason, "status" to response.code, "code" to serverError.code),
+                "Authentication",
+                "Failed",
+                mapOf("reason" to reason, "status" to response.code, "code" to serverError.code),
             )
         }
         throw ApiException(response.code, serverError.code, serverError.error)

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Handles one HTTP response: records diagnostics, turns failures into exceptions, and decodes a
  * successful body as a string-to-boolean map.
  */
-class StopBasicCastResponseHandler(
+internal class CastResponseHandler(
     private val responseReceived: Ref.BooleanRef,
     private val request: okhttp3.Request,
     private val authenticationRoute: Boolean,
@@ -15,14 +15,13 @@ class StopBasicCastResponseHandler(
     private val started: Long,
     private val firstProtectedRequest: Boolean,
     private val scope: kotlinx.coroutines.CoroutineScope,
-) {
-    operator fun invoke(response: okhttp3.Response): Any? {
+) : (okhttp3.Response) -> Map<String, Boolean> {
+    override operator fun invoke(response: okhttp3.Response): Map<String, Boolean> {
         // Set before the body is read, so the flag stays true even if reading throws.
         responseReceived.element = true
         // Body reads are capped at 262,144 bytes (256 KiB).
-        val responseBytes = readBounded(
-            stream = response.body?.byteStream(),
-            maximumLength = 262_144,
+        val responseBytes = response.body?.byteStream().readBounded(
+            262_144,
         )
         // A 202 on a traced cast request is handled as an error response.
         val castStopCompleting = response.code == 202 && request.tag(CastRequestTrace::class.java) != null
@@ -37,9 +36,9 @@ class StopBasicCastResponseHandler(
             }
         if (authenticationRoute) {
             api.diagnostics.record(
-                category = "Authentication",
-                state = "Response",
-                details = mapOf(
+                "Authentication",
+                "Response",
+                mapOf(
                     "responseReceived" to responseReceived.element,
                     "status" to response.code,
                     "contentType" to response.header("Content-Type").orEmpty(),
@@ -52,9 +51,9 @@ class StopBasicCastResponseHandler(
         }
         if (firstProtectedRequest) {
             api.diagnostics.record(
-                category = "Authentication",
-                state = "FirstProtectedRequest",
-                details = mapOf(
+                "Authentication",
+                "FirstProtectedRequest",
+                mapOf(
                     "path" to request.url.encodedPath,
                     "status" to response.code,
                     "code" to (error?.code ?: "success"),
@@ -68,9 +67,9 @@ class StopBasicCastResponseHandler(
         // trace's value.
         if (!authenticationRoute && (castTrace?.castAttemptId?.isNotBlank() == true || api.diagnostics.castAttemptId.isNotBlank())) {
             api.diagnostics.record(
-                category = "CastingSession",
-                state = "ApiApplicationResponse",
-                details = response.request.tag(CastRequestEvidence::class.java)
+                "CastingSession",
+                "ApiApplicationResponse",
+                response.request.tag(CastRequestEvidence::class.java)
                     ?.details
                     .orEmpty() +
                     mapOf(
@@ -110,9 +109,9 @@ class StopBasicCastResponseHandler(
                         else -> "RequestRejected"
                     }
                 api.diagnostics.record(
-                    category = "Authentication",
-                    state = "Failed",
-                    details = mapOf(
+                    "Authentication",
+                    "Failed",
+                    mapOf(
                         "reason" to failureReason,
                         "status" to response.code,
                         "code" to responseError.code,
@@ -136,8 +135,8 @@ class StopBasicCastResponseHandler(
                     "Authentication",
                     "ResponseParseFailed",
                     safeResponseParseDetails(
-                        throwable = exception,
-                        responseBody = responseBytes.decodeToString(),
+                        exception,
+                        responseBytes.decodeToString(),
                     ) + mapOf(
                         "responseReceived" to responseReceived.element,
                         "status" to response.code,

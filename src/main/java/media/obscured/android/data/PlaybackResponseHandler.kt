@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 import okhttp3.Response
 
-class AuthenticatedServerApiCreatePlaybackResponse(
+internal class PlaybackResponseHandler(
   private val responseReceived: Ref.BooleanRef,
   private val request: Request,
   private val scope: CoroutineScope,
@@ -35,9 +35,9 @@ class AuthenticatedServerApiCreatePlaybackResponse(
       ?.getOrElse { ErrorResponse() }
     if (authenticationRoute) {
       api.diagnostics.record(
-        category = "Authentication",
-        event = "Response",
-        details = mapOf(
+        "Authentication",
+        "Response",
+        mapOf(
           "responseReceived" to true,
           "status" to response.code,
           "contentType" to response.header("Content-Type").orEmpty(),
@@ -50,9 +50,9 @@ class AuthenticatedServerApiCreatePlaybackResponse(
     }
     if (firstProtectedRequest) {
       api.diagnostics.record(
-        category = "Authentication",
-        event = "FirstProtectedRequest",
-        details = mapOf(
+        "Authentication",
+        "FirstProtectedRequest",
+        mapOf(
           "path" to request.url.encodedPath,
           "status" to response.code,
           "code" to (error?.code ?: "success"),
@@ -71,9 +71,9 @@ class AuthenticatedServerApiCreatePlaybackResponse(
         )
     ) {
       api.diagnostics.record(
-        category = "CastingSession",
-        event = "ApiApplicationResponse",
-        details = response.request.tag(CastRequestEvidence::class.java)?.details.orEmpty() +
+        "CastingSession",
+        "ApiApplicationResponse",
+        response.request.tag(CastRequestEvidence::class.java)?.details.orEmpty() +
           mapOf(
             "requestPath" to diagnosticRequestPath(request.url.encodedPath),
             "method" to request.method,
@@ -99,9 +99,9 @@ class AuthenticatedServerApiCreatePlaybackResponse(
         .getOrElse { throwable ->
           if (authenticationRoute) {
             api.diagnostics.record(
-              category = "Authentication",
-              event = "ResponseParseFailed",
-              details = throwable.safeResponseParseDetails(bytes.decodeToString()) +
+              "Authentication",
+              "ResponseParseFailed",
+              safeResponseParseDetails(throwable, bytes.decodeToString()) +
                 mapOf(
                   "responseReceived" to true,
                   "status" to response.code,
@@ -135,9 +135,9 @@ class AuthenticatedServerApiCreatePlaybackResponse(
     // Server codes collapse into coarse reasons, and unknown codes fall back to RequestRejected.
     if (authenticationRoute) {
       api.diagnostics.record(
-        category = "Authentication",
-        event = "Failed",
-        details = mapOf(
+        "Authentication",
+        "Failed",
+        mapOf(
           "reason" to when (parsedError.code) {
             "server_locked" -> "Locked"
             "authentication_timeout" -> "TimedOut"

@@ -6,7 +6,7 @@ import okhttp3.Request
  * Same cancel cleanup as the awaitCancellable callback; a request without a CastRequestTrace does
  * nothing.
  */
-internal class BeginPlaybackHistoryCancelCleanup(
+internal class PlaybackHistoryCancellation(
     private val request: Request,
     private val api: AuthenticatedServerApi,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.Response
 import kotlin.jvm.internal.Ref
 
-internal class AuthenticatedServerApiDeletePlaybackSessionResponse(
+internal class DeletePlaybackSessionResponseAction(
     private val responseReceived: Ref.BooleanRef,
     private val request: Request,
     private val authenticationRoute: Boolean,
@@ -36,10 +36,9 @@ internal class AuthenticatedServerApiDeletePlaybackSessionResponse(
         // The elapsedRequestMs values assume started was taken from SystemClock.elapsedRealtime().
         if (authenticationRoute) {
             api.diagnostics.record(
-                subsystem = "Authentication",
-                event = "Response",
-                details =
-                    mapOf(
+                "Authentication",
+                "Response",
+                mapOf(
                         "responseReceived" to true,
                         "status" to response.code,
                         "contentType" to response.header("Content-Type").orEmpty(),
@@ -52,10 +51,9 @@ internal class AuthenticatedServerApiDeletePlaybackSessionResponse(
         }
         if (firstProtectedRequest) {
             api.diagnostics.record(
-                subsystem = "Authentication",
-                event = "FirstProtectedRequest",
-                details =
-                    mapOf(
+                "Authentication",
+                "FirstProtectedRequest",
+                mapOf(
                         "path" to request.url.encodedPath,
                         "status" to response.code,
                         "code" to (error?.code ?: "success"),
@@ -71,10 +69,9 @@ internal class AuthenticatedServerApiDeletePlaybackSessionResponse(
             // request after interceptors or redirects.
             val evidence = response.request.tag(CastRequestEvidence::class.java)
             api.diagnostics.record(
-                subsystem = "CastingSession",
-                event = "ApiApplicationResponse",
-                details =
-                    (evidence?.details ?: emptyMap()) + mapOf(
+                "CastingSession",
+                "ApiApplicationResponse",
+                (evidence?.details ?: emptyMap()) + mapOf(
                         "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                         "method" to request.method,
                         "status" to response.code,
@@ -110,10 +107,9 @@ internal class AuthenticatedServerApiDeletePlaybackSessionResponse(
                         else -> "RequestRejected"
                     }
                 api.diagnostics.record(
-                    subsystem = "Authentication",
-                    event = "Failed",
-                    details =
-                        mapOf(
+                    "Authentication",
+                    "Failed",
+                    mapOf(
                             "reason" to reason,
                             "status" to response.code,
                             "code" to error.code,
@@ -134,10 +130,9 @@ internal class AuthenticatedServerApiDeletePlaybackSessionResponse(
             if (!authenticationRoute) throw error
             val sanitizedBody = bytes.decodeToString()
             api.diagnostics.record(
-                subsystem = "Authentication",
-                event = "ResponseParseFailed",
-                details =
-                    safeResponseParseDetails(error, sanitizedBody) +
+                "Authentication",
+                "ResponseParseFailed",
+                safeResponseParseDetails(error, sanitizedBody) +
                         mapOf(
                             "responseReceived" to true,
                             "status" to response.code,

@@ -5,7 +5,7 @@ import okhttp3.Request
 /**
  * Only requests tagged with a CastRequestTrace schedule cleanup when the response is cancelled.
  */
-internal class AuthenticatedServerApiDeletePlaybackSessionCancel(
+internal class DeletePlaybackSessionCancelAction(
     private val request: Request,
     private val api: AuthenticatedServerApi,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 import okhttp3.Response
 
-class AddSkipSceneResponseHandler(
+internal class AddSkipSceneResponseReader(
     private val responseReceived: Ref.BooleanRef,
     private val request: Request,
     private val scope: CoroutineScope,
@@ -14,9 +14,9 @@ class AddSkipSceneResponseHandler(
     private val api: AuthenticatedServerApi,
     private val started: Long,
     private val firstProtectedRequest: Boolean,
-) : (Response) -> Any? {
+) : (Response) -> MediaSkipScene {
 
-    override fun invoke(response: Response): Any? {
+    override fun invoke(response: Response): MediaSkipScene {
         // This is set before anything can throw, so the caller knows a response arrived even when
         // decoding fails below.
         responseReceived.element = true
@@ -35,9 +35,9 @@ class AddSkipSceneResponseHandler(
         }
         if (authenticationRoute) {
             api.diagnostics.record(
-                component = "Authentication",
-                event = "Response",
-                metadata = mapOf(
+                "Authentication",
+                "Response",
+                mapOf(
                     "responseReceived" to true,
                     "status" to response.code,
                     "contentType" to response.header("Content-Type").orEmpty(),
@@ -50,9 +50,9 @@ class AddSkipSceneResponseHandler(
         }
         if (firstProtectedRequest) {
             api.diagnostics.record(
-                component = "Authentication",
-                event = "FirstProtectedRequest",
-                metadata = mapOf(
+                "Authentication",
+                "FirstProtectedRequest",
+                mapOf(
                     "path" to request.url.encodedPath,
                     "status" to response.code,
                     "code" to (error?.code ?: "success"),
@@ -68,13 +68,13 @@ class AddSkipSceneResponseHandler(
             // Evidence details come first, so the fixed keys below override any entries with the
             // same name.
             api.diagnostics.record(
-                component = "CastingSession",
-                event = "ApiApplicationResponse",
-                metadata = response.request.tag(CastRequestEvidence::class.java)
+                "CastingSession",
+                "ApiApplicationResponse",
+                response.request.tag(CastRequestEvidence::class.java)
                     ?.details
                     .orEmpty() +
                     mapOf(
-                        "requestPath" to request.url.encodedPath.diagnosticRequestPath(),
+                        "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                         "method" to request.method,
                         "status" to response.code,
                         "code" to (error?.code ?: "success"),
@@ -102,9 +102,9 @@ class AddSkipSceneResponseHandler(
             } else {
                 parsed.getOrElse { failure ->
                     api.diagnostics.record(
-                        component = "Authentication",
-                        event = "ResponseParseFailed",
-                        metadata = failure.safeResponseParseDetails(bytes.decodeToString()) + mapOf(
+                        "Authentication",
+                        "ResponseParseFailed",
+                        safeResponseParseDetails(failure, bytes.decodeToString()) + mapOf(
                             "responseReceived" to true,
                             "status" to response.code,
                             "bodyLength" to bytes.size,
@@ -140,9 +140,9 @@ class AddSkipSceneResponseHandler(
         if (authenticationRoute) {
             // Server codes that are not listed map to RequestRejected.
             api.diagnostics.record(
-                component = "Authentication",
-                event = "Failed",
-                metadata = mapOf(
+                "Authentication",
+                "Failed",
+                mapOf(
                     "reason" to when (serverError.code) {
                         "invalid_credentials" -> "InvalidCredentials"
                         "authentication_timeout" -> "TimedOut"

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 import okhttp3.Response
 
-internal class PinRecoveryResponseHandler(
+internal class PinRecoveryResponseReader(
     private val responseReceived: Ref.BooleanRef,
     private val request: Request,
     private val authenticationRoute: Boolean,

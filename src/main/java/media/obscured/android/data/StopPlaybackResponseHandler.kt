@@ -10,7 +10,7 @@ import okhttp3.Response
  * Turns one HTTP response into the decoded flag map, or throws. Along the way it records
  * authentication and casting diagnostics.
  */
-private class ResponseHandler(
+internal class StopPlaybackResponseHandler(
     private val responseReceived: Ref.BooleanRef,
     private val request: Request,
     private val scope: CoroutineScope,
@@ -102,7 +102,7 @@ private class ResponseHandler(
                 api.diagnostics.record(
                     "Authentication",
                     "ResponseParseFailed",
-                    exception.safeResponseParseDetails(body.decodeToString()) +
+                    safeResponseParseDetails(exception, body.decodeToString()) +
                         mapOf(
                             "responseReceived" to true,
                             "status" to response.code,

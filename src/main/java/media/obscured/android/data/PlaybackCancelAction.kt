@@ -2,7 +2,7 @@ package media.obscured.android.data
 
 import okhttp3.Request
 
-class AuthenticatedServerApiCreatePlaybackCancel(
+internal class PlaybackCancelAction(
   private val request: Request,
   private val api: AuthenticatedServerApi,
 ) : () -> Unit {
@@ -10,9 +10,9 @@ class AuthenticatedServerApiCreatePlaybackCancel(
     // Only cast requests carry a trace; without one there is nothing to clean up.
     val trace = request.tag(CastRequestTrace::class.java) ?: return
     api.scheduleUndeliveredCastCleanup(
-      trace = trace,
-      accessToken = request.header("Authorization").orEmpty(),
-      reason = "response_cancelled",
+      trace,
+      request.header("Authorization").orEmpty(),
+      "response_cancelled",
     )
   }
 }

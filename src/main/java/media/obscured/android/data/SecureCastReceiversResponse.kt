@@ -7,7 +7,7 @@ import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 import okhttp3.Response
 
-internal class SecureCastReceiversResponseHandler(
+internal class SecureCastReceiversResponse(
     private val responseReceived: Ref.BooleanRef,
     private val request: Request,
     private val scope: CoroutineScope,
@@ -22,7 +22,7 @@ internal class SecureCastReceiversResponseHandler(
         responseReceived.element = true
         // The body is read once, capped at 262144 bytes, and reused by every decode and diagnostic
         // below.
-        val bodyBytes = readBounded(response.body?.byteStream(), 262144)
+        val bodyBytes = response.body?.byteStream().readBounded(262144)
         // A 202 on a traced cast request is treated as an error response.
         val castOperationOnly = response.code == 202 && request.tag(CastRequestTrace::class.java) != null
         val error = if (!response.isSuccessful || castOperationOnly) {

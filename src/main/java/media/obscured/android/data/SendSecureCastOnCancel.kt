@@ -2,7 +2,7 @@ package media.obscured.android.data
 
 import okhttp3.Request
 
-private class SendSecureCastCancellation(
+internal class SendSecureCastOnCancel(
     private val request: Request,
     private val api: AuthenticatedServerApi,
 ) : () -> Unit {
@@ -10,9 +10,9 @@ private class SendSecureCastCancellation(
         // Without a cast trace there is nothing to clean up, so nothing is scheduled.
         val trace = request.tag(CastRequestTrace::class.java) ?: return
         api.scheduleUndeliveredCastCleanup(
-            trace = trace,
-            accessToken = request.header("Authorization").orEmpty(),
-            stage = "response_cancelled",
+            trace,
+            request.header("Authorization").orEmpty(),
+            "response_cancelled",
         )
     }
 }

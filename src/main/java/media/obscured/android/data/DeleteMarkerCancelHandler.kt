@@ -2,7 +2,7 @@ package media.obscured.android.data
 
 import okhttp3.Request
 
-private class DeleteMarkerCancelAction(
+internal class DeleteMarkerCancelHandler(
     private val request: Request,
     private val api: AuthenticatedServerApi
 ) : () -> Unit {
@@ -13,9 +13,9 @@ private class DeleteMarkerCancelAction(
     override fun invoke() {
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             api.scheduleUndeliveredCastCleanup(
-                trace = trace,
-                authorizationToken = request.header("Authorization").orEmpty(),
-                reason = "response_cancelled"
+                trace,
+                request.header("Authorization").orEmpty(),
+                "response_cancelled"
             )
         }
     }
