@@ -180,7 +180,7 @@ class AuthenticatedServerApi(
     fun authenticationStateEvidence(): AuthenticationStateEvidence {
         val token = accessToken != null
         return AuthenticationStateEvidence(
-            apiInstancePresent = true,
+            apiPresent = true,
             tokenPresent = token,
             leaseUsable = token && sessionActivityLease.canUse(SystemClock.elapsedRealtime()),
             leaseRemainingMs = sessionActivityLease.remainingMs(SystemClock.elapsedRealtime()),
@@ -590,7 +590,7 @@ class AuthenticatedServerApi(
                 .filter { it.available && it.servedFormat.equals("vtt", ignoreCase = true) }
                 .map {
                     ActiveSubtitleTrack(
-                        descriptor = it,
+                        metadata = it,
                         url = "${endpoint.baseUrl}/api/v1/playback-sessions/${playback.playbackId}/subtitles/${it.id}",
                     )
                 }
@@ -603,7 +603,7 @@ class AuthenticatedServerApi(
             streamUrl = endpoint.baseUrl + playback.streamPath,
             mimeType = playback.mimeType,
             media = media,
-            subtitleTracks = subtitles,
+            subtitles = subtitles,
         )
     }
 
@@ -790,7 +790,7 @@ class AuthenticatedServerApi(
         // local session is cleared regardless.
         if (accessToken == null) return
         runCatching {
-            executeJson<Map<String, Any>>(
+            executeJson<Unit>(
                 authorizedRequest(
                     "/api/v1/auth/logout",
                     method = "POST",
