@@ -14,9 +14,9 @@ internal class PinRecoveryResponseReader(
     private val started: Long,
     private val firstProtectedRequest: Boolean,
     private val scope: CoroutineScope,
-) : (Response) -> Any? {
+) : (Response) -> PinRecoveryResponse {
 
-    override fun invoke(response: Response): Any? {
+    override fun invoke(response: Response): PinRecoveryResponse {
         // This is set before the body is read, so it stays true even if reading, parsing or
         // diagnostics throw afterwards.
         responseReceived.element = true

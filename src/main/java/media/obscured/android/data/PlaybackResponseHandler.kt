@@ -14,8 +14,8 @@ internal class PlaybackResponseHandler(
   private val api: AuthenticatedServerApi,
   private val started: Long,
   private val firstProtectedRequest: Boolean,
-) : (Response) -> Any? {
-  override fun invoke(response: Response): Any? {
+) : (Response) -> SubtitleTrackList {
+  override fun invoke(response: Response): SubtitleTrackList {
     // Set first, so the caller can tell a response arrived even if this method later throws.
     responseReceived.element = true
     val bytes = response

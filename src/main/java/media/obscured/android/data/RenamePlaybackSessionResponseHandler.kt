@@ -14,8 +14,8 @@ internal class RenamePlaybackSessionResponseHandler(
     private val api: AuthenticatedServerApi,
     private val started: Long,
     private val firstProtectedRequest: Boolean,
-) : (Response) -> Any? {
-    override fun invoke(response: Response): Any? {
+) : (Response) -> SavedPlaybackSession {
+    override fun invoke(response: Response): SavedPlaybackSession {
         // Set before anything else, so it stays true even if reading or decoding below throws.
         responseReceived.element = true
         val body = response.body?.byteStream().readBounded(262144)

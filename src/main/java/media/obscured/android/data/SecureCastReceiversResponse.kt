@@ -15,8 +15,8 @@ internal class SecureCastReceiversResponse(
     private val api: AuthenticatedServerApi,
     private val started: Long,
     private val firstProtectedRequest: Boolean,
-) : (Response) -> Any? {
-    override fun invoke(response: Response): Any? {
+) : (Response) -> SecureCastReceivers {
+    override fun invoke(response: Response): SecureCastReceivers {
         // Set before anything can throw, so the caller can see that a response arrived even when
         // this handler fails.
         responseReceived.element = true
