@@ -10,6 +10,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
@@ -1051,7 +1052,7 @@ class AuthenticatedServerApi(
         request: Request,
         authenticationRoute: Boolean = false,
         responseTimeoutMillis: Long? = null,
-    ): T = withContext(Dispatchers.IO) {
+    ): T = cleanedUpOnFailure(request, authenticationRoute) { withContext(Dispatchers.IO) {
         val call = client.newCall(request)
         // Authentication routes use the authentication timeout unless the caller supplies its own.
         (responseTimeoutMillis ?: authenticationTimeoutMillis.takeIf { authenticationRoute })
@@ -1080,8 +1081,36 @@ class AuthenticatedServerApi(
             }
             // An empty body becomes "{}" so that endpoints returning nothing can still decode as
             // Unit.
-            responseJson.decodeFromString<T>(bytes.decodeToString().ifEmpty { "{}" })
+            // A sign-in answer that cannot be read leaves no session behind.
+            runCatching { responseJson.decodeFromString<T>(bytes.decodeToString().ifEmpty { "{}" }) }.getOrElse {
+                if (!authenticationRoute) throw it
+                clearSession()
+                throw AuthenticationResponseParseException(it)
+            }
         }
-    }
+    } }
+
+    /**
+     * executeJson's failure path. A failed cast-traced request has its server-side cast session
+     * removed (a 202 cast_preparation_pending is not a failure), and a sign-in call that runs past
+     * its timeout becomes AuthenticationTimeoutException.
+     */
+    private suspend inline fun <T> cleanedUpOnFailure(request: Request, authenticationRoute: Boolean, block: () -> T): T =
+        try {
+            block()
+        } catch (error: Exception) {
+            val pending = error is ApiException && error.status == 202 && error.code == "cast_preparation_pending"
+            request.tag(CastRequestTrace::class.java)?.takeUnless { pending }?.let { trace ->
+                val reason = when (error) {
+                    is CancellationException -> "response_cancelled"
+                    is ApiException -> "response_processing_failed"
+                    is IOException -> "response_body_transport_failed"
+                    else -> "response_processing_failed"
+                }
+                scheduleUndeliveredCastCleanup(trace, request.header("Authorization").orEmpty(), reason)
+            }
+            if (authenticationRoute && error is IOException && error.isTimeoutFailure()) throw AuthenticationTimeoutException(error)
+            throw error
+        }
 
 }
