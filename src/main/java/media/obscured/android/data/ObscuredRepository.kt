@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.withPermit
 class ObscuredRepository(context: Context, val diagnostics: DiagnosticsStore) {
     private val preferences = context.getSharedPreferences("connection_hints", Context.MODE_PRIVATE)
     private val manualLanProbe = ManualLanProbe(context, diagnostics)
-    private val discovery = DiscoveryService(context, diagnostics)
+    internal val discovery = DiscoveryService(context, diagnostics)
     private val verifier = ServerVerifier(diagnostics)
     private val zeroTier = ZeroTierDemoTransport.get(context)
     private val credentialStore = DeviceCredentialStore(context)

@@ -25,12 +25,13 @@ suspend fun recoverRememberedServer(
             attempt(index + 1, timeoutMs)
         }.let(::listOfNotNull)
     }
-    if (remembered is RecoveryBranchResult.Failure || (remembered as RecoveryBranchResult.Endpoints).values.isNotEmpty()) {
+    val result = if (remembered is RecoveryBranchResult.Failure || (remembered as RecoveryBranchResult.Endpoints).values.isNotEmpty()) {
         search.cancel()
+        remembered
     } else {
         onProgress(RememberedServerRecoveryProgress(timeoutsMs.size, timeoutsMs.size, searchingLan = true))
+        search.await()
     }
-    val result = if (search.isCancelled) remembered else search.await()
     when (result) {
         is RecoveryBranchResult.Endpoints -> result.values
         is RecoveryBranchResult.Failure -> throw result.error

@@ -5,6 +5,7 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import media.obscured.stubs.keys.MemoryKeySource
 import media.obscured.stubs.server.MediaServerStandIn
 import media.obscured.stubs.server.StandInConfig
 import org.junit.After
@@ -17,17 +18,28 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
+/** The server jobs as the app runs them, through ObscuredRepository against the media server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ServerClientTest {
     @get:Rule val folder = TemporaryFolder()
     private val servers = mutableListOf<MediaServerStandIn>()
-    private val diagnostics = DiagnosticsStore()
-    private val deviceId = "0123456789abcdef0123456789abcdef"
+    private val caps = DecodeCapabilities(listOf("mp4"), emptyList(), emptyList())
 
     private fun server(seconds: Long = 3600, port: Int = 0) = MediaServerStandIn(
         StandInConfig(File(folder.root, "media").apply { mkdirs() }, File(folder.root, "state"), "secret", port, discoveryPort = 0, sessionSeconds = seconds, log = {}),
     ).also { servers += it; it.start() }
+
+    private fun repository(server: MediaServerStandIn): ObscuredRepository {
+        DeviceKeys.source = MemoryKeySource()
+        return ObscuredRepository(RuntimeEnvironment.getApplication(), DiagnosticsStore()).apply {
+            val lan = listOf(InetSocketAddress("127.0.0.1", server.discoveryPort))
+            discovery.targets = { lan }
+        }
+    }
+
+    private suspend fun ObscuredRepository.connect(port: Int) = verifyManual("127.0.0.1:$port").also(::selectServer)
 
     @After fun stop() = servers.forEach { it.stop() }
 
@@ -36,61 +48,66 @@ class ServerClientTest {
         fail("no ${E::class.simpleName}"); throw AssertionError()
     }
 
-    private suspend fun verify(port: Int) = ServerVerifier(diagnostics).probe(ServerAddress("127.0.0.1", port))
-
-    @Test fun findsVerifiesSignsInAndOut() = runBlocking {
+    @Test fun findsOnLanSignsInAndOut() = runBlocking {
         val server = server()
-        val lan = DiscoveryService(org.robolectric.RuntimeEnvironment.getApplication(), diagnostics)
-        lan.targets = { listOf(InetSocketAddress("127.0.0.1", server.discoveryPort)) }
-        val hint = lan.discover().single()
-        val endpoint = ServerVerifier(diagnostics).probe(ServerAddress(hint.host, hint.port), hint, lan.effectiveMethod())
-        assertEquals(listOf(server.serverId, server.spkiPin, server.identityFingerprint), listOf(endpoint.serverId, endpoint.spkiPin, endpoint.identityFingerprint))
-        val api = AuthenticatedServerApi(endpoint, diagnostics)
-        val wrong = fails<ApiException> { api.authenticate("wrong", deviceId, "Android test") }
+        val repo = repository(server)
+        val found = repo.findServers(includeRemembered = false).single()
+        assertEquals(listOf(server.serverId, server.spkiPin, "lan"), listOf(found.serverId, found.spkiPin, found.discoveryMethod))
+        repo.selectServer(found)
+        val wrong = fails<ApiException> { repo.authenticate("wrong") }
         assertEquals(listOf(401, "invalid_credentials"), listOf(wrong.status, wrong.code))
-        api.authenticate("secret", deviceId, "Android test")
-        assertTrue(api.validateSession())
-        api.logout()
-        assertFalse(api.validateSession())
+        repo.authenticate("secret")
+        assertTrue(repo.validateSession())
+        repo.logout()
+        assertFalse(repo.validateSession())
     }
 
-    @Test fun headsetPairsThenReconnectsWithItsCredential() = runBlocking {
-        val server = server()
-        val api = AuthenticatedServerApi(verify(server.port), diagnostics)
-        val caps = DecodeCapabilities(listOf("mp4"), emptyList(), emptyList())
-        val started = api.startPairing(deviceId, "Headset test", caps)
-        assertTrue(api.pollPairing(started.pairingId, deviceId) is PairingPollResult.Pending)
-        server.decidePairing(started.userCode)
-        val approved = api.pollPairing(started.pairingId, deviceId) as PairingPollResult.Approved
-        api.reconnectHeadset(deviceId, "Headset test", approved.session.trustCredential!!, caps)
-        assertTrue(api.validateSession())
-        assertTrue(fails<ApiException> { api.reconnectHeadset(deviceId, "Headset test", "0".repeat(64), caps) }.shouldForgetTrustedCredential())
-        api.authenticateTV("secret", deviceId, "TV test", caps)
-        assertTrue(api.validateSession())
-    }
-
-    @Test fun expiredSessionEndsAndClearsTheToken() = runBlocking {
-        val api = AuthenticatedServerApi(verify(server(seconds = 1).port), diagnostics)
-        api.authenticate("secret", deviceId, "Android test")
-        Thread.sleep(1_200)
-        fails<AuthenticationExpiredException> { api.catalogue() }
-        assertFalse(api.authenticationStateEvidence().tokenPresent)
-    }
-
-    @Test fun changedKeyIsRefusedAndUnreachableFails() = runBlocking {
+    @Test fun remembersAndRefusesAChangedIdentityUntilForgotten() = runBlocking {
         val first = server()
-        val remembered = verify(first.port)
+        val repo = repository(first)
+        val remembered = repo.connect(first.port)
+        assertTrue(sameServerIdentity(remembered, repo.findServers().single()))
         first.stop()
         File(folder.root, "state/identity.pem").delete()
         val second = server(port = first.port)
-        val error = fails<IOException> { AuthenticatedServerApi(remembered, diagnostics).authenticate("secret", deviceId, "Android test") }
-        assertTrue(error.isTlsVerificationFailure())
-        val changed = verify(second.port)
-        assertEquals(remembered.serverId, changed.serverId)
-        assertFalse(sameServerIdentity(remembered, changed))
+        assertTrue(fails<IOException> { repo.authenticate("secret") }.isTlsVerificationFailure())
+        fails<ServerIdentityChangedException> { repo.findServers() }
+        fails<ServerIdentityChangedException> { repo.verifyManual("127.0.0.1:${second.port}") }
+        repo.forgetRememberedServer()
+        assertEquals(second.spkiPin, repo.connect(second.port).spkiPin)
         val closed = ServerSocket(0).use { it.localPort }
-        fails<IOException> { verify(closed) }
+        fails<IOException> { repo.verifyManual("127.0.0.1:$closed") }
         Unit
+    }
+
+    @Test fun headsetPairsReconnectsAndForgetsARejectedCredential() = runBlocking {
+        val server = server()
+        val repo = repository(server)
+        repo.connect(server.port)
+        val started = repo.startPairing(caps)
+        assertTrue(repo.pollPairing(started.pairingId) is PairingPollResult.Pending)
+        server.decidePairing(started.userCode)
+        assertTrue(repo.pollPairing(started.pairingId) is PairingPollResult.Approved)
+        repo.logout()
+        repo.connect(server.port)
+        repo.reconnectHeadset(caps)
+        assertTrue(repo.validateSession())
+        server.stop()
+        repo.connect(server(port = server.port).port)
+        fails<DeviceCredentialRejectedException> { repo.reconnectHeadset(caps) }
+        assertFalse(repo.hasTrustedCredential())
+        repo.authenticateTV("secret", caps)
+        assertTrue(repo.validateSession())
+    }
+
+    @Test fun expiredSessionEndsWithAuthenticationExpired() = runBlocking {
+        val server = server(seconds = 1)
+        val repo = repository(server)
+        repo.connect(server.port)
+        repo.authenticate("secret")
+        Thread.sleep(1_200)
+        fails<AuthenticationExpiredException> { repo.catalogue() }
+        assertFalse(repo.authenticationStateEvidence().tokenPresent)
     }
 
     @Test fun readsAreBounded() {
