@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 import okhttp3.Response
 
-internal class PinRecoveryResponseHandler(
+internal class PinRecoveryResponseReader(
     private val responseReceived: Ref.BooleanRef,
     private val request: Request,
     private val authenticationRoute: Boolean,
@@ -14,9 +14,9 @@ internal class PinRecoveryResponseHandler(
     private val started: Long,
     private val firstProtectedRequest: Boolean,
     private val scope: CoroutineScope,
-) : (Response) -> Any? {
+) : (Response) -> PinRecoveryResponse {
 
-    override fun invoke(response: Response): Any? {
+    override fun invoke(response: Response): PinRecoveryResponse {
         // This is set before the body is read, so it stays true even if reading, parsing or
         // diagnostics throw afterwards.
         responseReceived.element = true
