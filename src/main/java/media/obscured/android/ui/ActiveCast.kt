@@ -7,7 +7,7 @@ import media.obscured.android.data.RemoteMedia
  * An active cast: its target, the media being played and the playback state (playing, progress,
  * volume, mute, queue navigation).
  */
-internal data class ActiveCast(
+data class ActiveCast(
     val target: CastTarget,
     val media: RemoteMedia,
     val basicSession: BasicCastCreated? = null,

@@ -88,4 +88,14 @@ data class AppUiState(
     val message: String = "",
     val localNotice: String = "",
     val error: String = "",
+    val loginSubmitted: Boolean = false,
+    val loginFailed: Boolean = false,
+    val usernameInput: String = "",
+    val passwordInput: String = "",
+    val castDiscoveryFailureMessage: String = "",
 )
+
+enum class AppScreen { CONNECTION, LOGIN, LIBRARY, IMAGE, PLAYER, DIAGNOSTICS }
+
+/** Where finding and checking a server stands: searching the LAN, checking one, or how it ended. */
+enum class ConnectionPhase { IDLE, SEARCHING, VERIFYING, FOUND, NOT_FOUND, FAILED }

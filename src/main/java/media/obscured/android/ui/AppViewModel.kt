@@ -1,11 +1,36 @@
 package media.obscured.android.ui
 
+import android.app.Application
 import android.graphics.Bitmap
+import java.io.IOException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import media.obscured.android.BuildConfig
 import media.obscured.android.data.ActivePlayback
 import media.obscured.android.data.ActiveSubtitleTrack
 import media.obscured.android.data.AudioDecodeCapability
 import media.obscured.android.data.CastProtocol
+import media.obscured.android.data.ApiException
 import media.obscured.android.data.CastScanState
+import media.obscured.android.data.CastingFailureEvidenceStore
+import media.obscured.android.data.DiagnosticsStore
+import media.obscured.android.data.LocalNetworkPermissionState
+import media.obscured.android.data.ObscuredRepository
+import media.obscured.android.data.PinRecovery
+import media.obscured.android.data.PlaybackUpdate
+import media.obscured.android.data.ServerIdentityChangedException
+import media.obscured.android.data.isTlsVerificationFailure
 import media.obscured.android.data.CastingBreadcrumb
 import media.obscured.android.data.CastingDevice
 import media.obscured.android.data.CastingDiscoveryStatus
@@ -30,14 +55,14 @@ private val assumedTVSizes = listOf(
 internal fun selectedSubtitle(active: ActivePlayback, choice: String): ActiveSubtitleTrack? =
     when (choice) {
         "off" -> null
-        "auto" -> active.subtitles.firstOrNull { it.metadata.forced } ?: active.subtitles.firstOrNull { it.metadata.`default` }
-        else -> active.subtitles.firstOrNull { it.metadata.id == choice }
+        "auto" -> active.subtitles.firstOrNull { it.descriptor.forced } ?: active.subtitles.firstOrNull { it.descriptor.`default` }
+        else -> active.subtitles.firstOrNull { it.descriptor.id == choice }
     }
 
 internal fun castReceiverDiagnosticDetails(target: CastTarget?): Map<String, Any?> {
     if (target == null) return emptyMap()
     // Falls back to id when logicalId is blank.
-    return mapOf("receiverFingerprint" to target.logicalId.ifBlank { target.id }.diagnosticFingerprint())
+    return mapOf("receiverFingerprint" to diagnosticFingerprint(target.logicalId.ifBlank { target.id }))
 }
 
 internal fun AppUiState.canAuthenticate(): Boolean =
@@ -70,7 +95,7 @@ internal fun mergeMediaPlaybackState(
 /**
  * Every terminal state except FAILED maps to SCAN_COMPLETED.
  */
-private fun CastingDiscoveryStatus.breadcrumb(): CastingBreadcrumb = when (state) {
+internal fun CastingDiscoveryStatus.breadcrumb(): CastingBreadcrumb = when (state) {
     CastScanState.IDLE -> CastingBreadcrumb.SCAN_REQUESTED
     CastScanState.CHECKING_REQUIREMENTS -> CastingBreadcrumb.REQUIREMENTS_CHECKED
     CastScanState.FAILED -> CastingBreadcrumb.SCAN_FAILED
@@ -104,12 +129,12 @@ internal fun AppUiState.withVerifiedServer(endpoint: ServerEndpoint): AppUiState
     )
 }
 
-private fun castTarget(device: CastingDevice): CastTarget =
+internal fun castTarget(device: CastingDevice): CastTarget =
     CastTarget(
         id = device.id,
         name = device.name,
-        category = device.category,
-        capability = when (device.protocol) {
+        deviceType = device.category,
+        security = when (device.protocol) {
             CastProtocol.AUTHENTICATED_SHIELD -> "Secure · authenticated and encrypted"
             CastProtocol.GOOGLE_CAST -> "Google Cast · temporary local-network stream"
             CastProtocol.UPNP_MEDIA_RENDERER -> "Smart TV · temporary unencrypted local-network stream"
@@ -120,8 +145,8 @@ private fun castTarget(device: CastingDevice): CastTarget =
         reason = device.reason,
         receiverIp = device.receiverIp,
         selected = device.selected,
-        upnpRenderer = device.renderer,
-        secureCastReceiver = device.secureReceiver,
+        renderer = device.renderer,
+        secureReceiver = device.secureReceiver,
         logicalId = device.logicalId,
     )
 
@@ -165,3 +190,273 @@ private fun tvDecodeCapabilities(): DecodeCapabilities =
             AudioDecodeCapability("ac3", "audio/ac3", true),
         ),
     )
+
+/**
+ * The app's one view model, as MainActivity creates it. The bodies of most methods live in the
+ * AppViewModel* pieces of this package; the members here join them.
+ */
+class AppViewModel(application: Application) : AndroidViewModel(application) {
+    internal val diagnosticsStore = DiagnosticsStore()
+    internal val repository = ObscuredRepository(application, diagnosticsStore)
+    internal val castingFailureEvidence =
+        CastingFailureEvidenceStore(application, BuildConfig.CLIENT_VERSION, BuildConfig.BUILD_COMMIT)
+    internal val castStartOperations = CastStartOperationGate(onFinished = EndCastAttempt(diagnosticsStore))
+    internal val mutableState = MutableStateFlow(AppUiState())
+    val state: StateFlow<AppUiState> = mutableState
+    internal var lastSdkEndpoint: CastingDevice? = null
+    internal var castDiscoveryJob: Job? = null
+    internal var castPositionJob: Job? = null
+    internal val remoteCommands = Mutex()
+    internal var castPlaybackCheckpoint: PlaybackUpdate? = null
+    internal var extendedResume: PinRecovery? = null
+    private var serverJob: Job? = null
+    private var started = false
+
+    init {
+        castingFailureEvidence.restorePreviousRun(diagnosticsStore)
+        castingFailureEvidence.installCrashCapture()
+    }
+
+    fun onAppReady(ready: Boolean) {
+        if (!ready || started) return
+        started = true
+        findServers()
+    }
+
+    fun setTVMode(isTV: Boolean) = mutableState.update { it.copy(isTV = isTV) }
+
+    /** Remembered server first, then the LAN; the phase shows the search and its outcome. */
+    fun findServers() {
+        serverJob?.cancel()
+        mutableState.update { it.copy(connectionPhase = ConnectionPhase.SEARCHING, error = "") }
+        serverJob = viewModelScope.launch {
+            try {
+                val found = withContext(Dispatchers.IO) { repository.findServers() }
+                mutableState.update {
+                    it.copy(servers = found, connectionPhase = if (found.isEmpty()) ConnectionPhase.NOT_FOUND else ConnectionPhase.IDLE)
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                serverFailed(error)
+            }
+        }
+    }
+
+    fun checkServer(address: String) = verifyServer { repository.verifyManual(address) }
+
+    fun connect(endpoint: ServerEndpoint) = verifyServer { endpoint }
+
+    private fun verifyServer(find: suspend () -> ServerEndpoint) {
+        serverJob?.cancel()
+        mutableState.update { it.copy(connectionPhase = ConnectionPhase.VERIFYING, busy = true, error = "", message = "") }
+        serverJob = viewModelScope.launch {
+            try {
+                val endpoint = withContext(Dispatchers.IO) { find().also(repository::selectServer) }
+                mutableState.update { it.withVerifiedServer(endpoint).copy(busy = false, trustRecoveryAvailable = false) }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                serverFailed(error)
+            }
+        }
+    }
+
+    private fun serverFailed(error: Exception) {
+        diagnosticsStore.recordException("Connection", "CheckFailed", error)
+        val identityChanged = error is ServerIdentityChangedException
+        mutableState.update {
+            it.copy(
+                connectionPhase = ConnectionPhase.FAILED,
+                busy = false,
+                trustRecoveryAvailable = identityChanged,
+                error = when {
+                    identityChanged -> "This server's identity changed since it was saved. Forget the saved identity only if you trust the change."
+                    error.isTlsVerificationFailure() -> "The server's certificate could not be verified."
+                    error is IOException && error !is ApiException -> "Could not reach an Obscured Media server at that address."
+                    else -> error.message ?: "The server check failed."
+                },
+            )
+        }
+    }
+
+    fun forgetServerIdentity() {
+        repository.forgetRememberedServer()
+        mutableState.update { it.copy(trustRecoveryAvailable = false, error = "", message = "Saved server identity forgotten.") }
+        findServers()
+    }
+
+    fun updatePassword(value: String) = mutableState.update { it.copy(passwordInput = value) }
+
+    fun login() {
+        val current = mutableState.value
+        if (!current.canAuthenticate()) return
+        mutableState.update { it.copy(busy = true, loginSubmitted = true, loginFailed = false, error = "", message = "") }
+        viewModelScope.launch {
+            try {
+                withContext(Dispatchers.IO) {
+                    if (current.isTV) {
+                        repository.authenticateTV(current.passwordInput, tvDecodeCapabilities())
+                    } else {
+                        repository.authenticate(current.passwordInput)
+                    }
+                }
+                mutableState.update { it.copy(screen = AppScreen.LIBRARY, busy = false, passwordInput = "") }
+                refreshLibrary()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                mutableState.update {
+                    it.copy(busy = false, loginFailed = true, passwordInput = "", error = error.message ?: "Sign-in failed.")
+                }
+            }
+        }
+    }
+
+    fun chooseDifferentServer() =
+        mutableState.update { it.copy(screen = AppScreen.CONNECTION, connectionPhase = ConnectionPhase.IDLE, passwordInput = "", error = "") }
+
+    fun refreshLibrary() {
+        viewModelScope.launch {
+            try {
+                val items = withContext(Dispatchers.IO) { repository.catalogue() }
+                mutableState.update { it.copy(media = mergeMediaPlaybackState(it.media, items), mediaTotal = items.size, error = "") }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                diagnosticsStore.recordException("Catalogue", "LoadFailed", error)
+                mutableState.update { it.copy(error = "The private library could not be loaded.") }
+            }
+        }
+    }
+
+    fun openDiagnostics() = mutableState.update { it.copy(returnScreen = it.screen, screen = AppScreen.DIAGNOSTICS) }
+
+    fun closeDiagnostics() = mutableState.update { it.copy(screen = it.returnScreen) }
+
+    fun clearDiagnostics() = diagnosticsStore.clear()
+
+    /** The session ends on this device; the server stays selected for the next sign-in. */
+    internal suspend fun sessionExpired(reason: String = "session_expired") {
+        diagnosticsStore.record("Session", "Expired", mapOf("reason" to reason))
+        clearExtendedRecovery(extendedResume.also { extendedResume = null })
+        repository.expireSessionImmediately()
+        mutableState.update {
+            AppUiState(
+                screen = AppScreen.LOGIN,
+                connectionPhase = ConnectionPhase.FOUND,
+                servers = it.servers,
+                selectedServer = it.selectedServer,
+                isTV = it.isTV,
+                castUiStatus = it.castUiStatus,
+            )
+        }
+    }
+
+    fun onAppResumed() {
+        val current = mutableState.value
+        // A search that found nothing is tried again when the person comes back.
+        if (current.screen == AppScreen.CONNECTION && current.connectionPhase == ConnectionPhase.NOT_FOUND) findServers()
+    }
+
+    /** Library content on screen is locked behind Quick Resume as soon as the app loses focus. */
+    fun onAppPrivacyTransition() {
+        val recovery = extendedResume ?: return
+        if (!mutableState.value.containsSensitiveLibraryContent()) return
+        recovery.lock()
+        mutableState.update { it.copy(quickResumeLocked = recovery.locked) }
+    }
+
+    /** Leaving the app with library content ends the session unless Quick Resume holds it. */
+    fun onAppBackgrounded() {
+        val current = mutableState.value
+        if (!current.containsSensitiveLibraryContent()) return
+        val recovery = extendedResume
+        viewModelScope.launch {
+            if (current.quickResumeLocked && recovery != null) {
+                runCatching { recovery.registerLock() }
+            } else {
+                sessionExpired("backgrounded")
+            }
+        }
+    }
+
+    fun onAppClosing() {
+        val active = mutableState.value.activeCast
+        // The view model's scope ends with the activity, so the last checkpoints run outside it.
+        CoroutineScope(Dispatchers.Main.immediate).launch(NonCancellable) {
+            onAppClosingBody(active)
+            castingFailureEvidence.closeGracefully()
+        }
+    }
+
+    fun onNetworkChanged() {
+        diagnosticsStore.record("Network", "Changed")
+        viewModelScope.launch {
+            if (mutableState.value.screen == AppScreen.CONNECTION && !mutableState.value.busy) findServers()
+        }
+    }
+
+    fun onNetworkUnavailable() {
+        diagnosticsStore.record("Network", "Unavailable")
+        viewModelScope.launch {
+            if (mutableState.value.screen == AppScreen.CONNECTION) {
+                serverJob?.cancel()
+                mutableState.update {
+                    it.copy(busy = false, connectionPhase = ConnectionPhase.NOT_FOUND, error = "No local network. Connect to Wi-Fi or Ethernet.")
+                }
+            }
+        }
+    }
+
+    internal suspend fun checkpointPlayback(reason: String, completed: Boolean = false) {
+        val current = mutableState.value
+        val active = current.activePlayback ?: return
+        val update = PlaybackUpdate(active.playbackId, active.media.playbackRevision, current.positionMs, current.durationMs, completed, reason)
+        runCatching { repository.checkpointPlayback(active.media.id, update) }
+    }
+
+    internal suspend fun checkpointCastPlayback(reason: String, cast: ActiveCast) {
+        val update = PlaybackUpdate(cast.basicSession?.id.orEmpty(), cast.media.playbackRevision, cast.positionMs, cast.durationMs, reason = reason)
+        castPlaybackCheckpoint = update
+        runCatching { repository.checkpointPlayback(cast.media.id, update) }
+    }
+
+    /** Stops the receiver by its protocol, then revokes the server's cast session. */
+    internal suspend fun stopCastTransport(target: CastTarget, sessionId: String) {
+        when (target.protocol) {
+            CastProtocol.GOOGLE_CAST -> runCatching { repository.stopGoogleCast(target.id) }
+            else -> target.renderer?.let { renderer -> runCatching { repository.stopBasicCast(renderer, sessionId) } }
+        }
+        CastTransportStop(sessionId, this).execute()
+    }
+
+    fun searchCastTargets() {
+        val previous = castDiscoveryJob
+        castDiscoveryJob = viewModelScope.launch { runSearchCastTargets(previous) }
+    }
+
+    internal fun searchCastTargetsDiscovery(): suspend (CastingDiscoveryStatus) -> Unit = { applyCastDiscovery(it) }
+
+    fun onLanPermissionResult(granted: Boolean) {
+        diagnosticsStore.record("Casting", "LanPermissionResult", mapOf("granted" to granted))
+        if (granted) {
+            searchCastTargets()
+        } else {
+            mutableState.update {
+                it.copy(
+                    castingDiscovery = it.castingDiscovery.copy(
+                        state = CastScanState.PERMISSION_REQUIRED,
+                        permission = LocalNetworkPermissionState.DENIED,
+                        stageText = "Allow local network access to find TVs on this network.",
+                    ),
+                )
+            }
+        }
+    }
+
+    fun onGoogleCastUiException(source: String, error: Throwable) {
+        diagnosticsStore.recordException("GoogleCastUi", "Exception", error, mapOf("source" to source))
+        mutableState.update { it.copy(castUiStatus = "Unavailable (${error.javaClass.simpleName})") }
+    }
+}

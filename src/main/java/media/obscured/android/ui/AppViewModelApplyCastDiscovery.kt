@@ -3,8 +3,8 @@ package media.obscured.android.ui
 import kotlinx.coroutines.flow.update
 import media.obscured.android.data.CastingDiscoveryStatus
 
-private fun AppViewModel.applyCastDiscovery(status: CastingDiscoveryStatus) {
-    castingFailureEvidence.mark(breadcrumb(status))
+internal fun AppViewModel.applyCastDiscovery(status: CastingDiscoveryStatus) {
+    castingFailureEvidence.mark(status.breadcrumb())
     mutableState.update { state ->
         val targets = status.devices.map { device ->
             val discovered = castTarget(device)
@@ -18,6 +18,6 @@ private fun AppViewModel.applyCastDiscovery(status: CastingDiscoveryStatus) {
                 connection = previous?.connection ?: ReceiverConnection.AVAILABLE,
             )
         }
-        state.copy(castTargets = targets, casting = status)
+        state.copy(castTargets = targets, castingDiscovery = status)
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Composable lambdas used by the screens, each kept as a single shared instance.
  */
-internal object `ComposableSingletons$ScreensKt` {
+internal object ScreenLabels {
     /**
      * Each val is built once, when this object is first initialised. Because none of these lambdas
      * captures any state, that one instance can be handed to every caller on every recomposition.

@@ -13,20 +13,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import media.obscured.android.data.DiagnosticEvent
 
-private class DiagnosticEventContent(
-    private val event: DiagnosticEvent,
-) : @Composable ColumnScope.() -> Unit {
-    /**
-     * The receiver of the ColumnScope extension type arrives here as a parameter; run makes it the
-     * receiver again for Content.
-     */
-    @Composable
-    override fun invoke(scope: ColumnScope) = scope.run {
-        Content()
-    }
-
-    @Composable
-    private fun ColumnScope.Content() {
+@Composable
+internal fun ColumnScope.DiagnosticEventContent(event: DiagnosticEvent) {
         Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.Top,
@@ -55,4 +43,3 @@ private class DiagnosticEventContent(
             }
         }
     }
-}

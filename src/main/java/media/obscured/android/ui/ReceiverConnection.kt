@@ -3,7 +3,7 @@ package media.obscured.android.ui
 /**
  * Declaration order fixes ordinal and compareTo; reordering changes both.
  */
-internal enum class ReceiverConnection {
+enum class ReceiverConnection {
     AVAILABLE,
     CONNECTING,
     CONNECTED,

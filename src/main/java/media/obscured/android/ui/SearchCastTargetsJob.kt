@@ -27,9 +27,9 @@ internal suspend fun AppViewModel.runSearchCastTargets(previousJob: Job?) {
         castingFailureEvidence.mark(CastingBreadcrumb.SCAN_FAILED)
         // Only the exception class name is recorded, never its message.
         diagnosticsStore.record(
-            category = "CastingDiscovery",
-            code = "AuthenticatedProviderFailedWithoutLogout",
-            fields = mapOf(
+            "CastingDiscovery",
+            "AuthenticatedProviderFailedWithoutLogout",
+            mapOf(
                 "provider" to "authenticated_shield",
                 "errorCategory" to error::class.java.simpleName,
                 "outcome" to "session_preserved",
@@ -40,12 +40,12 @@ internal suspend fun AppViewModel.runSearchCastTargets(previousJob: Job?) {
         mutableState.update {
             it.copy(
                 castingDiscovery = it.castingDiscovery.copy(
-                    scanState = CastScanState.FAILED,
-                    status = "Receiver discovery could not finish. Your signed-in session is still active.",
+                    state = CastScanState.FAILED,
+                    stageText = "Receiver discovery could not finish. Your signed-in session is still active.",
                     providers = it.castingDiscovery.providers + (
                         DiscoveryProviderKind.AUTHENTICATED_SHIELD to ProviderStatus(
                             state = ProviderRunState.FAILED,
-                            detail = "Authenticated Shield check failed; main session preserved",
+                            safeDetail = "Authenticated Shield check failed; main session preserved",
                         )
                     ),
                 ),
@@ -59,9 +59,9 @@ internal suspend fun AppViewModel.runSearchCastTargets(previousJob: Job?) {
     } catch (error: Exception) {
         castingFailureEvidence.mark(CastingBreadcrumb.SCAN_FAILED)
         diagnosticsStore.record(
-            category = "Casting",
-            code = "PickerSearchFailed",
-            fields = mapOf(
+            "Casting",
+            "PickerSearchFailed",
+            mapOf(
                 "provider" to "coordinator",
                 "errorCategory" to error::class.java.simpleName,
                 "outcome" to "failed",
