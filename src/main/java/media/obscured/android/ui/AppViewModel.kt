@@ -55,8 +55,8 @@ private val assumedTVSizes = listOf(
 internal fun selectedSubtitle(active: ActivePlayback, choice: String): ActiveSubtitleTrack? =
     when (choice) {
         "off" -> null
-        "auto" -> active.subtitles.firstOrNull { it.descriptor.forced } ?: active.subtitles.firstOrNull { it.descriptor.`default` }
-        else -> active.subtitles.firstOrNull { it.descriptor.id == choice }
+        "auto" -> active.subtitles.firstOrNull { it.metadata.forced } ?: active.subtitles.firstOrNull { it.metadata.`default` }
+        else -> active.subtitles.firstOrNull { it.metadata.id == choice }
     }
 
 internal fun castReceiverDiagnosticDetails(target: CastTarget?): Map<String, Any?> {
