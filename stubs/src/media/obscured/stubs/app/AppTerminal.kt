@@ -1,0 +1,221 @@
+package media.obscured.stubs.app
+
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlin.system.exitProcess
+import media.obscured.android.MainActivity
+import media.obscured.android.ui.AppViewModel
+import media.obscured.android.ui.ConnectionPhase
+import media.obscured.android.ui.SecurePasswordEditText
+import media.obscured.stubs.server.MediaServerStandIn
+import media.obscured.stubs.server.StandInConfig
+import media.obscured.stubs.server.writeSampleMedia
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The host's part of running the app from a terminal: the media server stand-in on a sample
+ * folder, MainActivity under Robolectric on a Wi-Fi network, and a screen read out as text (and
+ * saved as a PNG) with taps, typing and back read from standard input.
+ *
+ * `--media DIR --password P --port N --png FILE` (defaults: target/sample-media, obscured, 43721,
+ * target/app-screen.png).
+ */
+fun main(args: Array<String>) {
+    val options = args.toList().chunked(2).associate { it[0].removePrefix("--") to it.getOrElse(1) { "" } }
+    val media = File(options["media"] ?: "target/sample-media")
+    if (!media.isDirectory || media.list().isNullOrEmpty()) writeSampleMedia(media)
+    val server = MediaServerStandIn(
+        StandInConfig(
+            mediaDir = media, stateDir = File("target/standin-state"), password = options["password"] ?: "obscured",
+            port = (options["port"] ?: "43721").toInt(), log = { System.err.println("[stand-in] $it") },
+        ),
+    )
+    server.start()
+    println("Stand-in server on 127.0.0.1:${server.port}, password \"${options["password"] ?: "obscured"}\".")
+    System.setProperty("app.png", options["png"] ?: "target/app-screen.png")
+    val result = JUnitCore.runClasses(AppTerminal::class.java)
+    result.failures.forEach { println(it.trace) }
+    server.stop()
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** Drives MainActivity for a test or a person; [start] launches it on a Wi-Fi network. */
+class AppHost(val rule: ComposeTestRule) {
+    lateinit var scenario: ActivityScenario<MainActivity>
+    lateinit var activity: MainActivity
+    val viewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
+
+    fun start(): AppHost {
+        val connectivity = ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        connectivity.activeNetwork?.let { shadowOf(connectivity).setNetworkCapabilities(it, wifi) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+        return settle()
+    }
+
+    /** Waits until no search, check or sign-in runs and the screen stops changing. */
+    fun settle(): AppHost {
+        var last = ""
+        var same = 0
+        val deadline = System.currentTimeMillis() + 20_000
+        while (same < 3 && System.currentTimeMillis() < deadline) {
+            val t0 = android.os.SystemClock.uptimeMillis()
+            rule.waitForIdle()
+            System.err.println("clock +" + (android.os.SystemClock.uptimeMillis() - t0))
+            Thread.sleep(150)
+            val state = viewModel.state.value
+            val now = screenText()
+            val working = state.busy || state.connectionPhase in setOf(ConnectionPhase.SEARCHING, ConnectionPhase.VERIFYING)
+            same = if (now == last && !working) same + 1 else 0
+            last = now
+        }
+        return this
+    }
+
+    fun tap(text: String) {
+        val nodes = rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes()
+        val matcher = if (nodes.isNotEmpty()) hasText(text) and hasClickAction() else hasText(text, substring = true, ignoreCase = true) and hasClickAction()
+        rule.onAllNodes(matcher)[0].performClick()
+        settle()
+    }
+
+    /** Types into the field labelled [label]; the password box is an Android view, reached directly. */
+    fun type(label: String, value: String) {
+        if (rule.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty()) {
+            rule.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(value)
+        } else {
+            val box = passwordBoxes().firstOrNull() ?: error("No field labelled \"$label\".")
+            scenario.onActivity { box.setText(value) }
+        }
+        settle()
+    }
+
+    fun back() {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        settle()
+    }
+
+    fun passwordBoxes(): List<SecurePasswordEditText> {
+        val found = mutableListOf<SecurePasswordEditText>()
+        fun walk(view: View) {
+            if (view is SecurePasswordEditText && view.isShown) found += view
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        scenario.onActivity { walk(it.window.decorView) }
+        return found
+    }
+
+    /** Each visible text and control of the screen, one a line, top to bottom. */
+    fun screenText(): String = buildString {
+        fun walk(node: SemanticsNode, depth: Int) {
+            val config = node.config
+            val text = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ").orEmpty()
+            val edit = config.getOrNull(SemanticsProperties.EditableText)?.text
+            val description = config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ").orEmpty()
+            val disabled = if (config.contains(SemanticsProperties.Disabled)) " (disabled)" else ""
+            val line = when {
+                edit != null -> "[field] $text: \"$edit\"$disabled"
+                config.contains(SemanticsActions.OnClick) && (text + description).isNotEmpty() -> "[button] ${text.ifEmpty { description }}$disabled"
+                config.contains(SemanticsProperties.ProgressBarRangeInfo) -> "(working…)"
+                text.isNotEmpty() -> text
+                else -> ""
+            }
+            if (line.isNotEmpty()) append("  ".repeat(depth.coerceAtMost(4))).append(line).append('\n')
+            node.children.forEach { walk(it, depth + if (line.isEmpty()) 0 else 1) }
+        }
+        walk(rule.onRoot().fetchSemanticsNode(), 0)
+        passwordBoxes().forEach { append("[password field] \"${"•".repeat(it.length())}\"\n") }
+    }
+
+    /** Saves the screen as a PNG: a real capture in native graphics mode, else boxes and texts. */
+    fun savePng(file: File) {
+        file.parentFile?.mkdirs()
+        runCatching {
+            val bitmap = rule.onRoot().captureToImage().asAndroidBitmap()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }.recoverCatching {
+            val root = rule.onRoot().fetchSemanticsNode()
+            val image = BufferedImage(root.size.width.coerceAtLeast(1), root.size.height.coerceAtLeast(1), BufferedImage.TYPE_INT_RGB)
+            val g = image.createGraphics()
+            fun draw(node: SemanticsNode) {
+                val b = node.boundsInRoot
+                val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+                    ?: node.config.getOrNull(SemanticsProperties.EditableText)?.text
+                if (text != null) {
+                    g.drawRect(b.left.toInt(), b.top.toInt(), b.width.toInt(), b.height.toInt())
+                    g.drawString(text, b.left.toInt() + 4, b.bottom.toInt() - 6)
+                }
+                node.children.forEach(::draw)
+            }
+            draw(root)
+            ImageIO.write(image, "png", file)
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppTerminal {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun session() {
+        val host = AppHost(rule).start()
+        val png = File(System.getProperty("app.png") ?: "target/app-screen.png")
+        println("Commands: tap TEXT | type LABEL = VALUE | back | show | quit")
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            println("----- screen (${png.path}) -----")
+            print(host.screenText())
+            host.savePng(png)
+            print("> ")
+            System.out.flush()
+            val line = input.readLine()?.trim() ?: break
+            runCatching {
+                when {
+                    line == "quit" || line == "exit" -> return
+                    line == "back" -> host.back()
+                    line.startsWith("tap ") -> host.tap(line.removePrefix("tap ").trim())
+                    line.startsWith("type ") && "=" in line ->
+                        line.removePrefix("type ").split("=", limit = 2).let { host.type(it[0].trim(), it[1].trim()) }
+                    else -> host.settle()
+                }
+            }.onFailure { println("! ${it.message}") }
+        }
+    }
+}
