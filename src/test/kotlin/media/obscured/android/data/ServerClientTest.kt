@@ -110,6 +110,23 @@ class ServerClientTest {
         assertFalse(repo.authenticationStateEvidence().tokenPresent)
     }
 
+    @Test fun pinUnlocksALockedSession() = runBlocking {
+        val server = server()
+        val repo = repository(server)
+        repo.connect(server.port)
+        repo.authenticate("secret")
+        val pin = PinRecovery(repo.pinRecoveryApi(), QuickResumeStore())
+        pin.enable("1234")
+        pin.refreshAnchor()
+        pin.lock()
+        pin.registerLock()
+        repo.expireSessionImmediately()
+        assertEquals(403, fails<ApiException> { pin.unlock("9999") }.status)
+        pin.unlock("1234")
+        assertFalse(pin.locked)
+        assertTrue(repo.validateSession())
+    }
+
     @Test fun readsAreBounded() {
         assertEquals(0, null.readBounded(4).size)
         assertEquals(4, ByteArray(4).inputStream().readBounded(4).size)
