@@ -2,8 +2,12 @@ package media.obscured.android.data
 
 import java.io.File
 import java.io.IOException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import media.obscured.stubs.keys.MemoryKeySource
 import media.obscured.stubs.server.MediaServerStandIn
@@ -51,6 +55,17 @@ class ServerClientTest {
     @Test fun findsOnLanSignsInAndOut() = runBlocking {
         val server = server()
         val repo = repository(server)
+        // A reply to another query (stale correlation id) is not a hint.
+        val stale = DatagramSocket(0, InetAddress.getLoopbackAddress())
+        thread {
+            val query = DatagramPacket(ByteArray(512), 512).also(stale::receive)
+            val reply = """{"protocol":"obscured-discovery","version":1,"correlationId":"old","serverId":"x","friendlyName":"x","port":1,"apiMajor":1}""".toByteArray()
+            stale.send(DatagramPacket(reply, reply.size, query.socketAddress))
+        }
+        val lan = listOf(InetSocketAddress("127.0.0.1", server.discoveryPort), stale.localSocketAddress as InetSocketAddress)
+        repo.discovery.targets = { lan }
+        assertEquals(listOf(server.serverId), repo.discovery.discover().map { it.serverId })
+        stale.close()
         val found = repo.findServers(includeRemembered = false).single()
         assertEquals(listOf(server.serverId, server.spkiPin, "lan"), listOf(found.serverId, found.spkiPin, found.discoveryMethod))
         repo.selectServer(found)
