@@ -52,7 +52,8 @@ internal fun tlsClient(trustManager: X509TrustManager, proxy: Proxy?): OkHttpCli
         .hostnameVerifier { _, _ -> true }
         .apply { if (proxy != null) proxy(proxy) }
         .connectTimeout(10, TimeUnit.SECONDS)
-        .readTimeout(30, TimeUnit.SECONDS)
+        // Long enough for the 30 s long poll of waitSecureCastCommand.
+        .readTimeout(40, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
 }
 
