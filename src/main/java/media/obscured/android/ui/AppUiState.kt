@@ -55,6 +55,14 @@ data class AppUiState(
     val playbackRecovery: PlaybackRecoveryView = PlaybackRecoveryView(),
     val subtitleChoice: String = "auto",
     val savedMomentsExpanded: Boolean = false,
+    // Local playback (issue 9): the tile's resume question, the player's state and cue, and what
+    // a Saved Moments change or a recovery left to say.
+    val resumePromptMedia: RemoteMedia? = null,
+    val playing: Boolean = false,
+    val subtitleText: String = "",
+    val momentsError: String = "",
+    val pendingAction: String = "",
+    val quickResumeFailureCount: Long = 0L,
     val settingsVisible: Boolean = false,
     val quickResumeEnabled: Boolean = false,
     val quickResumeLocked: Boolean = false,

@@ -209,6 +209,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal val remoteCommands = Mutex()
     internal var castPlaybackCheckpoint: PlaybackUpdate? = null
     internal var extendedResume: PinRecovery? = null
+    internal var recoveryAnchorJob: Job? = null
+    internal val localPlayback = LocalPlaybackRuntime()
     private var serverJob: Job? = null
     private var started = false
 
@@ -330,6 +332,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    fun openSettings() = mutableState.update { it.copy(settingsVisible = true) }
+
+    fun closeSettings() = mutableState.update { it.copy(settingsVisible = false) }
+
+    override fun onCleared() = releaseLocalPlayback()
+
     fun openDiagnostics() = mutableState.update { it.copy(returnScreen = it.screen, screen = AppScreen.DIAGNOSTICS) }
 
     fun closeDiagnostics() = mutableState.update { it.copy(screen = it.returnScreen) }
@@ -339,6 +347,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** The session ends on this device; the server stays selected for the next sign-in. */
     internal suspend fun sessionExpired(reason: String = "session_expired") {
         diagnosticsStore.record("Session", "Expired", mapOf("reason" to reason))
+        releaseLocalPlayback()
+        recoveryAnchorJob?.cancel()
         clearExtendedRecovery(extendedResume.also { extendedResume = null })
         repository.expireSessionImmediately()
         mutableState.update {
@@ -374,8 +384,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val recovery = extendedResume
         viewModelScope.launch {
             if (current.quickResumeLocked && recovery != null) {
+                pauseLocalPlayback()
                 runCatching { recovery.registerLock() }
             } else {
+                checkpointPlayback("background")
                 sessionExpired("backgrounded")
             }
         }
@@ -409,12 +421,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    internal suspend fun checkpointPlayback(reason: String, completed: Boolean = false) {
-        val current = mutableState.value
-        val active = current.activePlayback ?: return
-        val update = PlaybackUpdate(active.playbackId, active.media.playbackRevision, current.positionMs, current.durationMs, completed, reason)
-        runCatching { repository.checkpointPlayback(active.media.id, update) }
-    }
+    /** Local playback's checkpoint, in the server history session its start opened (AppViewModelPlayback.kt). */
+    internal suspend fun checkpointPlayback(reason: String, completed: Boolean = false) =
+        checkpointLocalPlayback(reason, completed)
 
     internal suspend fun checkpointCastPlayback(reason: String, cast: ActiveCast) {
         val update = PlaybackUpdate(cast.basicSession?.id.orEmpty(), cast.media.playbackRevision, cast.positionMs, cast.durationMs, reason = reason)

@@ -3,19 +3,19 @@ package media.obscured.android.ui
 import kotlinx.coroutines.flow.update
 import media.obscured.android.data.AuthenticationExpiredException
 
-private suspend fun AppViewModel.mutateMomentsBlock(block: suspend () -> Unit) {
+internal suspend fun AppViewModel.mutateMomentsBlock(block: suspend () -> Unit) {
     try {
         block()
         // With no active media the block still runs, but nothing is reloaded and any earlier error
         // text remains.
         val mediaId = activeMediaId() ?: return
-        val moments = repository.savedMoments(mediaId)
+        val moments = repository.savedMoments(mediaId).ordered()
         mutableState.update {
             it.copy(
-                savedMomentMarkers = moments.markers,
-                savedMomentSessions = moments.sessions,
+                markers = moments.markers,
+                savedSessions = moments.sessions,
                 skipScenes = moments.skipScenes,
-                skipSceneError = "",
+                momentsError = "",
             )
         }
     } catch (_: AuthenticationExpiredException) {
@@ -23,7 +23,7 @@ private suspend fun AppViewModel.mutateMomentsBlock(block: suspend () -> Unit) {
         sessionExpired()
     } catch (_: Exception) {
         mutableState.update {
-            it.copy(skipSceneError = "That Saved Moments change could not be completed.")
+            it.copy(momentsError = "That Saved Moments change could not be completed.")
         }
     }
 }

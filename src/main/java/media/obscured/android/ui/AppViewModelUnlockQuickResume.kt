@@ -2,13 +2,14 @@ package media.obscured.android.ui
 
 import java.util.concurrent.CancellationException
 
+import android.os.SystemClock
 import kotlinx.coroutines.flow.update
 
 import media.obscured.android.data.ApiException
 import media.obscured.android.data.PinRecovery
 import media.obscured.android.data.isTlsVerificationFailure
 
-private suspend fun AppViewModel.unlockQuickResumeAfter(recovery: PinRecovery, pin: String) {
+internal suspend fun AppViewModel.unlockQuickResumeAfter(recovery: PinRecovery, pin: String) {
     try {
         try {
             recovery.unlock(pin)
@@ -20,8 +21,8 @@ private suspend fun AppViewModel.unlockQuickResumeAfter(recovery: PinRecovery, p
                     state.copy(
                         quickResumeLocked = false,
                         quickResumeFailureCount = 0L,
-                        recoveryAwaitingAcknowledgement = false,
-                        notice = "",
+                        quickResumeRetrying = false,
+                        message = "",
                         error = "",
                     )
                 }
@@ -40,12 +41,12 @@ private suspend fun AppViewModel.unlockQuickResumeAfter(recovery: PinRecovery, p
     (error is ApiException && error.status in setOf(
                         401,
                         423,
-                    )) || isTlsVerificationFailure(error)
+                    )) || error.isTlsVerificationFailure()
                 ) {
                     sessionExpired("pin_recovery_expired_or_revoked")
                     mutableState.update { state ->
                         state.copy(
-                            recoveryAwaitingAcknowledgement = false,
+                            quickResumeRetrying = false,
                             error = if (code == "pin_attempt_limit")
                                 "Five incorrect PIN attempts. Sign in again."
                             else
@@ -53,10 +54,15 @@ private suspend fun AppViewModel.unlockQuickResumeAfter(recovery: PinRecovery, p
                         )
                     }
                 } else {
+                    val refused = code in setOf("pin_rejected", "pin_rate_limited")
                     mutableState.update { state ->
+                        // A refused PIN counts; the next try waits as pinRetryDelayMs says.
+                        val failures = if (refused) state.quickResumeFailureCount + 1 else state.quickResumeFailureCount
                         state.copy(
-                            recoveryAwaitingAcknowledgement = recovery.awaitingAcknowledgement,
-                            error = if (code in setOf("pin_rejected", "pin_rate_limited"))
+                            quickResumeFailureCount = failures,
+                            quickResumeRetryAtMs = if (refused) SystemClock.elapsedRealtime() + pinRetryDelayMs(failures) else 0L,
+                            quickResumeRetrying = recovery.awaitingAcknowledgement,
+                            error = if (refused)
                                 "PIN not accepted. Please wait before retrying."
                             else
                                 "Unable to reconnect\u2014retry.",
@@ -67,13 +73,13 @@ private suspend fun AppViewModel.unlockQuickResumeAfter(recovery: PinRecovery, p
             // Cleared for every handled failure, even for a replaced recovery, because the early
             // return skips the clear below.
             mutableState.update { state ->
-                state.copy(authenticationInFlight = false)
+                state.copy(quickResumeBusy = false)
             }
             return
         }
-        mutableState.update { it.copy(authenticationInFlight = false) }
+        mutableState.update { it.copy(quickResumeBusy = false) }
     } catch (error: Throwable) {
-        mutableState.update { it.copy(authenticationInFlight = false) }
+        mutableState.update { it.copy(quickResumeBusy = false) }
         throw error
     }
 }
