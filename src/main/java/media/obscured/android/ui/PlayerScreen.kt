@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
@@ -21,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -39,17 +39,21 @@ import media.obscured.android.data.MediaSkipScene
 import media.obscured.android.data.PlaybackRecoveryPhase
 import media.obscured.android.data.SavedPlaybackSession
 
-/** A library tile's question before playing an unfinished item. */
+/** A library tile's question before playing an unfinished item, shown above the library. */
 @Composable
 internal fun ResumePrompt(state: AppUiState, viewModel: AppViewModel) {
     val media = state.resumePromptMedia ?: return
-    AlertDialog(
-        onDismissRequest = viewModel::dismissResumePrompt,
-        title = { Text(media.title.ifBlank { media.name }) },
-        text = { Text("You stopped at ${playbackClock(media.resumePositionMs)}.") },
-        confirmButton = { Button(onClick = { viewModel.answerResumePrompt(startOver = false) }, content = ScreenLabels.`lambda$13070773`) },
-        dismissButton = { TextButton(onClick = { viewModel.answerResumePrompt(startOver = true) }, content = ScreenLabels.`lambda$1613262764`) },
-    )
+    Surface(tonalElevation = 3.dp, shape = MaterialTheme.shapes.medium) {
+        Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(media.title.ifBlank { media.name }, style = MaterialTheme.typography.titleMedium)
+            Text("You stopped at ${playbackClock(media.resumePositionMs)}.", color = muted)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { viewModel.answerResumePrompt(startOver = false) }, content = ScreenLabels.`lambda$13070773`)
+                OutlinedButton(onClick = { viewModel.answerResumePrompt(startOver = true) }, content = ScreenLabels.`lambda$1613262764`)
+                TextButton(onClick = viewModel::dismissResumePrompt) { SingleLineLabel("Not now") }
+            }
+        }
+    }
 }
 
 /** The video, with the cue under it; taps in full screen show the overlay. */

@@ -4,10 +4,12 @@ import android.os.SystemClock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.ProvideTextStyle
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -92,11 +94,12 @@ internal fun QuickResumeSection(state: AppUiState, viewModel: AppViewModel) {
  * QuickResumeSection as one of its sections.
  */
 @Composable
-internal fun QuickResumeSettingsDialog(state: AppUiState, viewModel: AppViewModel) {
-    AlertDialog(
-        onDismissRequest = viewModel::closeSettings,
-        title = ScreenLabels.`lambda$_856456105`,
-        text = { QuickResumeSection(state, viewModel) },
-        confirmButton = { TextButton(onClick = viewModel::closeSettings, content = ScreenLabels.`lambda$1427528638`) },
-    )
+internal fun QuickResumeSettingsPanel(state: AppUiState, viewModel: AppViewModel) {
+    Surface(tonalElevation = 3.dp, shape = MaterialTheme.shapes.medium) {
+        Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            ProvideTextStyle(MaterialTheme.typography.titleMedium, ScreenLabels.`lambda$_856456105`)
+            QuickResumeSection(state, viewModel)
+            TextButton(onClick = viewModel::closeSettings, content = ScreenLabels.`lambda$1427528638`)
+        }
+    }
 }
