@@ -5,12 +5,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -27,9 +25,12 @@ import java.io.File
 import javax.imageio.ImageIO
 import kotlin.system.exitProcess
 import media.obscured.android.MainActivity
+import media.obscured.android.data.DeviceKeys
+import media.obscured.android.data.DiscoveryService
 import media.obscured.android.ui.AppViewModel
 import media.obscured.android.ui.ConnectionPhase
 import media.obscured.android.ui.SecurePasswordEditText
+import media.obscured.stubs.keys.MemoryKeySource
 import media.obscured.stubs.server.MediaServerStandIn
 import media.obscured.stubs.server.StandInConfig
 import media.obscured.stubs.server.writeSampleMedia
@@ -52,22 +53,18 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * target/app-screen.png).
  */
 fun main(args: Array<String>) {
-    val options = args.toList().chunked(2).associate { it[0].removePrefix("--") to it.getOrElse(1) { "" } }
-    val media = File(options["media"] ?: "target/sample-media")
-    if (!media.isDirectory || media.list().isNullOrEmpty()) writeSampleMedia(media)
-    val server = MediaServerStandIn(
-        StandInConfig(
-            mediaDir = media, stateDir = File("target/standin-state"), password = options["password"] ?: "obscured",
-            port = (options["port"] ?: "43721").toInt(), log = { System.err.println("[stand-in] $it") },
-        ),
-    )
-    server.start()
-    println("Stand-in server on 127.0.0.1:${server.port}, password \"${options["password"] ?: "obscured"}\".")
-    System.setProperty("app.png", options["png"] ?: "target/app-screen.png")
+    args.toList().chunked(2).forEach { System.setProperty("app." + it[0].removePrefix("--"), it.getOrElse(1) { "" }) }
     val result = JUnitCore.runClasses(AppTerminal::class.java)
     result.failures.forEach { println(it.trace) }
-    server.stop()
     exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** The stand-in on [media] (filled with the sample media when empty); it runs in the sandbox, as the app does. */
+fun standIn(media: File, state: File, password: String, port: Int = 0, discoveryPort: Int = 0): MediaServerStandIn {
+    if (!media.isDirectory || media.list().isNullOrEmpty()) writeSampleMedia(media)
+    return MediaServerStandIn(
+        StandInConfig(media, state, password, port, discoveryPort = discoveryPort, log = { System.err.println("[stand-in] $it") }),
+    ).also { it.start() }
 }
 
 /** Drives MainActivity for a test or a person; [start] launches it on a Wi-Fi network. */
@@ -77,6 +74,7 @@ class AppHost(val rule: ComposeTestRule) {
     val viewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
 
     fun start(): AppHost {
+        DeviceKeys.source = MemoryKeySource()
         val connectivity = ApplicationProvider.getApplicationContext<android.content.Context>()
             .getSystemService(ConnectivityManager::class.java)!!
         val wifi = ShadowNetworkCapabilities.newInstance()
@@ -93,9 +91,7 @@ class AppHost(val rule: ComposeTestRule) {
         var same = 0
         val deadline = System.currentTimeMillis() + 20_000
         while (same < 3 && System.currentTimeMillis() < deadline) {
-            val t0 = android.os.SystemClock.uptimeMillis()
             rule.waitForIdle()
-            System.err.println("clock +" + (android.os.SystemClock.uptimeMillis() - t0))
             Thread.sleep(150)
             val state = viewModel.state.value
             val now = screenText()
@@ -165,8 +161,12 @@ class AppHost(val rule: ComposeTestRule) {
     fun savePng(file: File) {
         file.parentFile?.mkdirs()
         runCatching {
-            val bitmap = rule.onRoot().captureToImage().asAndroidBitmap()
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            scenario.onActivity {
+                val view = it.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(android.graphics.Canvas(bitmap))
+                file.outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
+            }
         }.recoverCatching {
             val root = rule.onRoot().fetchSemanticsNode()
             val image = BufferedImage(root.size.width.coerceAtLeast(1), root.size.height.coerceAtLeast(1), BufferedImage.TYPE_INT_RGB)
@@ -188,13 +188,19 @@ class AppHost(val rule: ComposeTestRule) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppTerminal {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test
     fun session() {
+        val password = System.getProperty("app.password") ?: "obscured"
+        val server = standIn(
+            File(System.getProperty("app.media") ?: "target/sample-media"), File("target/standin-state"), password,
+            (System.getProperty("app.port") ?: "43721").toInt(), DiscoveryService.PORT,
+        )
+        println("Stand-in server on 127.0.0.1:${server.port}, password \"$password\".")
         val host = AppHost(rule).start()
         val png = File(System.getProperty("app.png") ?: "target/app-screen.png")
         println("Commands: tap TEXT | type LABEL = VALUE | back | show | quit")
