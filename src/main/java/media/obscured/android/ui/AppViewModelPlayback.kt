@@ -402,6 +402,8 @@ fun AppViewModel.retryPlayback() {
 }
 
 fun AppViewModel.togglePlayback() {
+    // After a failure the player is idle: playing again is a retry.
+    if (mutableState.value.playbackRecovery.phase == PlaybackRecoveryPhase.FAILED) return retryPlayback()
     val player = localPlayback.player ?: return
     if (player.playWhenReady && player.playbackState != Player.STATE_ENDED) {
         player.pause()
