@@ -289,6 +289,7 @@ internal suspend fun AppViewModel.checkpointLocalPlayback(reason: String, comple
     try {
         val saved = io { repository.checkpointPlayback(active.media.id, update) }
         if (localPlayback.history === history) localPlayback.history = saved
+        diagnosticsStore.record("Playback", "Checkpointed", mapOf("reason" to reason, "completed" to saved.completed))
         mutableState.update { state ->
             state.copy(
                 media = state.media.map {

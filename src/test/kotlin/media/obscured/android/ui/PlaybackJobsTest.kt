@@ -41,6 +41,7 @@ class PlaybackJobsTest {
 
     @Before fun start() {
         val media = File(folder.root, "media").also(::writeSampleMedia)
+        File(media, "Tone.mp4").writeBytes(wav(seconds = 2))
         server = MediaServerStandIn(StandInConfig(media, File(folder.root, "state"), "secret", discoveryPort = -1, log = { requests += it }))
         server.start()
         DeviceKeys.source = MemoryKeySource()
@@ -58,6 +59,17 @@ class PlaybackJobsTest {
     }
 
     private val state get() = vm.state.value
+
+    /** A stream media3 can read and play here: 16-bit mono PCM in a RIFF/WAVE file (the server serves it as a video). */
+    private fun wav(seconds: Int): ByteArray {
+        val rate = 8_000
+        val data = ByteArray(rate * 2 * seconds)
+        val b = java.nio.ByteBuffer.allocate(44 + data.size).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVE".toByteArray())
+        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+        b.put("data".toByteArray()).putInt(data.size).put(data)
+        return b.array()
+    }
     private fun video(name: String) = state.media.first { it.name == name }
     private fun served(fragment: String) = synchronized(requests) { requests.count { fragment in it } }
 
@@ -91,8 +103,10 @@ class PlaybackJobsTest {
         // Leaving at 42 s checkpoints there, so the tile asks next time.
         waitFor("failed again") { state.playbackRecovery.phase == PlaybackRecoveryPhase.FAILED }
         vm.seekPlayback(42_000)
+        vm.pauseLocalPlayback()
+        waitFor("pause checkpoint") { checkpoints() == listOf("pause") }
         vm.leavePlayer()
-        waitFor("library with resume position") { state.screen == AppScreen.LIBRARY && video("Sample Clip.mp4").resumePositionMs == 42_000L }
+        waitFor("library with resume position") { state.screen == AppScreen.LIBRARY && state.activePlayback == null && checkpoints().size == 2 && video("Sample Clip.mp4").resumePositionMs == 42_000L }
         assertNull(state.activePlayback)
         vm.openMedia(video("Sample Clip.mp4"))
         assertEquals(clip.id, state.resumePromptMedia?.id)
@@ -106,6 +120,18 @@ class PlaybackJobsTest {
         waitFor("started over") { state.activePlayback != null }
         assertEquals(0L, state.positionMs)
     }
+
+    @Test fun aReadableStreamPlaysToItsEndAndCompletes() {
+        val tone = video("Tone.mp4")
+        vm.openMedia(tone, order = listOf(tone))
+        waitFor("playing") { state.playing }
+        waitFor("position moves") { state.positionMs > 0 }
+        waitFor("finished", stepMs = 100) { state.message == "Finished." && video("Tone.mp4").completed }
+        assertTrue(served("/heartbeat") >= 1)
+        assertEquals(listOf("completed"), checkpoints())
+    }
+
+    private fun checkpoints() = vm.diagnosticsStore.events.value.filter { it.name == "Checkpointed" }.map { it.details["reason"] }
 
     @Test fun subtitlesFollowTheChoice() {
         playToFailure(video("Sample Clip.mp4"))
