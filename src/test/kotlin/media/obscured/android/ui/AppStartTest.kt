@@ -24,11 +24,16 @@ class AppStartTest {
     private val servers = mutableListOf<MediaServerStandIn>()
     private fun start(port: Int = 0) = standIn(File(folder.root, "media"), File(folder.root, "state"), "secret", port).also { servers += it }
     private val server by lazy { start() }
+    private var started: AppHost? = null
     private val host by lazy {
-        AppHost(rule).start().also { host -> host.viewModel.repository.discovery.targets = { listOf(InetSocketAddress("127.0.0.1", server.discoveryPort)) } }
+        AppHost(rule).start().also { host -> started = host; host.viewModel.repository.discovery.targets = { listOf(InetSocketAddress("127.0.0.1", server.discoveryPort)) } }
     }
 
-    @After fun stop() = servers.forEach { it.stop() }
+    // An activity left open keeps its screen composed into the next test class, whose idling then never ends.
+    @After fun stop() {
+        started?.scenario?.close()
+        servers.forEach { it.stop() }
+    }
 
     private fun shows(text: String) = rule.onNodeWithText(text, substring = true).assertExists()
 
