@@ -14,7 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -153,7 +153,11 @@ class AppHost(val rule: ComposeTestRule) {
             if (line.isNotEmpty()) append("  ".repeat(depth.coerceAtMost(4))).append(line).append('\n')
             node.children.forEach { walk(it, depth + if (line.isEmpty()) 0 else 1) }
         }
-        walk(rule.onRoot().fetchSemanticsNode(), 0)
+        // Menus and dialogs are roots of their own, drawn over the screen: they come last.
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, root ->
+            if (i > 0) append("---- over it ----\n")
+            walk(root, 0)
+        }
         passwordBoxes().forEach { append("[password field] \"${"•".repeat(it.length())}\"\n") }
     }
 
@@ -168,7 +172,7 @@ class AppHost(val rule: ComposeTestRule) {
                 file.outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
             }
         }.recoverCatching {
-            val root = rule.onRoot().fetchSemanticsNode()
+            val root = rule.onAllNodes(isRoot()).fetchSemanticsNodes().first()
             val image = BufferedImage(root.size.width.coerceAtLeast(1), root.size.height.coerceAtLeast(1), BufferedImage.TYPE_INT_RGB)
             val g = image.createGraphics()
             fun draw(node: SemanticsNode) {
@@ -196,10 +200,12 @@ class AppTerminal {
     @Test
     fun session() {
         val password = System.getProperty("app.password") ?: "obscured"
-        val server = standIn(
-            File(System.getProperty("app.media") ?: "target/sample-media"), File("target/standin-state"), password,
-            (System.getProperty("app.port") ?: "43721").toInt(), DiscoveryService.PORT,
-        )
+        val media = File(System.getProperty("app.media") ?: "target/sample-media")
+        val state = File("target/standin-state")
+        val port = (System.getProperty("app.port") ?: "43721").toInt()
+        // Another stand-in on this machine may hold the ports: then a free port and no LAN answer.
+        val server = runCatching { standIn(media, state, password, port, DiscoveryService.PORT) }
+            .getOrElse { standIn(media, state, password).also { println("(ports busy: the stand-in does not answer the LAN search)") } }
         println("Stand-in server on 127.0.0.1:${server.port}, password \"$password\".")
         val host = AppHost(rule).start()
         val png = File(System.getProperty("app.png") ?: "target/app-screen.png")

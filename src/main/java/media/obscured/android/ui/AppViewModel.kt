@@ -2,6 +2,7 @@ package media.obscured.android.ui
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -22,6 +23,7 @@ import media.obscured.android.data.ActiveSubtitleTrack
 import media.obscured.android.data.AudioDecodeCapability
 import media.obscured.android.data.CastProtocol
 import media.obscured.android.data.ApiException
+import media.obscured.android.data.AuthenticationExpiredException
 import media.obscured.android.data.CastScanState
 import media.obscured.android.data.CastingFailureEvidenceStore
 import media.obscured.android.data.DiagnosticsStore
@@ -210,6 +212,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal var castPlaybackCheckpoint: PlaybackUpdate? = null
     internal var extendedResume: PinRecovery? = null
     private var serverJob: Job? = null
+    private val thumbnailRequests = java.util.Collections.synchronizedSet(mutableSetOf<String>())
+    private val imageContext = PlaybackContext()
     private var started = false
 
     init {
@@ -316,19 +320,128 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun chooseDifferentServer() =
         mutableState.update { it.copy(screen = AppScreen.CONNECTION, connectionPhase = ConnectionPhase.IDLE, passwordInput = "", error = "") }
 
-    fun refreshLibrary() {
-        viewModelScope.launch {
+    /** Runs a library call; an ended session goes back to sign-in, other failures show [failure]. */
+    private fun libraryCall(failure: String, block: suspend () -> Unit) = viewModelScope.launch {
+        try {
+            withContext(Dispatchers.IO) { block() }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: AuthenticationExpiredException) {
+            sessionExpired("library")
+            mutableState.update { it.copy(error = "Your session ended. Sign in again.") }
+        } catch (error: Exception) {
+            diagnosticsStore.recordException("Library", "CallFailed", error)
+            mutableState.update { it.copy(error = failure) }
+        }
+    }
+
+    fun refreshLibrary() = libraryCall("The private library could not be loaded.") {
+        val page = repository.cataloguePage(0)
+        val folders = repository.logicalFolders().items
+        val playlists = repository.playlists()
+        mutableState.update {
+            it.copy(
+                media = mergeMediaPlaybackState(it.media, page.items),
+                mediaTotal = page.total,
+                folders = folders,
+                playlists = playlists,
+                activeFolderId = retainedFolderAfterRefresh(it.activeFolderId, it.folders, folders),
+                error = "",
+            )
+        }
+    }
+
+    fun loadMore() {
+        val current = mutableState.value
+        if (current.loadingMore || current.media.size >= current.mediaTotal) return
+        mutableState.update { it.copy(loadingMore = true) }
+        libraryCall("More of the library could not be loaded.") {
             try {
-                val items = withContext(Dispatchers.IO) { repository.catalogue() }
-                mutableState.update { it.copy(media = mergeMediaPlaybackState(it.media, items), mediaTotal = items.size, error = "") }
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                diagnosticsStore.recordException("Catalogue", "LoadFailed", error)
-                mutableState.update { it.copy(error = "The private library could not be loaded.") }
+                val page = repository.cataloguePage(current.media.size)
+                mutableState.update { it.copy(media = mergeMediaPlaybackState(it.media, page.items), mediaTotal = page.total) }
+            } finally {
+                mutableState.update { it.copy(loadingMore = false) }
             }
         }
     }
+
+    fun setFolderView(folders: Boolean) = mutableState.update { it.copy(folderView = folders, activeFolderId = "") }
+
+    fun openFolder(id: String) = mutableState.update { it.copy(activeFolderId = id) }
+
+    fun requestThumbnail(media: RemoteMedia) {
+        if (!media.hasThumbnail || media.id in mutableState.value.thumbnails || !thumbnailRequests.add(media.id)) return
+        viewModelScope.launch {
+            val bitmap = runCatching { requestThumbnailBytes(media)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } }.getOrNull()
+            if (bitmap != null) mutableState.update { it.copy(thumbnails = boundedBitmaps(it.thumbnails, media.id, bitmap)) }
+            thumbnailRequests -= media.id
+        }
+    }
+
+    fun rebuildThumbnail(media: RemoteMedia) = libraryCall("The thumbnail could not be rebuilt.") {
+        repository.rebuildThumbnail(media.id)
+        mutableState.update { it.copy(thumbnails = it.thumbnails - media.id) }
+        withContext(Dispatchers.Main) { requestThumbnail(media) }
+    }
+
+    fun clearThumbnailCache() = mutableState.update { it.copy(thumbnails = emptyMap(), previewFrames = emptyMap()) }
+
+    fun openSettings() = mutableState.update { it.copy(settingsVisible = true) }
+
+    fun closeSettings() = mutableState.update { it.copy(settingsVisible = false) }
+
+    fun turnOffQuickResume() {
+        viewModelScope.launch {
+            disableQuickResume(extendedResume.also { extendedResume = null })
+            mutableState.update { it.copy(quickResumeEnabled = false) }
+        }
+    }
+
+    fun openImage(media: RemoteMedia, order: List<RemoteMedia>? = null) {
+        imageContext.select(media, order)
+        mutableState.update { it.copy(screen = AppScreen.IMAGE, activeImageMedia = media, activeImage = null, error = "") }
+        libraryCall("The image could not be opened.") {
+            val bytes = repository.image(media.id)
+            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            bytes.fill(0)
+            mutableState.update { if (it.activeImageMedia?.id == media.id) it.copy(activeImage = bitmap) else it }
+        }
+    }
+
+    fun hasAdjacentImage(direction: Int) = imageContext.adjacent(direction) { it.isImage } != null
+
+    fun showAdjacentImage(direction: Int) {
+        imageContext.move(direction) { it.isImage }?.let { openImage(it) }
+    }
+
+    fun closeImage() {
+        imageContext.clear()
+        mutableState.update { it.copy(screen = AppScreen.LIBRARY, activeImage = null, activeImageMedia = null) }
+    }
+
+    /** Signing out keeps the server for the next sign-in, or goes back to choosing one. */
+    fun signOut(chooseServer: Boolean = false) {
+        viewModelScope.launch {
+            clearExtendedRecovery(extendedResume.also { extendedResume = null })
+            runCatching { withContext(Dispatchers.IO) { repository.logout() } }
+            mutableState.update { it.signedOut(if (chooseServer) AppScreen.CONNECTION else AppScreen.LOGIN) }
+        }
+    }
+
+    fun requestServerChange() = mutableState.update { it.copy(serverChangeConfirmationVisible = true) }
+
+    fun dismissServerChange() = mutableState.update { it.copy(serverChangeConfirmationVisible = false) }
+
+    fun confirmServerChange() = signOut(chooseServer = true)
+
+    private fun AppUiState.signedOut(screen: AppScreen) = AppUiState(
+        screen = screen,
+        connectionPhase = if (screen == AppScreen.LOGIN) ConnectionPhase.FOUND else ConnectionPhase.IDLE,
+        servers = servers,
+        selectedServer = selectedServer,
+        isTV = isTV,
+        castUiStatus = castUiStatus,
+    )
 
     fun openDiagnostics() = mutableState.update { it.copy(returnScreen = it.screen, screen = AppScreen.DIAGNOSTICS) }
 
@@ -341,16 +454,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         diagnosticsStore.record("Session", "Expired", mapOf("reason" to reason))
         clearExtendedRecovery(extendedResume.also { extendedResume = null })
         repository.expireSessionImmediately()
-        mutableState.update {
-            AppUiState(
-                screen = AppScreen.LOGIN,
-                connectionPhase = ConnectionPhase.FOUND,
-                servers = it.servers,
-                selectedServer = it.selectedServer,
-                isTV = it.isTV,
-                castUiStatus = it.castUiStatus,
-            )
-        }
+        mutableState.update { it.signedOut(AppScreen.LOGIN) }
     }
 
     fun onAppResumed() {

@@ -5,5 +5,5 @@ import media.obscured.android.data.RemoteMedia
 /**
  * Passes the same second argument, 0, for every media item.
  */
-private suspend fun AppViewModel.requestThumbnailBytes(media: RemoteMedia): ByteArray? =
+internal suspend fun AppViewModel.requestThumbnailBytes(media: RemoteMedia): ByteArray? =
     repository.thumbnail(media.id, 0)
