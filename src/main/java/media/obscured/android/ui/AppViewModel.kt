@@ -424,6 +424,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             clearExtendedRecovery(extendedResume.also { extendedResume = null })
             runCatching { withContext(Dispatchers.IO) { repository.logout() } }
+            // Logging out drops the connection; signing in again needs the server selected anew.
+            if (!chooseServer) mutableState.value.selectedServer?.let { runCatching { repository.selectServer(it) } }
             mutableState.update { it.signedOut(if (chooseServer) AppScreen.CONNECTION else AppScreen.LOGIN) }
         }
     }
