@@ -2,6 +2,8 @@ package media.obscured.stubs.app
 
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
@@ -79,7 +81,11 @@ class AppHost(val rule: ComposeTestRule) {
             .getSystemService(ConnectivityManager::class.java)!!
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        connectivity.activeNetwork?.let { shadowOf(connectivity).setNetworkCapabilities(it, wifi) }
+        connectivity.activeNetwork?.let {
+            shadowOf(connectivity).setNetworkCapabilities(it, wifi)
+            // The phone's Wi-Fi is this machine's loopback, so the app's LAN search stays on it.
+            shadowOf(connectivity).setLinkProperties(it, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/8")) })
+        }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity = it }
         return settle()

@@ -1,12 +1,14 @@
 package media.obscured.android.data
 
 import android.content.Context
+import android.net.ConnectivityManager
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.NetworkInterface
 import java.net.SocketTimeoutException
+import java.nio.ByteBuffer
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
@@ -18,8 +20,8 @@ import kotlinx.serialization.json.put
  * Finds servers on the LAN: one UDP query to the broadcast address of each active network, then
  * every [LanAdvertisement] that answers it within the window becomes a hint at its sender's address.
  */
-class DiscoveryService(context: Context, private val diagnostics: DiagnosticsStore) {
-    /** Where the query goes; by default every active IPv4 broadcast address and 255.255.255.255. */
+class DiscoveryService(private val context: Context, private val diagnostics: DiagnosticsStore) {
+    /** Where the query goes; by default the broadcast address of each IPv4 subnet of the active network. */
     @Volatile var targets: () -> List<InetSocketAddress> = ::broadcastTargets
     @Volatile var windowMs = 1_500L
     @Volatile var lastOutcome = "not_started"
@@ -75,10 +77,13 @@ class DiscoveryService(context: Context, private val diagnostics: DiagnosticsSto
     }
 
     private fun broadcastTargets(): List<InetSocketAddress> {
-        val addresses = NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
-            .filter { runCatching { it.isUp && !it.isLoopback }.getOrDefault(false) }
-            .flatMap { it.interfaceAddresses.mapNotNull { address -> address.broadcast } }
-        return (addresses + InetAddress.getByName("255.255.255.255")).distinct().map { InetSocketAddress(it, PORT) }
+        val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return emptyList()
+        val links = connectivity.activeNetwork?.let(connectivity::getLinkProperties)?.linkAddresses.orEmpty()
+        return links.filter { it.address is Inet4Address }.map { link ->
+            val address = ByteBuffer.wrap(link.address.address).int
+            val host = if (link.prefixLength >= 32) 0 else -1 ushr link.prefixLength
+            InetSocketAddress(InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(address or host).array()), PORT)
+        }.distinct()
     }
 
     companion object {
