@@ -2,6 +2,8 @@ package media.obscured.stubs.app
 
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +16,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -79,7 +81,11 @@ class AppHost(val rule: ComposeTestRule) {
             .getSystemService(ConnectivityManager::class.java)!!
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        connectivity.activeNetwork?.let { shadowOf(connectivity).setNetworkCapabilities(it, wifi) }
+        connectivity.activeNetwork?.let {
+            shadowOf(connectivity).setNetworkCapabilities(it, wifi)
+            // The phone's Wi-Fi is this machine's loopback, so the app's LAN search stays on it.
+            shadowOf(connectivity).setLinkProperties(it, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/8")) })
+        }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity = it }
         return settle()
@@ -131,7 +137,15 @@ class AppHost(val rule: ComposeTestRule) {
             if (view is SecurePasswordEditText && view.isShown) found += view
             if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
         }
-        scenario.onActivity { walk(it.window.decorView) }
+        // Every window's views, so a password box in a dialog (the settings' PIN) is found too.
+        scenario.onActivity { activity ->
+            val roots = runCatching {
+                val global = Class.forName("android.view.WindowManagerGlobal")
+                @Suppress("UNCHECKED_CAST")
+                global.getMethod("getWindowViews").invoke(global.getMethod("getInstance").invoke(null)) as List<View>
+            }.getOrDefault(emptyList())
+            roots.ifEmpty { listOf(activity.window.decorView) }.forEach(::walk)
+        }
         return found
     }
 
@@ -153,7 +167,11 @@ class AppHost(val rule: ComposeTestRule) {
             if (line.isNotEmpty()) append("  ".repeat(depth.coerceAtMost(4))).append(line).append('\n')
             node.children.forEach { walk(it, depth + if (line.isEmpty()) 0 else 1) }
         }
-        walk(rule.onRoot().fetchSemanticsNode(), 0)
+        // Menus and dialogs are roots of their own, drawn over the screen: they come last.
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, root ->
+            if (i > 0) append("---- over it ----\n")
+            walk(root, 0)
+        }
         passwordBoxes().forEach { append("[password field] \"${"•".repeat(it.length())}\"\n") }
     }
 
@@ -168,7 +186,7 @@ class AppHost(val rule: ComposeTestRule) {
                 file.outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
             }
         }.recoverCatching {
-            val root = rule.onRoot().fetchSemanticsNode()
+            val root = rule.onAllNodes(isRoot()).fetchSemanticsNodes().first()
             val image = BufferedImage(root.size.width.coerceAtLeast(1), root.size.height.coerceAtLeast(1), BufferedImage.TYPE_INT_RGB)
             val g = image.createGraphics()
             fun draw(node: SemanticsNode) {
@@ -196,10 +214,12 @@ class AppTerminal {
     @Test
     fun session() {
         val password = System.getProperty("app.password") ?: "obscured"
-        val server = standIn(
-            File(System.getProperty("app.media") ?: "target/sample-media"), File("target/standin-state"), password,
-            (System.getProperty("app.port") ?: "43721").toInt(), DiscoveryService.PORT,
-        )
+        val media = File(System.getProperty("app.media") ?: "target/sample-media")
+        val state = File("target/standin-state")
+        val port = (System.getProperty("app.port") ?: "43721").toInt()
+        // Another stand-in on this machine may hold the ports: then a free port and no LAN answer.
+        val server = runCatching { standIn(media, state, password, port, DiscoveryService.PORT) }
+            .getOrElse { standIn(media, state, password).also { println("(ports busy: the stand-in does not answer the LAN search)") } }
         println("Stand-in server on 127.0.0.1:${server.port}, password \"$password\".")
         val host = AppHost(rule).start()
         val png = File(System.getProperty("app.png") ?: "target/app-screen.png")

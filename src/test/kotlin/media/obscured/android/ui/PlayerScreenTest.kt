@@ -78,6 +78,7 @@ class PlayerScreenTest {
 
     @Test fun quickResumeLocksWhenTheAppLeavesAndUnlocksWithThePin() {
         signedIn()
+        host.tap("More")
         host.tap("Settings")
         host.type("New four-digit PIN", "2468")
         host.tap("Turn on Quick Resume")
