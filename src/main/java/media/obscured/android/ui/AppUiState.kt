@@ -93,6 +93,7 @@ data class AppUiState(
     val usernameInput: String = "",
     val passwordInput: String = "",
     val castDiscoveryFailureMessage: String = "",
+    val lowStorage: Boolean = false,
 )
 
 enum class AppScreen { CONNECTION, LOGIN, LIBRARY, IMAGE, PLAYER, DIAGNOSTICS }

@@ -206,6 +206,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal var lastSdkEndpoint: CastingDevice? = null
     internal var castDiscoveryJob: Job? = null
     internal var castPositionJob: Job? = null
+    internal var castSelectionJob: Job? = null
+    internal var castStartJob: Job? = null
     internal val remoteCommands = Mutex()
     internal var castPlaybackCheckpoint: PlaybackUpdate? = null
     internal var extendedResume: PinRecovery? = null
@@ -215,6 +217,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init {
         castingFailureEvidence.restorePreviousRun(diagnosticsStore)
         castingFailureEvidence.installCrashCapture()
+        startCastCollectors()
     }
 
     fun onAppReady(ready: Boolean) {

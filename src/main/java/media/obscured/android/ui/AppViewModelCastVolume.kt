@@ -18,7 +18,7 @@ internal suspend fun AppViewModel.adjustCastVolumeBy(
         if (cast.target.protocol == CastProtocol.GOOGLE_CAST) {
             repository.setGoogleCastVolume(
                 cast.target.id.removePrefix("cast:"),
-                target
+                target.toDouble()
             )
         } else {
             cast.target.renderer?.let { renderer ->

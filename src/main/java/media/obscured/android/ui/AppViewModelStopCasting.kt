@@ -8,8 +8,8 @@ import kotlinx.coroutines.sync.withLock
  * Checkpoint runs before the position job is cancelled and before the checkpoint field is cleared
  * below.
  */
-private suspend fun AppViewModel.finishStopCasting(active: ActiveCast?, target: CastTarget, pending: Job?) {
-    active?.let { checkpointCastPlayback("cast_end", castSession = it) }
+internal suspend fun AppViewModel.finishStopCasting(active: ActiveCast?, target: CastTarget, pending: Job?) {
+    active?.let { checkpointCastPlayback("cast_end", cast = it) }
     castPositionJob?.cancel()
     castPositionJob = null
     // Wait for the pending cast command and any in-flight remote command
@@ -27,10 +27,8 @@ private suspend fun AppViewModel.finishStopCasting(active: ActiveCast?, target: 
     castPlaybackCheckpoint = null
     mutableState.update { store ->
         store.copy(
-        castItem = null,
-        castPlaying = false,
-        castCommandInFlight = false,
-        notice = if (stopped.isSuccess) "Playback stopped. The TV remains selected."
+        activeCast = null,
+        message = if (stopped.isSuccess) "Playback stopped. The TV remains selected."
         else "Stop requested, but completion could not be confirmed. Check the server or lock the library to revoke access.",
         error = ""
     )

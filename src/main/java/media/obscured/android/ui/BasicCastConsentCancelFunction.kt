@@ -3,7 +3,7 @@ package media.obscured.android.ui
 /**
  * Wraps the view model call as a plain function value; holds no state.
  */
-private class BasicCastConsentCancelFunction(
+internal class BasicCastConsentCancelFunction(
     private val viewModel: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -60,10 +60,10 @@ internal fun receiverButtonEnabled(target: CastTarget, hasMedia: Boolean, busy: 
 }
 
 internal fun AppUiState.beginReceiverConnection(target: CastTarget): AppUiState = copy(
-    connectingReceiverId = target.id,
-    statusMessage = "Connecting to ${target.name}…",
-    statusDetail = "Connecting to ${target.name}…",
-    errorMessage = "",
+    castConnectingId = target.id,
+    message = "Connecting to ${target.name}…",
+    castStage = "Connecting to ${target.name}…",
+    error = "",
     castTargets = castTargets.map {
         if (it.id == target.id) it.copy(
             statusText = "Connecting to TV controls…",
@@ -73,16 +73,12 @@ internal fun AppUiState.beginReceiverConnection(target: CastTarget): AppUiState 
 )
 
 internal fun AppUiState.completeReceiverConnection(target: CastTarget, media: RemoteMedia?): AppUiState = copy(
-    connectingReceiverId = null,
+    castConnectingId = null,
     connectedReceiver = target,
-    mediaReceiver = target.takeIf { media != null },
-    receiverMedia = media,
-    activeMedia = media,
-    hasActiveMedia = media != null,
-    statusMessage = "Connected to ${target.name}",
-    statusDetail = "Connected to ${target.name}",
-    errorMessage = "",
-    hasConnectionReady = true,
+    castPickerMedia = media,
+    message = "Connected to ${target.name}",
+    castStage = "Connected to ${target.name}",
+    error = "",
     castTargets = castTargets.map {
         when {
             // The passed target replaces the list entry as a whole, so its statusText and
@@ -104,12 +100,9 @@ internal fun AppUiState.completeReceiverConnection(target: CastTarget, media: Re
  */
 internal fun AppUiState.forConnectedMedia(target: CastTarget, media: RemoteMedia): AppUiState = copy(
     connectedReceiver = target,
-    activeMedia = null,
-    hasActiveMedia = false,
-    mediaReceiver = target,
-    receiverMedia = media,
-    statusDetail = "Connected to ${target.name}",
-    errorMessage = "",
+    castPickerMedia = media,
+    castStage = "Connected to ${target.name}",
+    error = "",
 )
 
 internal fun AppUiState.withDisconnectedReceiver(target: CastTarget): AppUiState = copy(
@@ -121,8 +114,8 @@ internal fun AppUiState.withDisconnectedReceiver(target: CastTarget): AppUiState
             connection = ReceiverConnection.DISCONNECTED,
         ) else it
     },
-    statusMessage = "TV connection lost",
-    statusDetail = "TV controls are unreachable. Reconnect before casting.",
+    message = "TV connection lost",
+    castStage = "TV controls are unreachable. Reconnect before casting.",
     castTargets = castTargets.map {
         if (it.id == target.id) it.copy(
             statusText = "TV controls are unreachable — press Connect to retry",

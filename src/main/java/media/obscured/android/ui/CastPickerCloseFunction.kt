@@ -3,7 +3,7 @@ package media.obscured.android.ui
 /**
  * Forwards directly to the view model; adds no checks of its own.
  */
-private class CastPickerCloseFunction(
+internal class CastPickerCloseFunction(
     private val viewModel: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

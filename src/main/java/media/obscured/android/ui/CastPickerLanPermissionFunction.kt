@@ -5,7 +5,7 @@ import media.obscured.android.MainActivity
 /**
  * Calls the activity rather than the view model, and keeps it referenced.
  */
-private class CastPickerLanPermissionFunction(
+internal class CastPickerLanPermissionFunction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package media.obscured.android.ui
 /**
  * Calls the same view model method as CastReceiverRowSearchFunction.
  */
-private class CastPickerSearchFunction(
+internal class CastPickerSearchFunction(
     private val viewModel: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

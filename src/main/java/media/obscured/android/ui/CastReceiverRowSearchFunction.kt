@@ -3,7 +3,7 @@ package media.obscured.android.ui
 /**
  * Calls the same view model method as CastPickerSearchFunction.
  */
-private class CastReceiverRowSearchFunction(
+internal class CastReceiverRowSearchFunction(
     private val viewModel: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package media.obscured.android.ui
 /**
  * Forwards to the view model with no arguments and keeps no state.
  */
-private class CastResumeCancelFunction(
+internal class CastResumeCancelFunction(
     private val viewModel: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

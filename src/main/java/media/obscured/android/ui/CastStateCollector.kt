@@ -29,10 +29,10 @@ internal class CastStateCollector(
             !before.busy
         ) {
             val receiver = castTarget(endpoint).copy(
-                receiverConnection = ReceiverConnection.CONNECTED
+                connection = ReceiverConnection.CONNECTED
             )
             viewModel.mutableState.update {
-                completeReceiverConnection(it, receiver, before.castPickerMedia)
+                it.completeReceiverConnection(receiver, before.castPickerMedia)
             }
             // An operation with no receiver yet is bound to this one; one bound to another
             // receiver is left untouched and no options are prepared.
@@ -68,8 +68,8 @@ internal class CastStateCollector(
             } ?: viewModel.mutableState.update {
                 it.copy(
                     connectedReceiver = null,
-                    playbackStatus = "Disconnected",
-                    castControlsVisible = false
+                    castStage = "Disconnected",
+                    nowCastingVisible = false
                 )
             }
             // Returning here keeps the progress branch below from touching a session that just
@@ -84,8 +84,8 @@ internal class CastStateCollector(
             it.copy(
                 activeCast = null,
                 connectedReceiver = null,
-                playbackStatus = "Disconnected",
-                transportError = "TV disconnected"
+                castStage = "Disconnected",
+                error = "TV disconnected"
             )
         } else if (value.deviceId == currentCast.target.id.removePrefix("cast:")) {
             // States for other devices are ignored, so only the active receiver's progress is
@@ -98,7 +98,7 @@ internal class CastStateCollector(
                         durationMs = value.durationMs,
                         volume = value.volume.toFloat()
                     ),
-                    playbackStatus = value.stage
+                    castStage = value.stage
                 )
             }
             // Reaching playback counts as a successful outcome for the receiver's association.

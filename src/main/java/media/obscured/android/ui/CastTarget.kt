@@ -19,10 +19,10 @@ data class CastTarget(
   val renderer: UpnpRenderer? = null,
   val secureReceiver: SecureCastReceiver? = null,
   val logicalId: String = "",
-) {
+  val statusText: String = "",
   /**
    * Only READY_TO_CAST targets can be selected; the selected flag and connection value do not
    * affect this.
    */
-  val selectable: Boolean get() = state == CastDeviceState.READY_TO_CAST
-}
+  val selectable: Boolean = state == CastDeviceState.READY_TO_CAST,
+)

@@ -13,7 +13,7 @@ internal class CastVolumeChange(
             when (target.protocol) {
                 CastProtocol.GOOGLE_CAST ->
                     viewModel.repository.setGoogleCastVolume(
-                        sessionId = target.id.removePrefix("cast:"),
+                        receiverId = target.id.removePrefix("cast:"),
                         level = level.toDouble(),
                     )
                 CastProtocol.UPNP_MEDIA_RENDERER ->
@@ -33,7 +33,7 @@ internal class CastVolumeChange(
             viewModel.diagnosticsStore.recordException("CastingSession", "VolumeFailed", exception)
             viewModel.mutableState.update {
                 it.copy(
-                    operationIssue = "The TV did not accept the volume change.",
+                    error = "The TV did not accept the volume change.",
                 )
             }
         }

@@ -51,7 +51,6 @@ internal suspend fun AppViewModel.disconnectCastingSession(
             castTargets = state.castTargets.map {
                 if (it.id == target.id) {
                     it.copy(
-                        connecting = false,
                         connection = ReceiverConnection.DISCONNECTED,
                     )
                 } else {
@@ -59,20 +58,14 @@ internal suspend fun AppViewModel.disconnectCastingSession(
                 }
             },
             activeCast = null,
-            castLoading = false,
-            castSession = null,
-            castStatus = "Disconnected",
-            castPlaying = false,
-            castConfirmationRequest = null,
-            awaitingCastConfirmation = false,
-            castStopping = false,
-            playbackMessage =
+            castStage = "Disconnected",
+            castDisconnecting = false,
+            message =
                 if (remoteStopConfirmed) {
                     "Disconnected. Videos will play on this device."
                 } else {
                     "Disconnected locally. Stopping playback on the TV could not be confirmed."
                 },
-            activeCastId = "",
         )
     }
     diagnosticsStore.record(

@@ -3,7 +3,7 @@ package media.obscured.android.ui
 /**
  * Wraps the picker press as a plain function value; keeps no state.
  */
-private class GoogleCastPickerPressedFunction(
+internal class GoogleCastPickerPressedFunction(
     private val viewModel: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package media.obscured.android.ui
 
-private class GoogleCastUiExceptionFunction(
+internal class GoogleCastUiExceptionFunction(
     private val viewModel: AppViewModel,
 ) : (String, Throwable) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package media.obscured.android.ui
 
-private class GoogleCastUiSetupFailedFunction(
+internal class GoogleCastUiSetupFailedFunction(
     private val viewModel: AppViewModel,
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package media.obscured.android.ui
 /**
  * Signals only that setup began; the outcome arrives through separate callbacks.
  */
-private class GoogleCastUiSetupStartedFunction(
+internal class GoogleCastUiSetupStartedFunction(
     private val viewModel: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

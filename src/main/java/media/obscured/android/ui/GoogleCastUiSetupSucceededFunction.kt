@@ -1,6 +1,6 @@
 package media.obscured.android.ui
 
-private class GoogleCastUiSetupSucceededFunction(
+internal class GoogleCastUiSetupSucceededFunction(
     private val viewModel: AppViewModel,
 ) : (String, String) -> Unit {
     /**

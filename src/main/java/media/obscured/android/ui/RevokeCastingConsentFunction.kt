@@ -3,7 +3,7 @@ package media.obscured.android.ui
 /**
  * Forwards to the view model; the class itself keeps no consent state.
  */
-private class RevokeCastingConsentFunction(
+internal class RevokeCastingConsentFunction(
     private val viewModel: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

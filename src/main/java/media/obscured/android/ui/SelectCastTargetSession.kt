@@ -17,17 +17,17 @@ internal class SelectCastTargetSession(
             // A timeout throws a CancellationException subtype, so it is reported as
             // "receiver_connect_cancelled" and rethrown below.
             withTimeout(15_000L) {
-                viewModel.repository.connectUpnpCastTarget(target)
+                viewModel.runSelectCastTarget(target)
             }
             val connectedTarget = target.copy(
-                controlsStatusDetail = "Connected to TV controls",
-                controlsReady = true,
-                receiverConnection = ReceiverConnection.CONNECTED,
+                statusText = "Connected to TV controls",
+                selectable = true,
+                connection = ReceiverConnection.CONNECTED,
             )
             viewModel.diagnosticsStore.record(
                 category = "CastingSession",
                 event = "ReceiverConnectSucceeded",
-                metadata = mapOf("protocol" to "UPnP"),
+                details = mapOf("protocol" to "UPnP"),
             )
             viewModel.repository.providerRegistration.registry.pin(target.id)
             viewModel.mutableState.update {
@@ -46,14 +46,14 @@ internal class SelectCastTargetSession(
             viewModel.diagnosticsStore.recordException(
                 category = "CastingSession",
                 event = "ReceiverConnectFailed",
-                throwable = exception,
-                metadata = mapOf("protocol" to "UPnP"),
+                error = exception,
+                details = mapOf("protocol" to "UPnP"),
             )
             viewModel.mutableState.update {
                 it.copy(
-                    pendingReceiverConnection = null,
+                    castConnectingId = null,
                     // Only control errors carry a message meant for the user.
-                    operationIssue = (exception as? CastControlException)?.message
+                    error = (exception as? CastControlException)?.message
                         ?: "Could not reach the TV controls using the current network route. Search again or check VPN/local-network access.",
                 )
             }

@@ -15,7 +15,7 @@ internal class StartBasicCastInternalCleanup(
         // recorded.
         previous ?: return
         model.mutableState.update {
-            it.copy(statusMessage = "Ending previous casting session")
+            it.copy(message = "Ending previous casting session")
         }
         // If cleanup throws, only the started event is logged, without a completed one.
         model.diagnosticsStore.record(
@@ -24,11 +24,11 @@ internal class StartBasicCastInternalCleanup(
         )
         // True is logged as already_absent below, false as revoked.
         val alreadyAbsent = cleanupOwnedCastSession(
-            AbsentCastCheck(
+            StartBasicCastAbsent(
                 previous = previous,
                 target = target,
-                model = model,
-            ),
+                viewModel = model,
+            )::run,
         )
         model.diagnosticsStore.record(
             "CastingReplacement",
