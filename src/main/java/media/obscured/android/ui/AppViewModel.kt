@@ -343,6 +343,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal suspend fun sessionExpired(reason: String = "session_expired") {
         diagnosticsStore.record("Session", "Expired", mapOf("reason" to reason))
         clearExtendedRecovery(extendedResume.also { extendedResume = null })
+        // What is casting ends with the session, revoked while the session can still revoke it.
+        mutableState.value.activeCast?.let { withContext(NonCancellable) { finishStopCasting(it, it.target, null) } }
         repository.expireSessionImmediately()
         mutableState.update {
             AppUiState(

@@ -9,7 +9,10 @@ import kotlinx.coroutines.runBlocking
 import media.obscured.android.MainActivity
 import media.obscured.android.data.ApiException
 import media.obscured.android.data.CastLan
+import media.obscured.android.data.CastDeviceState
 import media.obscured.android.data.CastProtocol
+import media.obscured.android.data.RemoteMedia
+import kotlinx.coroutines.flow.update
 import media.obscured.android.data.DeviceKeys
 import media.obscured.stubs.keys.MemoryKeySource
 import media.obscured.stubs.server.MediaServerStandIn
@@ -28,6 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** Casting jobs through the view model MainActivity holds, against the server and TV stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,26 +52,46 @@ class CastUiJobsTest {
     @After
     fun stop() = server.stop()
 
-    private fun AppViewModel.await(timeoutMs: Long = 20_000, done: (AppUiState) -> Boolean): AppUiState {
+    private fun eventually(timeoutMs: Long = 20_000, why: () -> String = { "" }, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            state.value.takeIf(done)?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out in ${state.value.castStage} ${diagnosticsStore.events.value.takeLast(25).joinToString("\n")}" }
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out ${why()}" }
             Thread.sleep(50)
         }
     }
 
-    private fun signedIn(tv: Boolean = false): Pair<MainActivity, AppViewModel> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val vm = ViewModelProvider(activity)[AppViewModel::class.java]
-        vm.setTVMode(tv)
-        vm.checkServer("127.0.0.1:${server.port}")
-        vm.await { it.screen == AppScreen.LOGIN }
-        vm.updatePassword("pw")
-        vm.login()
-        vm.await { it.media.isNotEmpty() }
-        return activity to vm
+    private fun AppViewModel.await(timeoutMs: Long = 20_000, done: (AppUiState) -> Boolean): AppUiState {
+        eventually(timeoutMs, { state.value.run { "$castStage $error $castDiscoveryFailureMessage ${castingDiscovery.copy(devices = emptyList())} ${castTargets.map { it.name }}" } }) { done(state.value) }
+        return state.value
+    }
+
+    private fun signedIn(tv: Boolean = false): Pair<ActivityController<MainActivity>, AppViewModel> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return activity to ViewModelProvider(activity.get())[AppViewModel::class.java].apply {
+            setTVMode(tv)
+            checkServer("127.0.0.1:${server.port}")
+            await { it.screen == AppScreen.LOGIN }
+            updatePassword("pw")
+            login()
+            await { it.media.isNotEmpty() }
+        }
+    }
+
+    /** Casts [media] to the TV added by its address: consent, then the resume question when it has a position. */
+    private fun AppViewModel.castToTv(media: RemoteMedia = state.value.media.first { it.mimeType == "video/mp4" }): ActiveCast {
+        probeManualTv(CastLan.DESCRIPTION)
+        await { s -> s.castTargets.any { it.receiverIp == CastLan.TV } }
+        openCastPicker(media)
+        selectCastTarget(tv())
+        await { it.consentTarget != null }
+        acceptBasicConsent()
+        if (media.resumePositionMs > 0) {
+            await { it.castResumeMedia != null }
+            confirmCastResume(fromStart = false)
+        }
+        return await { it.activeCast != null }.activeCast!!
     }
 
     private fun AppViewModel.tv() = state.value.castTargets.single { it.receiverIp == CastLan.TV }
@@ -79,7 +105,6 @@ class CastUiJobsTest {
         vm.showNowCasting()
         vm.await { s -> s.castTargets.any { it.receiverIp == CastLan.TV } }
         assertEquals("Connect", receiverButtonLabel(vm.tv(), false))
-        vm.probeManualTv(CastLan.DESCRIPTION)
         vm.selectCastTarget(vm.tv())
         vm.await { vm.tv().connection == ReceiverConnection.CONNECTED }
         assertEquals("Disconnect", receiverButtonLabel(vm.tv(), false))
@@ -87,13 +112,7 @@ class CastUiJobsTest {
         vm.await { vm.tv().connection == ReceiverConnection.DISCONNECTED }
 
         val (first, second) = vm.state.value.media.filter { it.mimeType == "video/mp4" }
-        vm.openCastPicker(first.copy(resumePositionMs = 5_000))
-        vm.selectCastTarget(vm.tv())
-        vm.await { it.consentTarget != null }
-        vm.acceptBasicConsent()
-        vm.await { it.castResumeMedia != null }
-        vm.confirmCastResume(fromStart = false)
-        val cast = vm.await { it.activeCast != null }.activeCast!!
+        val cast = vm.castToTv(first.copy(resumePositionMs = 5_000))
         assertEquals(5_000L, cast.positionMs)
         assertTrue(cast.nextAvailable)
 
@@ -120,6 +139,55 @@ class CastUiJobsTest {
         vm.stopCasting()
         vm.await { it.activeCast == null }
         assertEquals("STOPPED", vm.transport())
+    }
+
+    @Test
+    fun closingTheAppStopsAndRevokesWhatIsCasting() {
+        val (activity, vm) = signedIn()
+        val stream = vm.castToTv().basicSession!!.streamUrl
+        val renderer = vm.tv().renderer!!
+        activity.pause().stop().destroy()
+        eventually { runBlocking { vm.repository.basicCastTransportState(renderer) } == "STOPPED" }
+        assertEquals(404, (URL(stream).openConnection() as HttpURLConnection).responseCode)
+    }
+
+    @Test
+    fun aTvThatGoesAwayIsCleanedUp() {
+        val (_, vm) = signedIn()
+        vm.castToTv()
+        CastLan.down()
+        try {
+            vm.await(30_000) { it.activeCast == null }
+            assertEquals(ReceiverConnection.DISCONNECTED, vm.tv().connection)
+        } finally {
+            CastLan.up()
+        }
+    }
+
+    @Test
+    fun secureCastPlaysOnTheServersOwnReceiverInTvMode() {
+        val (_, phone) = signedIn()
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("connection_hints", Context.MODE_PRIVATE).edit().remove("device_id").commit()
+        val (_, tv) = signedIn(tv = true)
+        val media = phone.state.value.media.first { it.mimeType == "video/mp4" }
+        phone.openCastPicker(media)
+        val receiver = phone.await(40_000) { s -> s.castTargets.any { it.protocol == CastProtocol.AUTHENTICATED_SHIELD } }.castTargets.single { it.protocol == CastProtocol.AUTHENTICATED_SHIELD }
+        phone.selectCastTarget(receiver)
+        assertEquals(media.id, tv.await { it.screen == AppScreen.PLAYER }.activePlayback!!.media.id)
+    }
+
+    @Test
+    fun googleCastWithoutPlayServicesIsReportedAndItsReceiverMarkedFailed() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val vm = ViewModelProvider(activity)[AppViewModel::class.java]
+        println("showCastSelector=" + activity.showCastSelector() + " castUiStatus=" + vm.state.value.castUiStatus)
+        vm.onGoogleCastPickerPressed()
+        assertTrue(vm.diagnosticsStore.events.value.any { it.name == "GoogleCastInitialisationFailed" })
+        val target = CastTarget("cast:kitchen", "Kitchen", "Chromecast", "", CastProtocol.GOOGLE_CAST, CastDeviceState.READY_TO_CAST, "", receiverIp = "10.79.0.3")
+        vm.mutableState.update { it.copy(castTargets = listOf(target)) }
+        vm.selectCastTarget(target)
+        vm.await { it.castTargets.single().connection == ReceiverConnection.FAILED }
+        println("error=" + vm.state.value.error + " castUiStatus=" + vm.state.value.castUiStatus)
     }
 
     companion object {
