@@ -1,10 +1,10 @@
 package media.obscured.android.ui
 
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import java.time.Duration
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import media.obscured.android.MainActivity
 import media.obscured.android.data.ApiException
@@ -21,6 +21,7 @@ import media.obscured.stubs.server.writeSampleMedia
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -167,7 +168,8 @@ class CastUiJobsTest {
     @Test
     fun secureCastPlaysOnTheServersOwnReceiverInTvMode() {
         val (_, phone) = signedIn()
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("connection_hints", Context.MODE_PRIVATE).edit().remove("device_id").commit()
+        // The TV is another device, with a device id of its own.
+        phone.repository.deviceId.let { phone.getApplication<Application>().getSharedPreferences("connection_hints", Context.MODE_PRIVATE).edit().remove("device_id").commit() }
         val (_, tv) = signedIn(tv = true)
         val media = phone.state.value.media.first { it.mimeType == "video/mp4" }
         phone.openCastPicker(media)
@@ -180,14 +182,15 @@ class CastUiJobsTest {
     fun googleCastWithoutPlayServicesIsReportedAndItsReceiverMarkedFailed() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val vm = ViewModelProvider(activity)[AppViewModel::class.java]
-        println("showCastSelector=" + activity.showCastSelector() + " castUiStatus=" + vm.state.value.castUiStatus)
+        // Under Robolectric the Cast SDK module is missing: the system picker does not open and initialisation fails.
+        assertFalse(activity.showCastSelector())
         vm.onGoogleCastPickerPressed()
         assertTrue(vm.diagnosticsStore.events.value.any { it.name == "GoogleCastInitialisationFailed" })
         val target = CastTarget("cast:kitchen", "Kitchen", "Chromecast", "", CastProtocol.GOOGLE_CAST, CastDeviceState.READY_TO_CAST, "", receiverIp = "10.79.0.3")
         vm.mutableState.update { it.copy(castTargets = listOf(target)) }
         vm.selectCastTarget(target)
         vm.await { it.castTargets.single().connection == ReceiverConnection.FAILED }
-        println("error=" + vm.state.value.error + " castUiStatus=" + vm.state.value.castUiStatus)
+        assertEquals("Google Cast could not connect to this receiver.", vm.state.value.error)
     }
 
     companion object {
