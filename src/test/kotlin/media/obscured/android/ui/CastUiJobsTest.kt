@@ -64,7 +64,7 @@ class CastUiJobsTest {
     }
 
     private fun AppViewModel.await(timeoutMs: Long = 20_000, done: (AppUiState) -> Boolean): AppUiState {
-        eventually(timeoutMs, { state.value.run { "$castStage $error $castDiscoveryFailureMessage ${castingDiscovery.copy(devices = emptyList())} ${castTargets.map { it.name }}" } }) { done(state.value) }
+        eventually(timeoutMs, { state.value.run { "$castStage $error $castDiscoveryFailureMessage" } }) { done(state.value) }
         return state.value
     }
 
