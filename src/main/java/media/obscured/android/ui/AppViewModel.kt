@@ -210,6 +210,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal var castPositionJob: Job? = null
     internal var castSelectionJob: Job? = null
     internal var castStartJob: Job? = null
+    internal var castStateJob: Job? = null
     internal val remoteCommands = Mutex()
     internal var castPlaybackCheckpoint: PlaybackUpdate? = null
     internal var extendedResume: PinRecovery? = null

@@ -33,7 +33,7 @@ private fun CastTarget.deviceId() = id.removePrefix("cast:")
 fun AppViewModel.openCastPicker(media: RemoteMedia? = null) {
     castStartOperations.current()?.let { finishCastStartOperation(it, "superseded", null) }
     media?.let { castStartOperations.begin(it.id) }
-    repository.initialiseGoogleCast()
+    initialiseGoogleCast()
     mutableState.update { it.copy(castPickerVisible = true, castPickerMedia = media, castDiscoveryFailureMessage = "", error = "") }
 }
 
@@ -415,7 +415,13 @@ fun AppViewModel.stopCasting() {
 
 fun AppViewModel.onGoogleCastPickerPressed() {
     diagnosticsStore.record("GoogleCastUi", "PickerPressed")
+    initialiseGoogleCast()
+}
+
+/** Google Cast SDK session state is followed from the first use of Google Cast on. */
+private fun AppViewModel.initialiseGoogleCast() {
     repository.initialiseGoogleCast()
+    if (castStateJob == null) castStateJob = viewModelScope.launch { repository.castProviderState.collect(CastStateCollector(this@initialiseGoogleCast)) }
 }
 
 fun AppViewModel.onGoogleCastUiSetupStarted() = mutableState.update { it.copy(castUiStatus = "Setting up") }
@@ -430,9 +436,8 @@ fun AppViewModel.onGoogleCastUiSetupFailed(message: String) {
     mutableState.update { it.copy(castUiStatus = "Unavailable ($message)") }
 }
 
-/** Google Cast SDK session state, and in TV mode once signed in, the commands sent to this receiver. */
+/** In TV mode, once signed in, the commands sent to this receiver. */
 internal fun AppViewModel.startCastCollectors() {
-    viewModelScope.launch { repository.castProviderState.collect(CastStateCollector(this@startCastCollectors)) }
     viewModelScope.launch {
         mutableState.map { it.isTV && it.screen !in setOf(AppScreen.CONNECTION, AppScreen.LOGIN) }
             .distinctUntilChanged()
