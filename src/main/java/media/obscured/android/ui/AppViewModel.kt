@@ -208,6 +208,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal var lastSdkEndpoint: CastingDevice? = null
     internal var castDiscoveryJob: Job? = null
     internal var castPositionJob: Job? = null
+    internal var castSelectionJob: Job? = null
+    internal var castStartJob: Job? = null
+    internal var castStateJob: Job? = null
     internal val remoteCommands = Mutex()
     internal var castPlaybackCheckpoint: PlaybackUpdate? = null
     internal var extendedResume: PinRecovery? = null
@@ -221,6 +224,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init {
         castingFailureEvidence.restorePreviousRun(diagnosticsStore)
         castingFailureEvidence.installCrashCapture()
+        startCastCollectors()
     }
 
     fun onAppReady(ready: Boolean) {
@@ -459,6 +463,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         releaseLocalPlayback()
         recoveryAnchorJob?.cancel()
         clearExtendedRecovery(extendedResume.also { extendedResume = null })
+        // What is casting ends with the session, revoked while the session can still revoke it.
+        mutableState.value.activeCast?.let { withContext(NonCancellable) { finishStopCasting(it, it.target, null) } }
         repository.expireSessionImmediately()
         mutableState.update { it.signedOut(AppScreen.LOGIN) }
     }

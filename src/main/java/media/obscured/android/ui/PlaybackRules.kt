@@ -13,11 +13,6 @@ internal fun needsResumeChoice(media: RemoteMedia): Boolean =
     !media.completed && media.resumePositionMs > 0 &&
         (media.durationMs <= 0 || media.resumePositionMs < media.durationMs)
 
-/** Next, previous and completion move only between videos this device can play directly. */
-internal fun eligibleContextVideo(media: RemoteMedia): Boolean =
-    (media.mediaType == "video" || media.mimeType.startsWith("video/")) &&
-        media.available && media.directPlay && !media.invalid
-
 /**
  * Where playback starts: 0 when starting over or when the server says the item was finished;
  * otherwise the server's resume position from the history start, or the tile's when that has none.
