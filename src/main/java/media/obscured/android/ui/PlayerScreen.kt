@@ -87,6 +87,7 @@ internal fun PlayerScreen(state: AppUiState, viewModel: AppViewModel) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = viewModel::leavePlayer, content = ScreenLabels.`lambda$193379767`)
             Text(media?.let { it.title.ifBlank { it.name } }.orEmpty(), style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+            TextButton(onClick = viewModel::showNowCasting, content = ScreenLabels.`lambda$_2017793063`)
             TextButton(onClick = viewModel::enterFullScreen, enabled = state.activePlayback != null, content = ScreenLabels.`lambda$511591366`)
         }
         VideoSurface(state, viewModel, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
