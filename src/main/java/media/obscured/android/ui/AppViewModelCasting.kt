@@ -461,6 +461,6 @@ private suspend fun AppViewModel.receiveSecureCasts() {
 private suspend fun AppViewModel.playSecureCastCommand(command: SecureCastCommand) {
     val media = mutableState.value.media.firstOrNull { it.id == command.assetId }
         ?: repository.catalogue().firstOrNull { it.id == command.assetId } ?: return
-    val playback = repository.createPlayback(media)
-    mutableState.update { it.copy(activePlayback = playback, positionMs = command.positionMs, screen = AppScreen.PLAYER, message = "Playing from your phone.") }
+    play(media.copy(resumePositionMs = command.positionMs), startFromBeginning = command.positionMs == 0L)
+    mutableState.update { it.copy(message = "Playing from your phone.") }
 }

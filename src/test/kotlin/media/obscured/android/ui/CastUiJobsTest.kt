@@ -175,7 +175,7 @@ class CastUiJobsTest {
         phone.openCastPicker(media)
         val receiver = phone.await(40_000) { s -> s.castTargets.any { it.protocol == CastProtocol.AUTHENTICATED_SHIELD } }.castTargets.single { it.protocol == CastProtocol.AUTHENTICATED_SHIELD }
         phone.selectCastTarget(receiver)
-        assertEquals(media.id, tv.await { it.screen == AppScreen.PLAYER }.activePlayback!!.media.id)
+        assertEquals(media.id, tv.await { it.screen == AppScreen.PLAYER && it.activePlayback != null }.activePlayback!!.media.id)
     }
 
     @Test
