@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -22,8 +23,12 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingPolicies
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlin.system.exitProcess
 import media.obscured.android.MainActivity
@@ -52,21 +57,54 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * saved as a PNG) with taps, typing and back read from standard input.
  *
  * `--media DIR --password P --port N --png FILE` (defaults: target/sample-media, obscured, 43721,
- * target/app-screen.png).
+ * target/app-screen.png); `--tv` puts the phone and a TV stand-in on the LAN of [TvLan].
  */
 fun main(args: Array<String>) {
-    args.toList().chunked(2).forEach { System.setProperty("app." + it[0].removePrefix("--"), it.getOrElse(1) { "" }) }
+    // "--name value" sets app.name; a flag without a value (--tv) sets it to "true".
+    args.forEachIndexed { i, arg ->
+        if (arg.startsWith("--")) System.setProperty("app." + arg.removePrefix("--"), args.getOrNull(i + 1)?.takeUnless { it.startsWith("--") } ?: "true")
+    }
     val result = JUnitCore.runClasses(AppTerminal::class.java)
     result.failures.forEach { println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
 /** The stand-in on [media] (filled with the sample media when empty); it runs in the sandbox, as the app does. */
-fun standIn(media: File, state: File, password: String, port: Int = 0, discoveryPort: Int = 0): MediaServerStandIn {
+fun standIn(media: File, state: File, password: String, port: Int = 0, discoveryPort: Int = 0, castAddress: String = "127.0.0.1"): MediaServerStandIn {
     if (!media.isDirectory || media.list().isNullOrEmpty()) writeSampleMedia(media)
     return MediaServerStandIn(
-        StandInConfig(media, state, password, port, discoveryPort = discoveryPort, log = { System.err.println("[stand-in] $it") }),
+        StandInConfig(media, state, password, port, castAddress, discoveryPort = discoveryPort, log = { System.err.println("[stand-in] $it") }),
     ).also { it.start() }
+}
+
+/**
+ * `--tv`: the renderer stand-in "Living Room TV" in namespace obscured-tv (stubs/netns.sh) at
+ * [TV]:49152, and [HOST], the veth host end, as the phone's Wi-Fi and the server's cast address.
+ */
+object TvLan {
+    const val HOST = "10.77.0.1"
+    const val TV = "10.77.0.2"
+    private var renderer: Process? = null
+
+    private fun netns(vararg args: String) = ProcessBuilder(listOf("bash", "stubs/netns.sh") + args).inheritIO().start()
+
+    fun up() {
+        check(netns("up").waitFor() == 0) { "stubs/netns.sh up failed" }
+        Runtime.getRuntime().addShutdownHook(Thread(::down))
+        renderer = netns("run-renderer", "Living Room TV", "49152")
+        repeat(1200) {
+            if (runCatching { (URL("http://$TV:49152/description.xml").openConnection() as HttpURLConnection).responseCode }.getOrNull() == 200) return
+            check(renderer!!.isAlive) { "the renderer stand-in ended" }
+            Thread.sleep(100)
+        }
+        error("the renderer stand-in did not start")
+    }
+
+    @Synchronized fun down() {
+        renderer?.run { destroy(); waitFor() } ?: return
+        renderer = null
+        netns("down").waitFor()
+    }
 }
 
 /** Drives MainActivity for a test or a person; [start] launches it on a Wi-Fi network. */
@@ -75,7 +113,8 @@ class AppHost(val rule: ComposeTestRule) {
     lateinit var activity: MainActivity
     val viewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
 
-    fun start(): AppHost {
+    /** [wifiAddress] is the phone's Wi-Fi address, on interface [wifiInterface] when given. */
+    fun start(wifiAddress: String = "127.0.0.1/8", wifiInterface: String? = null): AppHost {
         DeviceKeys.source = MemoryKeySource()
         val connectivity = ApplicationProvider.getApplicationContext<android.content.Context>()
             .getSystemService(ConnectivityManager::class.java)!!
@@ -83,8 +122,8 @@ class AppHost(val rule: ComposeTestRule) {
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         connectivity.activeNetwork?.let {
             shadowOf(connectivity).setNetworkCapabilities(it, wifi)
-            // The phone's Wi-Fi is this machine's loopback, so the app's LAN search stays on it.
-            shadowOf(connectivity).setLinkProperties(it, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/8")) })
+            // The phone's Wi-Fi is this machine's loopback (or the veth host end), so the app's LAN search stays on it.
+            shadowOf(connectivity).setLinkProperties(it, LinkProperties().apply { interfaceName = wifiInterface; addLinkAddress(LinkAddress(wifiAddress)) })
         }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity = it }
@@ -97,7 +136,7 @@ class AppHost(val rule: ComposeTestRule) {
         var same = 0
         val deadline = System.currentTimeMillis() + 20_000
         while (same < 3 && System.currentTimeMillis() < deadline) {
-            rule.waitForIdle()
+            runCatching { rule.waitForIdle() }
             Thread.sleep(150)
             val state = viewModel.state.value
             val now = screenText()
@@ -109,6 +148,12 @@ class AppHost(val rule: ComposeTestRule) {
     }
 
     fun tap(text: String) {
+        if (!idles()) {
+            val node = allNodes().first { n -> n.config.contains(SemanticsActions.OnClick) && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text.equals(it.text, true) } }
+            scenario.onActivity { node.config[SemanticsActions.OnClick].action?.invoke() }
+            settle()
+            return
+        }
         val nodes = rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes()
         val matcher = if (nodes.isNotEmpty()) hasText(text) and hasClickAction() else hasText(text, substring = true, ignoreCase = true) and hasClickAction()
         rule.onAllNodes(matcher)[0].performClick()
@@ -138,16 +183,29 @@ class AppHost(val rule: ComposeTestRule) {
             if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
         }
         // Every window's views, so a password box in a dialog (the settings' PIN) is found too.
-        scenario.onActivity { activity ->
-            val roots = runCatching {
-                val global = Class.forName("android.view.WindowManagerGlobal")
-                @Suppress("UNCHECKED_CAST")
-                global.getMethod("getWindowViews").invoke(global.getMethod("getInstance").invoke(null)) as List<View>
-            }.getOrDefault(emptyList())
-            roots.ifEmpty { listOf(activity.window.decorView) }.forEach(::walk)
-        }
+        scenario.onActivity { windowViews(it).forEach(::walk) }
         return found
     }
+
+    private fun windowViews(activity: MainActivity): List<View> = runCatching {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        @Suppress("UNCHECKED_CAST")
+        global.getMethod("getWindowViews").invoke(global.getMethod("getInstance").invoke(null)) as List<View>
+    }.getOrDefault(emptyList()).ifEmpty { listOf(activity.window.decorView) }
+
+    /** False when Compose does not get idle (the cast picker keeps a layout pending under Robolectric). */
+    private fun idles() = runCatching { rule.waitForIdle() }.isSuccess
+
+    /** The screen's roots, read from the windows when Compose does not get idle. */
+    private fun roots(): List<SemanticsNode> = if (idles()) rule.onAllNodes(isRoot()).fetchSemanticsNodes() else buildList {
+        fun walk(view: View) {
+            if (view is ViewRootForTest) add(view.semanticsOwner.rootSemanticsNode)
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        scenario.onActivity { windowViews(it).forEach(::walk) }
+    }
+
+    private fun allNodes(): List<SemanticsNode> = roots().flatMap { generateSequence(listOf(it)) { l -> l.flatMap { n -> n.children }.ifEmpty { null } }.flatten() }
 
     /** Each visible text and control of the screen, one a line, top to bottom. */
     fun screenText(): String = buildString {
@@ -168,7 +226,7 @@ class AppHost(val rule: ComposeTestRule) {
             node.children.forEach { walk(it, depth + if (line.isEmpty()) 0 else 1) }
         }
         // Menus and dialogs are roots of their own, drawn over the screen: they come last.
-        rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, root ->
+        roots().forEachIndexed { i, root ->
             if (i > 0) append("---- over it ----\n")
             walk(root, 0)
         }
@@ -217,11 +275,25 @@ class AppTerminal {
         val media = File(System.getProperty("app.media") ?: "target/sample-media")
         val state = File("target/standin-state")
         val port = (System.getProperty("app.port") ?: "43721").toInt()
+        val tv = System.getProperty("app.tv") == "true"
+        // Compose never gets idle while the cast picker is open here: the screen is then read from the windows.
+        IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.SECONDS)
+        if (tv) TvLan.up()
+        try {
+            session(media, state, password, port, tv)
+        } finally {
+            if (tv) TvLan.down().also { println("TV stand-in stopped, namespace obscured-tv removed.") }
+        }
+    }
+
+    private fun session(media: File, state: File, password: String, port: Int, tv: Boolean) {
+        val cast = if (tv) TvLan.HOST else "127.0.0.1"
         // Another stand-in on this machine may hold the ports: then a free port and no LAN answer.
-        val server = runCatching { standIn(media, state, password, port, DiscoveryService.PORT) }
-            .getOrElse { standIn(media, state, password).also { println("(ports busy: the stand-in does not answer the LAN search)") } }
+        val server = runCatching { standIn(media, state, password, port, DiscoveryService.PORT, cast) }
+            .getOrElse { standIn(media, state, password, castAddress = cast).also { println("(ports busy: the stand-in does not answer the LAN search)") } }
         println("Stand-in server on 127.0.0.1:${server.port}, password \"$password\".")
-        val host = AppHost(rule).start()
+        if (tv) println("TV stand-in \"Living Room TV\" at http://${TvLan.TV}:49152/description.xml; the phone's Wi-Fi is ${TvLan.HOST}/24.")
+        val host = if (tv) AppHost(rule).start("${TvLan.HOST}/24", "obscured-h") else AppHost(rule).start()
         val png = File(System.getProperty("app.png") ?: "target/app-screen.png")
         println("Commands: tap TEXT | type LABEL = VALUE | back | show | quit")
         val input = System.`in`.bufferedReader()
