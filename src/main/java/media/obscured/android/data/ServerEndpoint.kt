@@ -24,7 +24,7 @@ data class ServerAddress(val host: String, val port: Int) {
         fun parse(input: String): ServerAddress {
             val text = input.trim().removePrefix("https://").substringBefore('/')
             val match = Regex("^\\[([0-9A-Fa-f:.]+)](?::(\\d{1,5}))?$|^([^:\\[\\]\\s]+)(?::(\\d{1,5}))?$").find(text)
-                ?: throw IllegalArgumentException("Enter the server address, for example 192.168.1.20:$DEFAULT_PORT.")
+                ?: throw IllegalArgumentException("Enter the server address, for example 192.168.1.20:43721.")
             val host = match.groupValues[1].ifEmpty { match.groupValues[3] }
             val port = (match.groupValues[2].ifEmpty { match.groupValues[4] }).ifEmpty { "$DEFAULT_PORT" }.toInt()
             require(port in 1..65535) { "The port must be between 1 and 65535." }

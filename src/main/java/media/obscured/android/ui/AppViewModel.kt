@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -30,6 +31,7 @@ import media.obscured.android.data.DiagnosticsStore
 import media.obscured.android.data.LocalNetworkPermissionState
 import media.obscured.android.data.ObscuredRepository
 import media.obscured.android.data.PinRecovery
+import media.obscured.android.data.PlaybackCheckpoint
 import media.obscured.android.data.PlaybackUpdate
 import media.obscured.android.data.ServerIdentityChangedException
 import media.obscured.android.data.isTlsVerificationFailure
@@ -155,7 +157,7 @@ internal fun castTarget(device: CastingDevice): CastTarget =
 /**
  * The frame index is clamped to 0..4, so frame 7 of "a" becomes "a:4" and -1 becomes "a:0".
  */
-private fun previewKey(mediaId: String, frameIndex: Int) =
+internal fun previewKey(mediaId: String, frameIndex: Int) =
     "$mediaId:${frameIndex.coerceIn(0, 4)}"
 
 // Insertion order is kept, so the oldest entries are evicted first.
@@ -177,6 +179,8 @@ private fun boundedBitmaps(
         while (size > maximum) remove(keys.first())
     }
 }
+
+private const val PREVIEW_FRAME_MS = 800L
 
 private fun tvDecodeCapabilities(): DecodeCapabilities =
     DecodeCapabilities(
@@ -212,11 +216,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal var castStartJob: Job? = null
     internal var castStateJob: Job? = null
     internal val remoteCommands = Mutex()
-    internal var castPlaybackCheckpoint: PlaybackUpdate? = null
+    internal var castPlaybackCheckpoint: PlaybackCheckpoint? = null
     internal var extendedResume: PinRecovery? = null
     internal var recoveryAnchorJob: Job? = null
     internal val localPlayback = LocalPlaybackRuntime()
     private var serverJob: Job? = null
+    private var previewJob: Job? = null
     private val thumbnailRequests = java.util.Collections.synchronizedSet(mutableSetOf<String>())
     private val imageContext = PlaybackContext()
     private var started = false
@@ -386,8 +391,45 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun rebuildThumbnail(media: RemoteMedia) = libraryCall("The thumbnail could not be rebuilt.") {
         repository.rebuildThumbnail(media.id)
-        mutableState.update { it.copy(thumbnails = it.thumbnails - media.id) }
-        withContext(Dispatchers.Main) { requestThumbnail(media) }
+        // The server has a thumbnail now, also for an item that had none.
+        val rebuilt = media.copy(hasThumbnail = true)
+        mutableState.update { state -> state.copy(thumbnails = state.thumbnails - media.id, media = state.media.map { if (it.id == media.id) rebuilt else it }) }
+        withContext(Dispatchers.Main) { requestThumbnail(rebuilt) }
+    }
+
+    /** A tile's long press: frames 1 to 4 of [media], as many as the server has, shown in turn until [endPreview]. */
+    fun previewMedia(media: RemoteMedia) {
+        previewJob?.cancel()
+        mutableState.update { it.copy(previewingMediaId = media.id, previewFrameIndex = 0) }
+        previewJob = viewModelScope.launch {
+            var frames = 4
+            var frame = 1
+            while (frame <= frames) {
+                val key = previewKey(media.id, frame)
+                val bitmap = mutableState.value.previewFrames[key] ?: try {
+                    withContext(Dispatchers.IO) { repository.thumbnail(media.id, frame) }.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) {
+                    null
+                }
+                if (bitmap == null) {
+                    // The first missing frame ends the server's frames: the preview goes round those before it.
+                    frames = frame - 1
+                    frame = 1
+                    continue
+                }
+                mutableState.update { it.copy(previewFrames = boundedBitmaps(it.previewFrames, key, bitmap), previewFrameIndex = frame) }
+                delay(PREVIEW_FRAME_MS)
+                frame = frame % frames + 1
+            }
+            mutableState.update { it.copy(previewingMediaId = null, previewFrameIndex = 0) }
+        }
+    }
+
+    fun endPreview() {
+        previewJob?.cancel()
+        if (mutableState.value.previewingMediaId != null) mutableState.update { it.copy(previewingMediaId = null, previewFrameIndex = 0) }
     }
 
     fun clearThumbnailCache() = mutableState.update { it.copy(thumbnails = emptyMap(), previewFrames = emptyMap()) }
@@ -531,10 +573,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal suspend fun checkpointPlayback(reason: String, completed: Boolean = false) =
         checkpointLocalPlayback(reason, completed)
 
+    /** A cast's checkpoint, in the server history session its start opened ([castPlaybackCheckpoint]). */
     internal suspend fun checkpointCastPlayback(reason: String, cast: ActiveCast) {
-        val update = PlaybackUpdate(cast.basicSession?.id.orEmpty(), cast.media.playbackRevision, cast.positionMs, cast.durationMs, reason = reason)
-        castPlaybackCheckpoint = update
-        runCatching { repository.checkpointPlayback(cast.media.id, update) }
+        val history = castPlaybackCheckpoint ?: return
+        val update = PlaybackUpdate(history.sessionId, history.revision, cast.positionMs, cast.durationMs, reason = reason)
+        runCatching { repository.checkpointPlayback(cast.media.id, update) }.onSuccess { saved ->
+            if (castPlaybackCheckpoint === history) castPlaybackCheckpoint = saved
+            keepCheckpointInLibrary(cast.media.id, saved)
+        }.onFailure { diagnosticsStore.recordException("Casting", "CheckpointFailed", it, mapOf("reason" to reason)) }
     }
 
     /** Stops the receiver by its protocol, then revokes the server's cast session. */

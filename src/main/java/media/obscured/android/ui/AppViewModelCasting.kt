@@ -21,6 +21,7 @@ import media.obscured.android.data.CastSessionTransportException
 import media.obscured.android.data.CastSettingsRequest
 import media.obscured.android.data.RemoteMedia
 import media.obscured.android.data.SecureCastCommand
+import media.obscured.android.data.UpnpDescriptorVerificationException
 import media.obscured.android.data.castCompatibility
 import media.obscured.android.data.replaceCastSession
 import media.obscured.android.data.requiresPlaintextConsent
@@ -62,7 +63,9 @@ fun AppViewModel.probeManualTv(address: String) {
             throw error
         } catch (error: Exception) {
             diagnosticsStore.recordException("Casting", "ManualAddressFailed", error)
-            mutableState.update { it.copy(castDiscoveryFailureMessage = error.message ?: "No TV answered at that address.") }
+            // A description failure's message is its category code, not a sentence.
+            val sentence = error.message.takeUnless { error is UpnpDescriptorVerificationException }
+            mutableState.update { it.copy(castDiscoveryFailureMessage = sentence ?: "No TV answered at that address.") }
         }
     }
 }
@@ -254,6 +257,8 @@ internal suspend fun AppViewModel.startCast(target: CastTarget, media: RemoteMed
             },
             revokeNew = { BasicCastRevocation(this, it).execute() },
         ).also { created = it }
+        // The item's checkpoints go to a history session of its own; "Start from beginning" starts it at 0.
+        castPlaybackCheckpoint = runCatching { repository.beginPlaybackHistory(media.id, startFromBeginning = positionMs == 0L) }.getOrNull()
         stage = "Starting playback"
         val outcome = resumeOnReceiver(target, positionMs)
         val volume = target.renderer?.let { runCatching { repository.basicCastVolume(it) }.getOrNull() } ?: 0f

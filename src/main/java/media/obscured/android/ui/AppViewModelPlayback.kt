@@ -285,28 +285,33 @@ internal suspend fun AppViewModel.checkpointLocalPlayback(reason: String, comple
     val history = localPlayback.history ?: return
     syncPlaybackPosition()
     val current = mutableState.value
-    val update = PlaybackUpdate(history.sessionId, history.revision, current.positionMs, current.durationMs, completed, reason)
+    // After the natural end (the player rests at STATE_ENDED), leaving, pausing or closing keeps the item finished.
+    val ended = localPlayback.player?.playbackState == Player.STATE_ENDED
+    val update = PlaybackUpdate(history.sessionId, history.revision, current.positionMs, current.durationMs, completed || ended, reason)
     try {
         val saved = io { repository.checkpointPlayback(active.media.id, update) }
         if (localPlayback.history === history) localPlayback.history = saved
         diagnosticsStore.record("Playback", "Checkpointed", mapOf("reason" to reason, "completed" to saved.completed))
-        mutableState.update { state ->
-            state.copy(
-                media = state.media.map {
-                    if (it.id != active.media.id) it else it.copy(
-                        resumePositionMs = saved.resumePositionMs,
-                        completed = saved.completed,
-                        playbackRevision = saved.revision,
-                        lastPlayedUnixMs = saved.lastPlayedUnixMs,
-                    )
-                },
-            )
-        }
+        keepCheckpointInLibrary(active.media.id, saved)
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
         diagnosticsStore.recordException("Playback", "CheckpointFailed", error, mapOf("reason" to reason))
     }
+}
+
+/** The library's copy of [mediaId] follows the server's answer to a checkpoint. */
+internal fun AppViewModel.keepCheckpointInLibrary(mediaId: String, saved: PlaybackCheckpoint) = mutableState.update { state ->
+    state.copy(
+        media = state.media.map {
+            if (it.id != mediaId) it else it.copy(
+                resumePositionMs = saved.resumePositionMs,
+                completed = saved.completed,
+                playbackRevision = saved.revision,
+                lastPlayedUnixMs = saved.lastPlayedUnixMs,
+            )
+        },
+    )
 }
 
 /** Ends the active playback here and at the server; the screen stays as it is. */
@@ -333,9 +338,11 @@ internal suspend fun AppViewModel.stopPlaybackInternal(resumeReason: String, med
 
 /** The natural end: the next eligible item plays from where it was left, or the finish is recorded. */
 internal fun AppViewModel.onPlaybackEnded() {
+    // Once the player is left, the end starts nothing; Back cancels what the end started (its checkpoint keeps the finish).
+    if (mutableState.value.screen != AppScreen.PLAYER) return
     val context = localPlayback.context
     val next = context.adjacent(1, ::eligibleContextVideo)
-    viewModelScope.launch {
+    localPlayback.start = viewModelScope.launch {
         if (next != null) {
             context.move(1, ::eligibleContextVideo)
             PlaybackCompletionResume(this@onPlaybackEnded, next).execute()
@@ -364,7 +371,7 @@ internal fun AppViewModel.onPlaybackFailed(error: Exception) {
 }
 
 /** "Retry": a new playback at the server for the same item, resumed at the last position. */
-fun AppViewModel.retryPlayback() {
+fun AppViewModel.retryPlayback(playWhenReady: Boolean = true) {
     val runtime = localPlayback
     val previous = mutableState.value.activePlayback
     val media = previous?.media ?: runtime.failedMedia ?: return
@@ -396,7 +403,7 @@ fun AppViewModel.retryPlayback() {
         diagnosticsStore.record("Playback", "Recovered", mapOf("from" to previous.playbackId, "to" to active.playbackId))
         runtime.failedMedia = null
         mutableState.update { it.copy(activePlayback = active, playbackRecovery = PlaybackRecoveryView(PlaybackRecoveryPhase.RESUMED)) }
-        loadPlayer(active, positionMs, playWhenReady = true)
+        loadPlayer(active, positionMs, playWhenReady)
         startHeartbeats(active)
         PlaybackRecoveryReset(this@retryPlayback, active).execute()
     }
@@ -406,7 +413,8 @@ fun AppViewModel.togglePlayback() {
     // After a failure the player is idle: playing again is a retry.
     if (mutableState.value.playbackRecovery.phase == PlaybackRecoveryPhase.FAILED) return retryPlayback()
     val player = localPlayback.player ?: return
-    if (player.playWhenReady && player.playbackState != Player.STATE_ENDED) {
+    // The same state as the button's "Play" / "Pause" label.
+    if (mutableState.value.playing) {
         player.pause()
     } else {
         if (player.playbackState == Player.STATE_ENDED) player.seekTo(0)

@@ -82,7 +82,7 @@ fun AppViewModel.unlockQuickResume(pin: String) {
         unlockQuickResumeAfter(recovery, pin)
         if (!mutableState.value.quickResumeLocked && extendedResume === recovery) {
             mutableState.update { it.copy(quickResumeRetryAtMs = 0L) }
-            // The player's source carried the old token: read on with the recovered one.
+            // The recovered credential is a new session, which holds none of the old session's playbacks.
             mutableState.value.activePlayback?.let { reloadAfterRecovery() }
         }
     }
@@ -90,9 +90,10 @@ fun AppViewModel.unlockQuickResume(pin: String) {
 
 private fun AppViewModel.reloadAfterRecovery() {
     val active = mutableState.value.activePlayback ?: return
-    if (localPlayback.player == null) return
+    val player = localPlayback.player ?: return
     syncPlaybackPosition()
-    chooseSubtitle(mutableState.value.subtitleChoice)
+    // A new playback in the new session, at the same position, paused or playing as before.
+    retryPlayback(playWhenReady = player.playWhenReady)
     diagnosticsStore.record("Playback", "SourceRenewedAfterRecovery", mapOf("playbackId" to active.playbackId))
 }
 

@@ -30,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -107,7 +108,8 @@ internal fun FullScreenPlayer(state: AppUiState, viewModel: AppViewModel) {
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         VideoSurface(state, viewModel, Modifier.fillMaxSize())
         if (state.fullScreenControlsVisible) {
-            Column(Modifier.align(Alignment.BottomCenter).background(Color(0xCC000000)).padding(12.dp)) {
+            // A remote's D-pad focus on the controls keeps the overlay shown; leaving them starts its hide delay.
+            Column(Modifier.align(Alignment.BottomCenter).onFocusChanged { viewModel.fullScreenFocusChanged(it.hasFocus) }.background(Color(0xCC000000)).padding(12.dp)) {
                 TransportControls(state, viewModel)
                 TextButton(onClick = viewModel::exitFullScreen, content = ScreenLabels.`lambda$_330287720`)
             }

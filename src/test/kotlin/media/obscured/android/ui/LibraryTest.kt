@@ -1,17 +1,23 @@
 package media.obscured.android.ui
 
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 import media.obscured.stubs.app.AppHost
 import media.obscured.stubs.app.standIn
+import media.obscured.stubs.server.writeSampleMedia
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The library jobs through MainActivity and its AppViewModel, signed in to the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,13 +54,46 @@ class LibraryTest {
         rule.onNodeWithText("Sample Clip").assertDoesNotExist()
     }
 
-    @Test fun loadsThumbnailsAndClearsThem() {
-        assertEquals(3, state.thumbnails.size)
+    @Test fun loadsThumbnailsClearsAndRebuildsThem() {
+        val loaded = state.thumbnails.values
+        assertEquals(3, loaded.size)
         host.tap("More")
         host.tap("Settings")
         host.tap("Clear thumbnail cache")
         host.tap("Done")
-        assertEquals(0, state.thumbnails.size)
+        // The tiles on screen read their thumbnails again.
+        assertEquals(3, state.thumbnails.size)
+        assertTrue(state.thumbnails.values.none { it in loaded })
+        // "Beach Walk" (the first tile) had none; after a rebuild the server has one, and the tile reads it.
+        val walk = state.media.first { it.name == "Beach Walk.mp4" }
+        File(folder.root, "Library/Holiday/Beach.png").copyTo(File(folder.root, "Library/Holiday/Beach Walk.thumb.png"))
+        host.tap("⋮")
+        host.tap("Rebuild thumbnail")
+        assertTrue(walk.id in state.thumbnails)
+    }
+
+    @Test fun searchReachesItemsPastTheFirstPage() {
+        val library = File(folder.root, "Library").also(::writeSampleMedia)
+        // 70 photos sort before the sample items, which then lie past the first page of 60.
+        repeat(70) { File(library, "Holiday/Beach.png").copyTo(File(library, "Album/Photo $it.png")) }
+        host.type("Search titles, tags, playlists", "sunset")
+        shows("Sunset")
+    }
+
+    @Test fun aLongPressPreviewsAVideosFramesUntilATapElsewhere() {
+        val clip = state.media.first { it.name == "Sample Clip.mp4" }
+        host.hold("Sample Clip")
+        // The server has frames 1 and 2 (no 3): each is read once and shown in turn.
+        val shown = mutableSetOf<Int>()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shown.size < 2 && System.currentTimeMillis() < deadline) {
+            host.runLooper(100)
+            if (state.previewingMediaId == clip.id) shown += state.previewFrameIndex
+        }
+        assertEquals(setOf(1, 2), shown)
+        assertEquals(setOf("${clip.id}:1", "${clip.id}:2"), state.previewFrames.keys)
+        host.tap("Beach")
+        assertNull(state.previewingMediaId)
     }
 
     @Test fun opensImagesInTurn() {
@@ -76,6 +115,19 @@ class LibraryTest {
         host.tap("Switch server")
         host.tap("Sign out and switch")
         assertEquals(AppScreen.CONNECTION, state.screen)
+    }
+
+    @Test fun exportsDiagnosticsAndCastingEvidenceToTheShareSheet() {
+        // A casting run that ended without closing leaves evidence for the next start.
+        host.viewModel.castingFailureEvidence.run { arm(); restorePreviousRun(host.viewModel.diagnosticsStore) }
+        host.tap("More")
+        host.tap("Diagnostics")
+        host.tap("Export")
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, "text/plain"), listOf(chooser.action, shared.action, shared.type))
+        val text = shared.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, "Authentication Succeeded" in text && "CastingRecovery/PersistentInterruptedRun" in text)
     }
 
     @Test fun showsAndClearsDiagnostics() {
