@@ -143,6 +143,24 @@ class CastUiJobsTest {
     }
 
     @Test
+    fun aCastsStopIsCheckpointedAndOfferedAsTheResumePosition() {
+        val (_, vm) = signedIn()
+        val media = vm.state.value.media.first { it.mimeType == "video/mp4" }
+        vm.castToTv(media)
+        vm.await { it.activeCast!!.durationMs > 0 }
+        vm.toggleCastPlayback()
+        vm.await { it.activeCast?.playing == false }
+        vm.seekCast(20_000)
+        vm.await { it.activeCast!!.positionMs == 20_000L }
+        vm.stopCasting()
+        val stopped = vm.await { it.activeCast == null }.media.first { it.id == media.id }
+        assertEquals(20_000L, stopped.resumePositionMs)
+        vm.openCastPicker(stopped)
+        vm.selectCastTarget(vm.tv())
+        assertEquals(20_000L, vm.await { it.castResumeMedia != null }.castResumeMedia!!.resumePositionMs)
+    }
+
+    @Test
     fun closingTheAppStopsAndRevokesWhatIsCasting() {
         val (activity, vm) = signedIn()
         val stream = vm.castToTv().basicSession!!.streamUrl

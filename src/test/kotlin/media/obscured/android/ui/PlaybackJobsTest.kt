@@ -42,6 +42,7 @@ class PlaybackJobsTest {
     @Before fun start() {
         val media = File(folder.root, "media").also(::writeSampleMedia)
         File(media, "Tone.mp4").writeBytes(wav(seconds = 2))
+        File(media, "Long Tone.mp4").writeBytes(wav(seconds = 600))
         server = MediaServerStandIn(StandInConfig(media, File(folder.root, "state"), "secret", discoveryPort = -1, log = { requests += it }))
         server.start()
         DeviceKeys.source = MemoryKeySource()
@@ -129,6 +130,23 @@ class PlaybackJobsTest {
         waitFor("finished", stepMs = 100) { state.message == "Finished." && video("Tone.mp4").completed }
         assertTrue(served("/heartbeat") >= 1)
         assertEquals(listOf("completed"), checkpoints())
+        // Leaving after the end keeps the item finished.
+        vm.leavePlayer()
+        waitFor("left") { checkpoints().size == 2 && state.activePlayback == null }
+        assertTrue(video("Tone.mp4").completed)
+    }
+
+    @Test fun anEndAfterBackStartsNoNextItem() {
+        val tone = video("Tone.mp4")
+        vm.openMedia(tone, order = listOf(tone, video("Sample Clip.mp4")))
+        waitFor("playback") { state.activePlayback != null }
+        vm.leavePlayer()
+        // The still-running player's end event arrives after Back.
+        vm.onPlaybackEnded()
+        waitFor("stopped") { state.activePlayback == null && served("DELETE /api/v1/playback-sessions") == 1 }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS); Thread.sleep(5) }
+        assertEquals(AppScreen.LIBRARY, state.screen)
+        assertEquals(1, served("POST /api/v1/playback-sessions "))
     }
 
     private fun checkpoints() = vm.diagnosticsStore.events.value.filter { it.name == "Checkpointed" }.map { it.details["reason"] }
@@ -237,6 +255,25 @@ class PlaybackJobsTest {
         assertFalse(state.quickResumeEnabled)
         vm.onAppPrivacyTransition()
         assertFalse(state.quickResumeLocked)
+    }
+
+    @Test fun afterQuickResumeUnlocksThePausedVideoPlaysOn() {
+        vm.enableQuickResume("1234")
+        waitFor("enabled") { state.quickResumeEnabled }
+        val long = video("Long Tone.mp4")
+        vm.openMedia(long, order = listOf(long))
+        waitFor("playing") { state.playing }
+        val before = state.activePlayback!!.playbackId
+        vm.onAppPrivacyTransition()
+        vm.onAppBackgrounded()
+        waitFor("paused") { !state.playing && checkpoints() == listOf("pause") }
+        val pausedAt = state.positionMs
+        vm.unlockQuickResume("1234")
+        // The recovered credential is a new session: the video goes on in a new playback of it.
+        waitFor("new playback") { !state.quickResumeLocked && state.activePlayback?.playbackId.let { it != null && it != before } }
+        vm.togglePlayback()
+        waitFor("playing on") { state.playing }
+        assertTrue(state.positionMs >= pausedAt)
     }
 
     @Test fun fiveWrongPinsFallBackToSignIn() {
