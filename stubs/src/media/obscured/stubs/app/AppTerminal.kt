@@ -1,25 +1,38 @@
 package media.obscured.stubs.app
 
+import android.app.UiModeManager
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,8 +41,11 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import media.obscured.android.MainActivity
 import media.obscured.android.data.DeviceKeys
@@ -46,6 +62,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -57,7 +74,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * saved as a PNG) with taps, typing and back read from standard input.
  *
  * `--media DIR --password P --port N --png FILE` (defaults: target/sample-media, obscured, 43721,
- * target/app-screen.png); `--tv` puts the phone and a TV stand-in on the LAN of [TvLan].
+ * target/app-screen.png); `--tv` puts the phone and a TV stand-in on the LAN of [TvLan]; `--television`
+ * runs the app as a TV against another start's stand-in.
  */
 fun main(args: Array<String>) {
     // "--name value" sets app.name; a flag without a value (--tv) sets it to "true".
@@ -137,7 +155,7 @@ class AppHost(val rule: ComposeTestRule) {
         val deadline = System.currentTimeMillis() + 20_000
         while (same < 3 && System.currentTimeMillis() < deadline) {
             runCatching { rule.waitForIdle() }
-            Thread.sleep(150)
+            runLooper(150)
             val state = viewModel.state.value
             val now = screenText()
             val working = state.busy || state.connectionPhase in setOf(ConnectionPhase.SEARCHING, ConnectionPhase.VERIFYING)
@@ -149,20 +167,34 @@ class AppHost(val rule: ComposeTestRule) {
 
     fun tap(text: String) {
         if (!idles()) {
-            val node = allNodes().first { n -> n.config.contains(SemanticsActions.OnClick) && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text.equals(it.text, true) } }
+            val node = windowNode(SemanticsActions.OnClick, text)
             scenario.onActivity { node.config[SemanticsActions.OnClick].action?.invoke() }
             settle()
             return
         }
-        val nodes = rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes()
-        val matcher = if (nodes.isNotEmpty()) hasText(text) and hasClickAction() else hasText(text, substring = true, ignoreCase = true) and hasClickAction()
-        rule.onAllNodes(matcher)[0].performClick()
+        // An icon button shows its description as its text.
+        val exact = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+        val nodes = rule.onAllNodes(exact).fetchSemanticsNodes()
+        val matcher = if (nodes.isNotEmpty()) exact else (hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true)) and hasClickAction()
+        val control = rule.onAllNodes(matcher)[0]
+        // A control below the fold is scrolled into view; where no touch reaches it, its click action runs.
+        runCatching { control.performScrollTo() }
+        runCatching { control.performClick() }.onFailure { control.performSemanticsAction(SemanticsActions.OnClick) }
+        settle()
+    }
+
+    /** A long press on the control showing [text] (a video tile's preview). */
+    fun hold(text: String) {
+        rule.onAllNodes(hasText(text) and hasClickAction())[0].performTouchInput { longClick() }
         settle()
     }
 
     /** Types into the field labelled [label]; the password box is an Android view, reached directly. */
     fun type(label: String, value: String) {
-        if (rule.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty()) {
+        if (!idles()) {
+            val field = windowNode(SemanticsActions.SetText, label)
+            scenario.onActivity { field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value)) }
+        } else if (rule.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty()) {
             rule.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(value)
         } else {
             val box = passwordBoxes().firstOrNull() ?: error("No field labelled \"$label\".")
@@ -174,6 +206,27 @@ class AppHost(val rule: ComposeTestRule) {
     fun back() {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         settle()
+    }
+
+    /** `leave` (CREATED: paused and stopped, as when the app goes to the background) or `return` (RESUMED). */
+    fun moveTo(state: Lifecycle.State) {
+        scenario.moveToState(state)
+        settle()
+    }
+
+    /** `close`: the activity is destroyed; Android's clock runs on a few seconds so the closing calls go out. */
+    fun close() {
+        scenario.moveToState(Lifecycle.State.DESTROYED)
+        repeat(30) { runLooper(100) }
+    }
+
+    /** Runs Android's main looper for [ms] of real time, its clock and Compose's (its effects' delays) in step. */
+    fun runLooper(ms: Long) {
+        val start = System.nanoTime()
+        Thread.sleep(ms)
+        val elapsed = Duration.ofNanos(System.nanoTime() - start)
+        shadowOf(Looper.getMainLooper()).idleFor(elapsed)
+        runCatching { rule.mainClock.advanceTimeBy(elapsed.toMillis()) }
     }
 
     fun passwordBoxes(): List<SecurePasswordEditText> {
@@ -205,10 +258,16 @@ class AppHost(val rule: ComposeTestRule) {
         scenario.onActivity { windowViews(it).forEach(::walk) }
     }
 
+    /** The node with [action] showing [text], read from the windows (where Compose does not idle). */
+    private fun windowNode(action: SemanticsPropertyKey<*>, text: String) =
+        allNodes().first { n ->
+            n.config.contains(action) && (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).any { text.equals(it, true) }
+        }
+
     private fun allNodes(): List<SemanticsNode> = roots().flatMap { generateSequence(listOf(it)) { l -> l.flatMap { n -> n.children }.ifEmpty { null } }.flatten() }
 
     /** Each visible text and control of the screen, one a line, top to bottom. */
-    fun screenText(): String = buildString {
+    fun screenText(): String = if (scenario.state != Lifecycle.State.RESUMED) "(the app is not on screen)\n" else buildString {
         fun walk(node: SemanticsNode, depth: Int) {
             val config = node.config
             val text = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ").orEmpty()
@@ -287,33 +346,60 @@ class AppTerminal {
     }
 
     private fun session(media: File, state: File, password: String, port: Int, tv: Boolean) {
-        val cast = if (tv) TvLan.HOST else "127.0.0.1"
-        // Another stand-in on this machine may hold the ports: then a free port and no LAN answer.
-        val server = runCatching { standIn(media, state, password, port, DiscoveryService.PORT, cast) }
-            .getOrElse { standIn(media, state, password, castAddress = cast).also { println("(ports busy: the stand-in does not answer the LAN search)") } }
-        println("Stand-in server on 127.0.0.1:${server.port}, password \"$password\".")
+        // --television: MainActivity finds TV mode (Robolectric does not derive UiModeManager's mode type from the
+        // qualifier) and signs in to the stand-in that another start runs, found by its LAN search.
+        val television = System.getProperty("app.television") == "true"
+        if (television) {
+            RuntimeEnvironment.setQualifiers("+television")
+            shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(UiModeManager::class.java))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        } else {
+            val cast = if (tv) TvLan.HOST else "127.0.0.1"
+            // Another stand-in on this machine may hold the ports: then a free port and no LAN answer.
+            val server = runCatching { standIn(media, state, password, port, DiscoveryService.PORT, cast) }
+                .getOrElse { standIn(media, state, password, castAddress = cast).also { println("(ports busy: the stand-in does not answer the LAN search)") } }
+            println("Stand-in server on 127.0.0.1:${server.port}, password \"$password\".")
+        }
         if (tv) println("TV stand-in \"Living Room TV\" at http://${TvLan.TV}:49152/description.xml; the phone's Wi-Fi is ${TvLan.HOST}/24.")
         val host = if (tv) AppHost(rule).start("${TvLan.HOST}/24", "obscured-h") else AppHost(rule).start()
-        val png = File(System.getProperty("app.png") ?: "target/app-screen.png")
-        println("Commands: tap TEXT | type LABEL = VALUE | back | show | quit")
-        val input = System.`in`.bufferedReader()
+        val png = File(System.getProperty("app.png") ?: if (television) "target/tv-screen.png" else "target/app-screen.png")
+        println("Commands: tap TEXT | hold TEXT | type LABEL = VALUE | back | leave | return | close | show | quit")
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) {
+            System.`in`.bufferedReader().forEachLine(lines::put)
+            lines.put("quit")
+        }
         while (true) {
+            // What the app asked Android to open (the share sheet, say), which a phone would show.
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.forEach { println("Android was asked to start: ${started(it)}") }
             println("----- screen (${png.path}) -----")
             print(host.screenText())
             host.savePng(png)
             print("> ")
             System.out.flush()
-            val line = input.readLine()?.trim() ?: break
+            // While the next line is awaited, Android's clock keeps pace with real time, as on a phone.
+            while (lines.isEmpty()) host.runLooper(50)
+            val line = lines.take().trim()
             runCatching {
                 when {
                     line == "quit" || line == "exit" -> return
+                    line == "close" -> return host.close()
                     line == "back" -> host.back()
+                    line == "leave" -> host.moveTo(Lifecycle.State.CREATED)
+                    line == "return" -> host.moveTo(Lifecycle.State.RESUMED)
                     line.startsWith("tap ") -> host.tap(line.removePrefix("tap ").trim())
+                    line.startsWith("hold ") -> host.hold(line.removePrefix("hold ").trim())
                     line.startsWith("type ") && "=" in line ->
                         line.removePrefix("type ").split("=", limit = 2).let { host.type(it[0].trim(), it[1].trim()) }
                     else -> host.settle()
                 }
             }.onFailure { println("! ${it.message}") }
         }
+    }
+
+    /** A started intent as text; a chooser shows what it offers to share. */
+    private fun started(intent: Intent): String {
+        val shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: return intent.toString()
+        return "${intent.getCharSequenceExtra(Intent.EXTRA_TITLE)} (${shared.action}, ${shared.type}):\n${shared.getStringExtra(Intent.EXTRA_TEXT)}"
     }
 }
