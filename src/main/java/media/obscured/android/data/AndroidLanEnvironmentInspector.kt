@@ -23,7 +23,8 @@ internal class AndroidLanEnvironmentInspector(context: Context) : LanEnvironment
                 ContextCompat.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED ->
                     LocalNetworkPermissionState.GRANTED
 
-                else -> LocalNetworkPermissionState.DENIED
+                // Not granted yet: only the app's request tells a refusal, so this still asks.
+                else -> LocalNetworkPermissionState.REQUIRED
             }
         // Networks whose capabilities are gone by the time they are queried are dropped instead of
         // failing the scan.
@@ -117,7 +118,7 @@ internal class AndroidLanEnvironmentInspector(context: Context) : LanEnvironment
                 vpnPresent,
                 false,
             )
-        // A handle is guaranteed here, so only the permission decides; DENIED turns casting off.
+        // A handle is guaranteed here, so only the permission decides; REQUIRED or DENIED turns casting off.
         return LanEnvironment(
             category =
                 if (

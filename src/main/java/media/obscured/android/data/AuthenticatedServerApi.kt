@@ -1077,7 +1077,13 @@ class AuthenticatedServerApi(
             // authentication routes never keep a session alive.
             if (!authenticationRoute) {
                 sessionActivityLease.recordAuthenticatedActivity(SystemClock.elapsedRealtime())
-                firstProtectedRequestPending.set(false)
+                if (firstProtectedRequestPending.compareAndSet(true, false)) {
+                    diagnostics.record(
+                        "Authentication",
+                        "FirstProtectedRequest",
+                        mapOf("path" to request.url.encodedPath, "status" to response.code, "code" to "success"),
+                    )
+                }
             }
             // An empty body becomes "{}" so that endpoints returning nothing can still decode as
             // Unit.

@@ -184,7 +184,7 @@ class CastingDiscoveryCoordinator(
                             // launched provider is done.
                             val current = providerStates.entries.firstOrNull { it.value.state == ProviderRunState.SEARCHING }?.key
                             val scanState = when (current) {
-                                DiscoveryProviderKind.SMART_TV_UPNP -> CastScanState.SEARCHING_SMART_TV
+                                DiscoveryProviderKind.SMART_TV_UPNP, DiscoveryProviderKind.DIAL -> CastScanState.SEARCHING_SMART_TV
                                 else -> CastScanState.SEARCHING_CAST
                             }
                             onUpdate(snapshot(generation, startedAt, devices, environment, providerStates, verificationSummary, previous, scanState, current?.let(::providerSearchingText) ?: "Checking discovered devices...", false))

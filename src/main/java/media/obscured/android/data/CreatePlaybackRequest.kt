@@ -18,7 +18,7 @@ private class CreatePlaybackRequest(
     private val api: AuthenticatedServerApi,
     private val responseTimeoutMillis: Long?
 ) {
-    suspend operator fun invoke(scope: CoroutineScope): SubtitleTrackList {
+    suspend operator fun invoke(scope: CoroutineScope): PlaybackCreated {
         val startedAt = SystemClock.elapsedRealtime()
         // The compareAndSet comes last so the shared flag is consumed only by an authorized,
         // non-authentication request; only one such call sees true.

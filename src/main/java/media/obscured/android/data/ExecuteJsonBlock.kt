@@ -54,6 +54,17 @@ class ExecuteJsonBlock(
                 },
                 { response: Response ->
                     responseReceived = true
+                    if (isFirstProtectedRequest) {
+                        server.diagnostics.record(
+                            "Authentication",
+                            "FirstProtectedRequest",
+                            mapOf(
+                                "path" to request.url.encodedPath,
+                                "status" to response.code,
+                                "elapsedRequestMs" to SystemClock.elapsedRealtime() - elapsedRequestMs
+                            )
+                        )
+                    }
                     // The body is read fully and closed even when the status check throws, so
                     // error responses carry their body text.
                     response.body.use { body ->

@@ -14,8 +14,8 @@ internal class PlaybackResponseHandler(
   private val api: AuthenticatedServerApi,
   private val started: Long,
   private val firstProtectedRequest: Boolean,
-) : (Response) -> SubtitleTrackList {
-  override fun invoke(response: Response): SubtitleTrackList {
+) : (Response) -> PlaybackCreated {
+  override fun invoke(response: Response): PlaybackCreated {
     // Set first, so the caller can tell a response arrived even if this method later throws.
     responseReceived.element = true
     val bytes = response
@@ -94,7 +94,7 @@ internal class PlaybackResponseHandler(
         )
       }
       return runCatching {
-        responseJson.decodeFromString<SubtitleTrackList>(bytes.decodeToString())
+        responseJson.decodeFromString<PlaybackCreated>(bytes.decodeToString())
       }
         .getOrElse { throwable ->
           if (authenticationRoute) {

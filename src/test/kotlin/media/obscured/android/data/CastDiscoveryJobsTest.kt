@@ -35,12 +35,13 @@ class CastDiscoveryJobsTest {
         val disabled = repository.discoverCasting { }
         assertEquals(ProviderStatus(ProviderRunState.BLOCKED, "Provider disabled in settings"), disabled.providers[DiscoveryProviderKind.SMART_TV_UPNP])
 
-        // Android 16 asks for the nearby-devices permission in the app's restricted test mode; it is not granted.
+        // Android 16 asks for the nearby-devices permission in the app's restricted test mode; it is not granted yet.
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 36)
         LanPermission.setTestMode(ApplicationProvider.getApplicationContext(), true)
         val denied = runCatching { repository.discoverCasting { } }
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
         assertEquals(CastScanState.PERMISSION_REQUIRED, denied.getOrThrow().state)
+        assertEquals(LocalNetworkPermissionState.REQUIRED, denied.getOrThrow().permission)
 
         CastLan.phoneOn(wifi = false)
         assertEquals(CastScanState.NETWORK_UNAVAILABLE, repository.discoverCasting { }.state)

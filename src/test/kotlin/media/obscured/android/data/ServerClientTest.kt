@@ -73,6 +73,7 @@ class ServerClientTest {
         assertEquals(listOf(401, "invalid_credentials"), listOf(wrong.status, wrong.code))
         repo.authenticate("secret")
         assertTrue(repo.validateSession())
+        assertEquals("/api/v1/auth/session", repo.diagnostics.events.value.single { it.name == "FirstProtectedRequest" }.details["path"])
         repo.logout()
         assertFalse(repo.validateSession())
     }
