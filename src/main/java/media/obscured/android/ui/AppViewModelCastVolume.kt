@@ -26,7 +26,7 @@ internal suspend fun AppViewModel.adjustCastVolumeBy(
                     renderer,
                     target
                 )
-            }
+            } ?: return
         }
         mutableState.update {
             // Compares basic session ids, so the write is skipped if another cast replaced this

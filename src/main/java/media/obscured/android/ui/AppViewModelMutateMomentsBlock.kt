@@ -1,5 +1,6 @@
 package media.obscured.android.ui
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 import media.obscured.android.data.AuthenticationExpiredException
 
@@ -21,6 +22,8 @@ internal suspend fun AppViewModel.mutateMomentsBlock(block: suspend () -> Unit) 
     } catch (_: AuthenticationExpiredException) {
         // Expired sign-in ends the session rather than showing the change error.
         sessionExpired()
+    } catch (error: CancellationException) {
+        throw error
     } catch (_: Exception) {
         mutableState.update {
             it.copy(momentsError = "That Saved Moments change could not be completed.")

@@ -1,6 +1,7 @@
 package media.obscured.android.ui
 
 import media.obscured.android.data.CastControlException
+import media.obscured.android.data.CastDeviceState
 import media.obscured.android.data.CastProtocol
 import media.obscured.android.data.RemoteMedia
 
@@ -86,7 +87,7 @@ internal fun AppUiState.completeReceiverConnection(target: CastTarget, media: Re
             it.id == target.id -> target
             // Every other controllable receiver drops back to available.
             it.protocol in setOf(CastProtocol.GOOGLE_CAST, CastProtocol.UPNP_MEDIA_RENDERER) -> it.copy(
-                selectable = false,
+                selectable = it.state == CastDeviceState.READY_TO_CAST,
                 connection = ReceiverConnection.AVAILABLE,
             )
             else -> it

@@ -19,7 +19,7 @@ internal class CastVolumeChange(
                 CastProtocol.UPNP_MEDIA_RENDERER ->
                     target.renderer?.let { renderer ->
                         viewModel.repository.setBasicCastVolume(renderer, level)
-                    }
+                    } ?: return
                 else -> return
             }
             viewModel.mutableState.update {

@@ -4,7 +4,8 @@ import kotlinx.coroutines.flow.update
 import media.obscured.android.data.CastProtocol
 
 internal suspend fun AppViewModel.runSeekCastBy(cast: ActiveCast, deltaMs: Long) {
-    // For example, position 10000 with delta -30000 gives 0. There is no seekable check here.
+    if (!cast.seekable) return
+    // For example, position 10000 with delta -30000 gives 0.
     val target = (cast.positionMs + deltaMs).coerceIn(0, cast.durationMs.coerceAtLeast(0))
     if (cast.target.protocol == CastProtocol.GOOGLE_CAST) {
         repository.seekGoogleCast(cast.target.id.removePrefix("cast:"), target)

@@ -125,10 +125,14 @@ class CastUiJobsTest {
         vm.await { it.activeCast!!.positionMs == 20_000L }
         vm.seekCastBy(-10_000)
         vm.adjustCastVolume(-0.05f)
+        // A stream that is not seekable is not moved by a skip.
+        vm.mutableState.update { it.copy(activeCast = it.activeCast!!.copy(seekable = false)) }
+        vm.seekCastBy(30_000)
         vm.toggleCastMute()
         val renderer = vm.tv().renderer!!
         val controlled = vm.await { it.activeCast!!.muted }.activeCast!!
         runBlocking { assertEquals(10_000L to controlled.volume, vm.repository.basicCastPosition(renderer).positionMs to vm.repository.basicCastVolume(renderer)) }
+        vm.mutableState.update { it.copy(activeCast = it.activeCast!!.copy(seekable = true)) }
 
         // At its natural end the next item replaces the running cast, whose session is revoked.
         vm.toggleCastPlayback()

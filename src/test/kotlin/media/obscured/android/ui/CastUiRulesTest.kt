@@ -52,5 +52,8 @@ class CastUiRulesTest {
         assertEquals(listOf(1 to "cast:tv", 0 to "upnp:old"), (sections.selectable + sections.other).map { it.stableIndex to it.target.id })
         assertEquals(listOf("Connect", "Retry", "Cast"), listOf(tv, tv.copy(connection = ReceiverConnection.FAILED), tv.copy(connection = ReceiverConnection.CONNECTED)).mapIndexed { i, t -> receiverButtonLabel(t, i == 2) })
         assertEquals(ReceiverAction.UNAVAILABLE, receiverAction(off, true))
+        // Connecting one receiver leaves the others choosable, and the unsupported one not.
+        val others = AppUiState(castTargets = listOf(tv, tv.copy(id = "upnp:den"), off)).completeReceiverConnection(tv.copy(connection = ReceiverConnection.CONNECTED), null).castTargets
+        assertEquals(listOf(true, false), others.drop(1).map { receiverButtonEnabled(it, false, false) })
     }
 }
