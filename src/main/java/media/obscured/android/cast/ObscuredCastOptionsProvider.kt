@@ -1,6 +1,7 @@
 package media.obscured.android.cast
 
 import android.content.Context
+import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.framework.CastOptions
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
@@ -19,7 +20,7 @@ class ObscuredCastOptionsProvider : OptionsProvider {
      */
     override fun getCastOptions(context: Context): CastOptions =
         CastOptions.Builder()
-            .setReceiverApplicationId("CC1AD845")
+            .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
             .setCastMediaOptions(
                 CastMediaOptions.Builder()
                     .setNotificationOptions(NotificationOptions.Builder().build())
