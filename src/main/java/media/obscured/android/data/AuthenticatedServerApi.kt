@@ -91,7 +91,7 @@ class AuthenticatedServerApi(
                 )
                 // Only 401 counts as session expiry. Other error statuses are recorded only while
                 // the post-cast gate is armed.
-                val failureCode = response.code == 401
+                val sessionExpired = response.code == 401
                 val errorCode = when {
                     response.isSuccessful -> "success"
                     else -> runCatching {
@@ -103,7 +103,7 @@ class AuthenticatedServerApi(
                         ).code
                     }.getOrDefault("unavailable")
                 }
-                if (transportExpectedSessionExpiry || failureCode) {
+                if (transportExpectedSessionExpiry || sessionExpired) {
                     diagnostics.record(
                         "CastingSession",
                         "PostCastApiResponse",
@@ -112,13 +112,13 @@ class AuthenticatedServerApi(
                                 "status" to response.code,
                                 "code" to errorCode,
                                 "responseReceived" to true,
-                                "interpretedAsSessionExpiry" to failureCode,
+                                "interpretedAsSessionExpiry" to sessionExpired,
                             ),
                     )
                 }
                 // The interceptor only records the 401. Clearing the session is left to the
                 // caller, such as executeJson or thumbnail.
-                if (failureCode) {
+                if (sessionExpired) {
                     lastAuthenticationFailure = requestFrame +
                         mapOf(
                             "status" to response.code,
