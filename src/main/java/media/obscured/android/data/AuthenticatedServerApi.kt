@@ -179,11 +179,11 @@ class AuthenticatedServerApi(
      * an identity hash used only to tell instances apart in records.
      */
     fun authenticationStateEvidence(): AuthenticationStateEvidence {
-        val token = accessToken != null
+        val tokenPresent = accessToken != null
         return AuthenticationStateEvidence(
             apiPresent = true,
-            tokenPresent = token,
-            leaseUsable = token && sessionActivityLease.canUse(SystemClock.elapsedRealtime()),
+            tokenPresent = tokenPresent,
+            leaseUsable = tokenPresent && sessionActivityLease.canUse(SystemClock.elapsedRealtime()),
             leaseRemainingMs = sessionActivityLease.remainingMs(SystemClock.elapsedRealtime()),
             apiInstance = System.identityHashCode(this),
         )
