@@ -317,14 +317,12 @@ class AuthenticatedServerApi(
             val bytes = response.body?.byteStream().readBounded(256 * 1024)
             if (response.code == 200) {
                 val session = responseJson.decodeFromString<SessionCreated>(bytes.decodeToString())
-                val accessToken = session.accessToken
-                val trustCredential = session.trustCredential
                 // Both the access token and the trust credential must be 64 lowercase hex
                 // characters. Anything else is reported as a 401 ApiException before a session is
                 // established.
                 if (
-                    accessToken?.matches(Regex("^[0-9a-f]{64}$")) != true ||
-                    trustCredential?.matches(Regex("^[0-9a-f]{64}$")) != true
+                    session.accessToken?.matches(Regex("^[0-9a-f]{64}$")) != true ||
+                    session.trustCredential?.matches(Regex("^[0-9a-f]{64}$")) != true
                 ) {
                     throw ApiException(401, "request_failed", "Pairing did not create valid device trust.")
                 }

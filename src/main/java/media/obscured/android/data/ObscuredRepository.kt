@@ -40,9 +40,7 @@ class ObscuredRepository(context: Context, val diagnostics: DiagnosticsStore) {
                     disconnect()
                     return@established
                 }
-                val association =
-                    endpoint.asAssociation(ReceiverProviders.cast)
-                providerRegistration.registry.publish(association)
+                providerRegistration.registry.publish(endpoint.asAssociation(ReceiverProviders.cast))
                 providerRegistration.registry.pin(endpoint.id)
             }
             onSessionEnded = { endedDevice ->
@@ -515,7 +513,7 @@ class ObscuredRepository(context: Context, val diagnostics: DiagnosticsStore) {
                 castingCoordinator.scan(previous) { status ->
                     onUpdate(
                         status.copy(
-                            devices = providerRegistration.registry.presentation { a -> media == null || canCastMedia(media, a.endpoint.protocol) },
+                            devices = providerRegistration.registry.presentation { association -> media == null || canCastMedia(media, association.endpoint.protocol) },
                         ),
                     )
                 }
