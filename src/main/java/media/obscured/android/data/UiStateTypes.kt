@@ -1,7 +1,5 @@
 package media.obscured.android.data
 
-// Shapes that AppUiState needs and nothing declared; the library and playback issues fill them in.
-
 /** How densely the library grid packs its tiles. */
 enum class GridDensity { COMPACT, MEDIUM, LARGE }
 
