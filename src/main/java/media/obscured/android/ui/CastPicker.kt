@@ -40,13 +40,13 @@ import media.obscured.android.data.CastScanState
 @Composable
 internal fun CastOverlays(state: AppUiState, viewModel: AppViewModel, activity: MainActivity) {
     if (state.screen in setOf(AppScreen.LIBRARY, AppScreen.PLAYER, AppScreen.IMAGE)) {
-        TextButton(onClick = viewModel::showNowCasting, content = ScreenLabels.`lambda$_2129736245`)
+        TextButton(onClick = viewModel::showNowCasting, content = ScreenLabels.castControlsLabel)
     }
     if (state.castPickerVisible) CastPicker(state, viewModel, activity)
     if (state.consentTarget != null) {
         AlertDialog(
             onDismissRequest = remember { BasicCastConsentCancelFunction(viewModel) },
-            title = ScreenLabels.`lambda$_1693474283`,
+            title = ScreenLabels.beforeCastingTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("This TV plays the video over an unencrypted local-network stream. Anyone on this network could watch it while it plays. The stream address expires when casting stops.")
@@ -58,21 +58,21 @@ internal fun CastOverlays(state: AppUiState, viewModel: AppViewModel, activity: 
                     Text(if (state.castConsentSaving) "Saving…" else "Allow and cast")
                 }
             },
-            dismissButton = { TextButton(onClick = remember { BasicCastConsentCancelFunction(viewModel) }, content = ScreenLabels.`lambda$489461754`) },
+            dismissButton = { TextButton(onClick = remember { BasicCastConsentCancelFunction(viewModel) }, content = ScreenLabels.castConsentCancelLabel) },
         )
     }
     state.castResumeMedia?.let { media ->
         AlertDialog(
             onDismissRequest = remember { CastResumeCancelFunction(viewModel) },
-            title = ScreenLabels.`lambda$1795850702`,
+            title = ScreenLabels.resumeOnTvTitle,
             text = { Text("${media.title.ifBlank { media.name }} was stopped at ${media.resumePositionMs / 60000}:%02d.".format(media.resumePositionMs / 1000 % 60)) },
             confirmButton = {
                 Row {
-                    TextButton(onClick = { viewModel.confirmCastResume(false) }, content = ScreenLabels.`lambda$1976900469`)
-                    TextButton(onClick = { viewModel.confirmCastResume(true) }, content = ScreenLabels.`lambda$112228239`)
+                    TextButton(onClick = { viewModel.confirmCastResume(false) }, content = ScreenLabels.castResumeLabel)
+                    TextButton(onClick = { viewModel.confirmCastResume(true) }, content = ScreenLabels.startFromBeginningLabel)
                 }
             },
-            dismissButton = { TextButton(onClick = remember { CastResumeCancelFunction(viewModel) }, content = ScreenLabels.`lambda$238920952`) },
+            dismissButton = { TextButton(onClick = remember { CastResumeCancelFunction(viewModel) }, content = ScreenLabels.castResumeCancelLabel) },
         )
     }
     val active = state.activeCast
@@ -100,11 +100,11 @@ private fun CastPicker(state: AppUiState, viewModel: AppViewModel, activity: Mai
                 Text(state.castPickerMedia?.let { "Cast ${it.title.ifBlank { it.name }}" } ?: "Cast to a TV", style = MaterialTheme.typography.titleMedium)
                 Text(state.castingDiscovery.stageText, color = muted, style = MaterialTheme.typography.bodySmall)
                 if (state.castingDiscovery.state == CastScanState.PERMISSION_REQUIRED) {
-                    OutlinedButton(onClick = remember { CastPickerLanPermissionFunction(activity) }, content = ScreenLabels.`lambda$_1985864218`)
+                    OutlinedButton(onClick = remember { CastPickerLanPermissionFunction(activity) }, content = ScreenLabels.grantPermissionRetryLabel)
                 }
                 if (state.castDiscoveryFailureMessage.isNotBlank()) {
                     Text(state.castDiscoveryFailureMessage, color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = remember { CastReceiverRowSearchFunction(viewModel) }, content = ScreenLabels.`lambda$938388586`)
+                    TextButton(onClick = remember { CastReceiverRowSearchFunction(viewModel) }, content = ScreenLabels.retryDiscoveryLabel)
                 }
                 val sections = order.sections(state.castTargets)
                 listOf("Ready to cast" to sections.selectable, "Other devices" to sections.other).forEach { (title, rows) ->
@@ -118,15 +118,15 @@ private fun CastPicker(state: AppUiState, viewModel: AppViewModel, activity: Mai
                 OutlinedTextField(
                     value = address,
                     onValueChange = { address = it },
-                    label = ScreenLabels.`lambda$505881328`,
-                    placeholder = ScreenLabels.`lambda$1077110671`,
+                    label = ScreenLabels.tvDescriptionAddressLabel,
+                    placeholder = ScreenLabels.tvDescriptionAddressPlaceholder,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
-                OutlinedButton(onClick = { viewModel.probeManualTv(address) }, enabled = address.isNotBlank(), content = ScreenLabels.`lambda$_2036790253`)
+                OutlinedButton(onClick = { viewModel.probeManualTv(address) }, enabled = address.isNotBlank(), content = ScreenLabels.checkAddressLabel)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(onClick = remember { CastPickerSearchFunction(viewModel) }, content = ScreenLabels.`lambda$1190412825`)
-                    TextButton(onClick = close, content = ScreenLabels.`lambda$1034432283`)
+                    TextButton(onClick = remember { CastPickerSearchFunction(viewModel) }, content = ScreenLabels.searchAgainLabel)
+                    TextButton(onClick = close, content = ScreenLabels.closeLabel)
                 }
             }
         }

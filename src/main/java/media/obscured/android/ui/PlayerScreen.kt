@@ -49,8 +49,8 @@ internal fun ResumePrompt(state: AppUiState, viewModel: AppViewModel) {
             Text(media.title.ifBlank { media.name }, style = MaterialTheme.typography.titleMedium)
             Text("You stopped at ${playbackClock(media.resumePositionMs)}.", color = muted)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { viewModel.answerResumePrompt(startOver = false) }, content = ScreenLabels.`lambda$13070773`)
-                OutlinedButton(onClick = { viewModel.answerResumePrompt(startOver = true) }, content = ScreenLabels.`lambda$1613262764`)
+                Button(onClick = { viewModel.answerResumePrompt(startOver = false) }, content = ScreenLabels.resumeLabel)
+                OutlinedButton(onClick = { viewModel.answerResumePrompt(startOver = true) }, content = ScreenLabels.startOverLabel)
                 TextButton(onClick = viewModel::dismissResumePrompt) { SingleLineLabel("Not now") }
             }
         }
@@ -86,10 +86,10 @@ internal fun PlayerScreen(state: AppUiState, viewModel: AppViewModel) {
     val media = state.activePlayback?.media
     Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = viewModel::leavePlayer, content = ScreenLabels.`lambda$193379767`)
+            TextButton(onClick = viewModel::leavePlayer, content = ScreenLabels.playerBackLabel)
             Text(media?.let { it.title.ifBlank { it.name } }.orEmpty(), style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-            TextButton(onClick = viewModel::showNowCasting, content = ScreenLabels.`lambda$_2017793063`)
-            TextButton(onClick = viewModel::enterFullScreen, enabled = state.activePlayback != null, content = ScreenLabels.`lambda$511591366`)
+            TextButton(onClick = viewModel::showNowCasting, content = ScreenLabels.playerNowCastingLabel)
+            TextButton(onClick = viewModel::enterFullScreen, enabled = state.activePlayback != null, content = ScreenLabels.fullScreenLabel)
         }
         VideoSurface(state, viewModel, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
         RecoveryPanel(state, viewModel)
@@ -111,7 +111,7 @@ internal fun FullScreenPlayer(state: AppUiState, viewModel: AppViewModel) {
             // A remote's D-pad focus on the controls keeps the overlay shown; leaving them starts its hide delay.
             Column(Modifier.align(Alignment.BottomCenter).onFocusChanged { viewModel.fullScreenFocusChanged(it.hasFocus) }.background(Color(0xCC000000)).padding(12.dp)) {
                 TransportControls(state, viewModel)
-                TextButton(onClick = viewModel::exitFullScreen, content = ScreenLabels.`lambda$_330287720`)
+                TextButton(onClick = viewModel::exitFullScreen, content = ScreenLabels.exitFullScreenLabel)
             }
         }
     }
@@ -123,8 +123,8 @@ private fun RecoveryPanel(state: AppUiState, viewModel: AppViewModel) {
         PlaybackRecoveryPhase.FAILED -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(state.playbackRecovery.message.ifBlank { "Playback stopped." }, color = MaterialTheme.colorScheme.error)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = viewModel::retryPlayback, content = ScreenLabels.`lambda$_1495546022`)
-                OutlinedButton(onClick = viewModel::leavePlayer, content = ScreenLabels.`lambda$_1939816319`)
+                Button(onClick = viewModel::retryPlayback, content = ScreenLabels.retryPlaybackLabel)
+                OutlinedButton(onClick = viewModel::leavePlayer, content = ScreenLabels.backToLibraryLabel)
             }
         }
         PlaybackRecoveryPhase.RECOVERING -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -177,39 +177,39 @@ private fun SavedMomentsEditor(state: AppUiState, viewModel: AppViewModel) {
         if (state.momentsError.isNotBlank()) Text(state.momentsError, color = MaterialTheme.colorScheme.error)
         Text("Quick skip range", style = MaterialTheme.typography.titleSmall)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedButton(onClick = viewModel::markSkipStart, content = ScreenLabels.`lambda$_49021110`)
-            OutlinedButton(onClick = { viewModel.markSkipEnd() }, enabled = state.pendingSkipStartMs != null, content = ScreenLabels.`lambda$_104338445`)
-            TextButton(onClick = viewModel::clearSkipStart, enabled = state.pendingSkipStartMs != null, content = ScreenLabels.`lambda$_972265807`)
+            OutlinedButton(onClick = viewModel::markSkipStart, content = ScreenLabels.setALabel)
+            OutlinedButton(onClick = { viewModel.markSkipEnd() }, enabled = state.pendingSkipStartMs != null, content = ScreenLabels.setBLabel)
+            TextButton(onClick = viewModel::clearSkipStart, enabled = state.pendingSkipStartMs != null, content = ScreenLabels.quickSkipClearLabel)
             state.pendingSkipStartMs?.let { Text("A ${playbackClock(it)}", color = muted) }
         }
 
         Text("Markers", style = MaterialTheme.typography.titleSmall)
         var markerName by remember { mutableStateOf("") }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(markerName, { markerName = it }, label = ScreenLabels.`lambda$1935208139`, singleLine = true, modifier = Modifier.weight(1f))
-            Button(onClick = { viewModel.addMarker(markerName); markerName = "" }, content = ScreenLabels.`lambda$_1337983819`)
+            OutlinedTextField(markerName, { markerName = it }, label = ScreenLabels.newMarkerNameLabel, singleLine = true, modifier = Modifier.weight(1f))
+            Button(onClick = { viewModel.addMarker(markerName); markerName = "" }, content = ScreenLabels.addMarkerHereLabel)
         }
         state.markers.forEach { MarkerRow(it, viewModel) }
 
         Text("Saved sessions", style = MaterialTheme.typography.titleSmall)
         var sessionName by remember { mutableStateOf("") }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(sessionName, { sessionName = it }, label = ScreenLabels.`lambda$_1713617420`, singleLine = true, modifier = Modifier.weight(1f))
-            Button(onClick = { viewModel.savePlaybackSession(sessionName); sessionName = "" }, content = ScreenLabels.`lambda$959938910`)
+            OutlinedTextField(sessionName, { sessionName = it }, label = ScreenLabels.newSessionNameLabel, singleLine = true, modifier = Modifier.weight(1f))
+            Button(onClick = { viewModel.savePlaybackSession(sessionName); sessionName = "" }, content = ScreenLabels.saveCurrentStateLabel)
         }
         state.savedSessions.forEach { SessionRow(it, viewModel) }
 
         Text("Skip scenes", style = MaterialTheme.typography.titleSmall)
         var sceneName by remember { mutableStateOf("") }
-        OutlinedTextField(sceneName, { sceneName = it }, label = ScreenLabels.`lambda$_2058533165`, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(sceneName, { sceneName = it }, label = ScreenLabels.newSkipSceneNameLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedButton(onClick = viewModel::markSkipStart, content = ScreenLabels.`lambda$_1647560648`)
+            OutlinedButton(onClick = viewModel::markSkipStart, content = ScreenLabels.setStartHereLabel)
             OutlinedButton(
                 onClick = { viewModel.markSkipEnd(sceneName); sceneName = "" },
                 enabled = state.pendingSkipStartMs != null,
-                content = ScreenLabels.`lambda$_412800902`,
+                content = ScreenLabels.setEndHereLabel,
             )
-            TextButton(onClick = viewModel::clearSkipStart, enabled = state.pendingSkipStartMs != null, content = ScreenLabels.`lambda$2051465465`)
+            TextButton(onClick = viewModel::clearSkipStart, enabled = state.pendingSkipStartMs != null, content = ScreenLabels.skipSceneClearLabel)
         }
         state.skipScenes.forEach { SkipSceneRow(it, viewModel) }
     }
@@ -220,9 +220,9 @@ private fun MarkerRow(marker: MediaMarker, viewModel: AppViewModel) {
     var name by remember(marker.id, marker.name) { mutableStateOf(marker.name) }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = { viewModel.resumeFrom(marker.positionMs) }) { SingleLineLabel(playbackClock(marker.positionMs)) }
-        OutlinedTextField(name, { name = it }, label = ScreenLabels.`lambda$1918072041`, singleLine = true, modifier = Modifier.weight(1f))
-        TextButton(onClick = { viewModel.renameMarker(marker, name) }, content = ScreenLabels.`lambda$_1121244606`)
-        TextButton(onClick = { viewModel.deleteMarker(marker) }, content = ScreenLabels.`lambda$_1085481301`)
+        OutlinedTextField(name, { name = it }, label = ScreenLabels.markerNameLabel, singleLine = true, modifier = Modifier.weight(1f))
+        TextButton(onClick = { viewModel.renameMarker(marker, name) }, content = ScreenLabels.renameMarkerLabel)
+        TextButton(onClick = { viewModel.deleteMarker(marker) }, content = ScreenLabels.deleteMarkerLabel)
     }
 }
 
@@ -231,9 +231,9 @@ private fun SessionRow(session: SavedPlaybackSession, viewModel: AppViewModel) {
     var name by remember(session.id, session.name) { mutableStateOf(session.name) }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = { viewModel.resumeFrom(session.positionMs) }) { SingleLineLabel("Resume ${playbackClock(session.positionMs)}") }
-        OutlinedTextField(name, { name = it }, label = ScreenLabels.`lambda$_1806572341`, singleLine = true, modifier = Modifier.weight(1f))
-        TextButton(onClick = { viewModel.renamePlaybackSession(session, name) }, content = ScreenLabels.`lambda$_784912622`)
-        TextButton(onClick = { viewModel.deletePlaybackSession(session) }, content = ScreenLabels.`lambda$635987017`)
+        OutlinedTextField(name, { name = it }, label = ScreenLabels.sessionNameLabel, singleLine = true, modifier = Modifier.weight(1f))
+        TextButton(onClick = { viewModel.renamePlaybackSession(session, name) }, content = ScreenLabels.renameSessionLabel)
+        TextButton(onClick = { viewModel.deletePlaybackSession(session) }, content = ScreenLabels.deleteSessionLabel)
     }
 }
 
@@ -243,13 +243,13 @@ private fun SkipSceneRow(scene: MediaSkipScene, viewModel: AppViewModel) {
     Column {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("${playbackClock(scene.startMs)}–${playbackClock(scene.endMs)}", color = muted)
-            OutlinedTextField(name, { name = it }, label = ScreenLabels.`lambda$1601500085`, singleLine = true, modifier = Modifier.weight(1f))
+            OutlinedTextField(name, { name = it }, label = ScreenLabels.skipSceneNameLabel, singleLine = true, modifier = Modifier.weight(1f))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            TextButton(onClick = { viewModel.setSkipSceneEdgeHere(scene, start = true) }, content = ScreenLabels.`lambda$_610975940`)
-            TextButton(onClick = { viewModel.setSkipSceneEdgeHere(scene, start = false) }, content = ScreenLabels.`lambda$_2050463309`)
-            TextButton(onClick = { viewModel.updateSkipScene(scene, name = name) }, content = ScreenLabels.`lambda$656210163`)
-            TextButton(onClick = { viewModel.deleteSkipScene(scene) }, content = ScreenLabels.`lambda$1510920491`)
+            TextButton(onClick = { viewModel.setSkipSceneEdgeHere(scene, start = true) }, content = ScreenLabels.startHereLabel)
+            TextButton(onClick = { viewModel.setSkipSceneEdgeHere(scene, start = false) }, content = ScreenLabels.endHereLabel)
+            TextButton(onClick = { viewModel.updateSkipScene(scene, name = name) }, content = ScreenLabels.saveNameLabel)
+            TextButton(onClick = { viewModel.deleteSkipScene(scene) }, content = ScreenLabels.deleteSkipSceneLabel)
         }
     }
 }

@@ -67,10 +67,10 @@ internal fun QuickResumeLock(state: AppUiState, viewModel: AppViewModel) {
 internal fun QuickResumeSection(state: AppUiState, viewModel: AppViewModel) {
     var pin by remember { mutableStateOf("") }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        ScreenLabels.`lambda$2051505300`()
+        ScreenLabels.quickResumeTitle()
         if (state.quickResumeEnabled) {
             Text("After the app leaves the screen, your PIN unlocks it for a while instead of the password.", color = muted)
-            OutlinedButton(onClick = viewModel::disableQuickResume, enabled = !state.quickResumeBusy, content = ScreenLabels.`lambda$_1257387844`)
+            OutlinedButton(onClick = viewModel::disableQuickResume, enabled = !state.quickResumeBusy, content = ScreenLabels.disableQuickResumeLabel)
         } else {
             SecurePasswordField(
                 value = pin,
