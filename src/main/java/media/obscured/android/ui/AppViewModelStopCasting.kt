@@ -25,8 +25,8 @@ internal suspend fun AppViewModel.finishStopCasting(active: ActiveCast?, target:
     }
     diagnosticsStore.record("Casting", "Stopped", mapOf("protocol" to target.protocol.name, "outcome" to if (stopped.isSuccess) "stopped" else "not_confirmed"))
     castPlaybackCheckpoint = null
-    mutableState.update { store ->
-        store.copy(
+    mutableState.update { state ->
+        state.copy(
         activeCast = null,
         message = if (stopped.isSuccess) "Playback stopped. The TV remains selected."
         else "Stop requested, but completion could not be confirmed. Check the server or lock the library to revoke access.",

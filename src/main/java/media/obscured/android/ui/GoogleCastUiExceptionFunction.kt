@@ -4,12 +4,12 @@ internal class GoogleCastUiExceptionFunction(
     private val viewModel: AppViewModel,
 ) : (String, Throwable) -> Unit {
     /**
-     * Forwards message and throwable as given; nothing is caught here.
+     * Forwards source and throwable as given; nothing is caught here.
      */
     override fun invoke(
-        message: String,
+        source: String,
         error: Throwable,
     ) {
-        viewModel.onGoogleCastUiException(message, error)
+        viewModel.onGoogleCastUiException(source, error)
     }
 }

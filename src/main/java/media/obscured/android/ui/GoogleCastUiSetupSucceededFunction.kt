@@ -4,12 +4,12 @@ internal class GoogleCastUiSetupSucceededFunction(
     private val viewModel: AppViewModel,
 ) : (String, String) -> Unit {
     /**
-     * Passes both strings on in the same order, first then second.
+     * Passes the setup path and the detail on unchanged.
      */
     override fun invoke(
-        first: String,
-        second: String,
+        setupPath: String,
+        detail: String,
     ) {
-        viewModel.onGoogleCastUiSetupSucceeded(first, second)
+        viewModel.onGoogleCastUiSetupSucceeded(setupPath, detail)
     }
 }

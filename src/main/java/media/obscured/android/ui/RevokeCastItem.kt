@@ -1,6 +1,6 @@
 package media.obscured.android.ui
 
-suspend fun AppViewModel.revokeCastItem(videoId: String) {
+suspend fun AppViewModel.revokeCastItem(sessionId: String) {
     // Repository failures propagate unchanged to the caller.
-    repository.revokeBasicCast(videoId)
+    repository.revokeBasicCast(sessionId)
 }
