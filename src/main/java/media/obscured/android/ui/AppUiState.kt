@@ -55,7 +55,7 @@ data class AppUiState(
     val playbackRecovery: PlaybackRecoveryView = PlaybackRecoveryView(),
     val subtitleChoice: String = "auto",
     val savedMomentsExpanded: Boolean = false,
-    // Local playback (issue 9): the tile's resume question, the player's state and cue, and what
+    // Local playback: the tile's resume question, the player's state and cue, and what
     // a Saved Moments change or a recovery left to say.
     val resumePromptMedia: RemoteMedia? = null,
     val playing: Boolean = false,

@@ -96,8 +96,8 @@ internal fun AppUiState.completeReceiverConnection(target: CastTarget, media: Re
 )
 
 /**
- * Leaves castTargets and statusMessage untouched and clears activeMedia while setting
- * receiverMedia.
+ * Leaves castTargets and message untouched while setting connectedReceiver and
+ * castPickerMedia.
  */
 internal fun AppUiState.forConnectedMedia(target: CastTarget, media: RemoteMedia): AppUiState = copy(
     connectedReceiver = target,

@@ -71,7 +71,7 @@ internal class SelectCastTargetSession(
                 )
             }
             // Cancellation is rethrown after cleanup so the caller stops. Other failures end here,
-            // shown to the user through operationIssue.
+            // shown to the user through the error text.
             if (exception is CancellationException) throw exception
         }
     }
