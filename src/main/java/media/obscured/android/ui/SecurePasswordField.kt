@@ -91,10 +91,8 @@ fun SecurePasswordField(
     // This moves the reveal state through NAVIGATE, wipes the view, reports an empty value and
     // cancels any autofill session. It runs on stop, destroy, dispose and configuration change.
     fun clearBoundary() {
-        val next = currentState.value.transition(PasswordRevealAction.NAVIGATE)
-        currentState.value = next
-        val field = currentFieldRef.value
-        field?.wipe()
+        currentState.value = currentState.value.transition(PasswordRevealAction.NAVIGATE)
+        currentFieldRef.value?.wipe()
         // The empty value is reported so the caller's value matches the wiped view. Otherwise the
         // next update pass would write the old value back into the field.
         currentOnValueChange.value("")
