@@ -1,5 +1,3 @@
-@file:JvmName("CastCompatibilityKt")
-
 package media.obscured.android.data
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("CastLifecycleKt")
-
 package media.obscured.android.data
 
 fun castMediaDiagnosticDetails(media: RemoteMedia): Map<String, Any> {
