@@ -200,11 +200,11 @@ class CastProvider(
 
     private val sessionListener = object : SessionManagerListener<CastSession> {
         override fun onSessionStarting(session: CastSession) = sessionEvent("SessionStarting", session)
-        override fun onSessionStarted(session: CastSession, suspension: String) = sessionEvent("SessionStarted", session)
+        override fun onSessionStarted(session: CastSession, sessionId: String) = sessionEvent("SessionStarted", session)
         override fun onSessionStartFailed(session: CastSession, code: Int) = sessionEvent("SessionFailed", session, code)
         override fun onSessionEnding(session: CastSession) = sessionEvent("SessionEnding", session)
         override fun onSessionEnded(session: CastSession, code: Int) = sessionEvent("SessionEnded", session, code)
-        override fun onSessionResuming(session: CastSession, suspension: String) = sessionEvent("SessionResuming", session)
+        override fun onSessionResuming(session: CastSession, sessionId: String) = sessionEvent("SessionResuming", session)
         override fun onSessionResumed(session: CastSession, wasSuspended: Boolean) = sessionEvent("SessionResumed", session)
         override fun onSessionResumeFailed(session: CastSession, code: Int) = sessionEvent("SessionFailed", session, code)
         override fun onSessionSuspended(session: CastSession, reason: Int) = sessionEvent("SessionSuspended", session, reason)
