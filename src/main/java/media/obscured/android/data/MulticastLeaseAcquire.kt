@@ -5,8 +5,8 @@ import android.net.wifi.WifiManager
 /**
  * Bound reference to MulticastLock.acquire. A receiver of any other type fails when invoked.
  */
-internal class MulticastLeaseAcquire(private val receiver: Any) : () -> Unit {
+internal class MulticastLeaseAcquire(private val lock: Any) : () -> Unit {
     override fun invoke() {
-        (receiver as WifiManager.MulticastLock).acquire()
+        (lock as WifiManager.MulticastLock).acquire()
     }
 }

@@ -5,8 +5,8 @@ import android.net.wifi.WifiManager
 /**
  * Bound reference to MulticastLock.release. A receiver of any other type fails when invoked.
  */
-internal class MulticastLeaseRelease(private val receiver: Any) : () -> Unit {
+internal class MulticastLeaseRelease(private val lock: Any) : () -> Unit {
     override fun invoke() {
-        (receiver as WifiManager.MulticastLock).release()
+        (lock as WifiManager.MulticastLock).release()
     }
 }
