@@ -53,11 +53,11 @@ class ProviderRegistration(context: Context, private val diagnostics: Diagnostic
                     }
                 }
                 // Cancels the scan as soon as the provider gets disabled in settings.
-                val stopByVanish = launch { while (configuration.enabled(descriptor.id)) { delay(100) }; delegate.cancel() }
+                val disableWatcher = launch { while (configuration.enabled(descriptor.id)) { delay(100) }; delegate.cancel() }
                 // A cancellation caused by disabling becomes a BLOCKED result, and any other
                 // cancellation is rethrown. The watcher must be cancelled, or coroutineScope would
                 // wait on its loop forever.
-                try { delegate.await() } catch (error: CancellationException) { if (!configuration.enabled(descriptor.id)) ProviderScanResult(ProviderRunState.BLOCKED, "Provider disabled in settings") else throw error } finally { stopByVanish.cancel() }
+                try { delegate.await() } catch (error: CancellationException) { if (!configuration.enabled(descriptor.id)) ProviderScanResult(ProviderRunState.BLOCKED, "Provider disabled in settings") else throw error } finally { disableWatcher.cancel() }
             }
         }
     } }
