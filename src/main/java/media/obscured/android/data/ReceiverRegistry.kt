@@ -124,15 +124,15 @@ class ReceiverRegistry(
       if (matching.isEmpty()) groups += mutableListOf(candidate) else { matching.drop(1).forEach { matching.first().addAll(it); groups.remove(it) }; matching.first().add(candidate) }
     }
     return groups.map { group ->
-      val stableIdentity = group.mapNotNull { store.read("identity.${safe(key(it))}") }.distinct().sorted()
+      val storedIdentities = group.mapNotNull { store.read("identity.${safe(key(it))}") }.distinct().sorted()
       // The id is the smallest stored identity, so merged devices converge on one id. With none
       // stored, it is the hash of the smallest key.
-      val id = stableIdentity.firstOrNull() ?: safe(group.map(::key).min())
-      val stableId = store.read("preference.$id")
-      if (stableId.isNullOrBlank()) {
+      val id = storedIdentities.firstOrNull() ?: safe(group.map(::key).min())
+      val storedPreference = store.read("preference.$id")
+      if (storedPreference.isNullOrBlank()) {
         // A merged device with no preference of its own inherits the first non-blank preference
         // among its stored identities.
-        stableIdentity.firstNotNullOfOrNull { store.read("preference.$it")?.takeIf { p -> p.isNotBlank() } }?.let { store.write("preference.$id", it) }
+        storedIdentities.firstNotNullOfOrNull { store.read("preference.$it")?.takeIf { p -> p.isNotBlank() } }?.let { store.write("preference.$id", it) }
       }
       // Writing the id back makes later calls group and name these associations the same way.
       group.forEach { store.write("identity.${safe(key(it))}", id) }
@@ -195,12 +195,12 @@ class ReceiverRegistry(
       ) ?: representative.endpoint
       projected.copy(
         logicalId = device.diagnosticId,
-      ).also { public ->
-        val projection = "${public.state}:${(ranked ?: representative).provider.id}:${public.selectable}"
+      ).also { shown ->
+        val projection = "${shown.state}:${(ranked ?: representative).provider.id}:${shown.selectable}"
         // put returns the previous projection, so an event fires only when state, provider or
         // selectability changes.
         if (lastPresentation.put(device.diagnosticId, projection) != projection) {
-          event("ReceiverPresentation", mapOf("diagnosticId" to device.diagnosticId, "state" to public.state.name, "provider" to (ranked ?: representative).provider.id, "selectable" to public.selectable))
+          event("ReceiverPresentation", mapOf("diagnosticId" to device.diagnosticId, "state" to shown.state.name, "provider" to (ranked ?: representative).provider.id, "selectable" to shown.selectable))
         }
         // Caps memory at 256 devices by evicting the earliest-inserted entry.
         if (lastPresentation.size > 256) lastPresentation.remove(lastPresentation.keys.first())
