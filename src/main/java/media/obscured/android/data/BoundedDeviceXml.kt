@@ -6,9 +6,6 @@ import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.SAXParserFactory
-import kotlin.text.Charsets
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.Text

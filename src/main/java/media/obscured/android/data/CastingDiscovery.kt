@@ -1,7 +1,5 @@
 package media.obscured.android.data
 
-import kotlin.text.Regex
-
 /**
  * Ready devices come first, then pending ones, settled-unsupported ones, unreachable ones, and
  * offline ones last.

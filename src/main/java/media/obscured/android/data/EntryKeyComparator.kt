@@ -1,7 +1,5 @@
 package media.obscured.android.data
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders entries by key alone and ignores values, so entries with equal keys compare as 0.
  */
