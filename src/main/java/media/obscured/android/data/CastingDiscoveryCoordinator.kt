@@ -63,7 +63,7 @@ class CastingDiscoveryCoordinator(
         // Providers that do not need direct LAN access always run. Direct-LAN providers are
         // blocked when permission is REQUIRED or DENIED, or when the environment disallows direct
         // LAN. Blocked providers are never launched and keep their BLOCKED status.
-        var runnable = providers.filter { provider ->
+        val runnable = providers.filter { provider ->
             if (provider.requiresDirectLan && environment.permission in setOf(LocalNetworkPermissionState.REQUIRED, LocalNetworkPermissionState.DENIED)) {
                 providerStates[provider.kind] = ProviderStatus(ProviderRunState.BLOCKED, "Local-network permission required")
                 false
