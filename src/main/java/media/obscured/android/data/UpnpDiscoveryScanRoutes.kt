@@ -43,7 +43,7 @@ internal class UpnpDiscoveryScanRoutes(
         // Only the first local address is used. An empty list throws before any route is tried.
         val address = handle.localAddresses.firstOrNull()
             ?: throw IOException("Physical LAN has no usable IPv4 address")
-        // deadline must be in System.nanoTime units for hasTimeLeft to work. Failures are logged
+        // deadline must be in System.nanoTime units for hasTime to work. Failures are logged
         // with whatever socketStage holds at that moment. The route name uses Locale.ROOT so the
         // key does not change with the device language.
         runSsdpRoutes(

@@ -30,7 +30,7 @@ data class UpnpRenderer(
     val avTransportDescriptionUrl: String? = null,
 
     /**
-     * `true` if AVTransport advertises the `StopReason` state variable.
+     * `true` if AVTransport advertises the `X_GetStoppedReason` action.
      */
     val supportsStoppedReason: Boolean = false,
 
