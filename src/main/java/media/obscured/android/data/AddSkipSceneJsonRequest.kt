@@ -32,7 +32,7 @@ class AddSkipSceneJsonRequest(
             // Authentication calls get their own overall call timeout.
             call.timeout().timeout(api.authenticationTimeoutMillis, TimeUnit.MILLISECONDS)
         }
-        var testTransferCapacityReleased = false
+        var responseReceived = false
 
         try {
             return call.awaitCancellable(
@@ -47,7 +47,7 @@ class AddSkipSceneJsonRequest(
                 },
             ) { response ->
                 AddSkipSceneResponseReader(
-                    responseReceived = Ref.BooleanRef().also { testTransferCapacityReleased = true },
+                    responseReceived = Ref.BooleanRef().also { responseReceived = true },
                     request = request,
                     scope = scope,
                     authenticationRoute = authenticationRoute,
@@ -126,7 +126,7 @@ class AddSkipSceneJsonRequest(
                         "serverRequestId" to failedTrace.serverRequestId,
                         "requestHeadersSent" to failedTrace.requestHeadersSent.get(),
                         "responseHeadersReceived" to failedTrace.responseHeadersReceived.get(),
-                        "responseReceived" to testTransferCapacityReleased,
+                        "responseReceived" to responseReceived,
                         "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAtMillis,
                         "timedOut" to error.isTimeoutFailure(),
                     ),
@@ -147,7 +147,7 @@ class AddSkipSceneJsonRequest(
                     "Authentication",
                     if (timedOut) "TimedOut" else "TransportFailed",
                     mapOf(
-                        "responseReceived" to testTransferCapacityReleased,
+                        "responseReceived" to responseReceived,
                         "errorCategory" to error::class.java.simpleName,
                         "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAtMillis,
                     ),

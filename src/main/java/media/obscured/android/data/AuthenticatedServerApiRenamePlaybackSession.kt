@@ -27,7 +27,7 @@ private suspend fun AuthenticatedServerApi.executeRenamePlaybackSession(
     val firstProtectedRequest = !authenticationRoute &&
         request.header("Authorization") != null &&
         firstProtectedRequestPending.compareAndSet(true, false)
-    val responseHeadersReceived = Ref.BooleanRef()
+    val responseReceived = Ref.BooleanRef()
     // A separate client is built only when a response timeout is given. Otherwise the shared
     // client is used unchanged.
     val client =
@@ -46,7 +46,7 @@ private suspend fun AuthenticatedServerApi.executeRenamePlaybackSession(
         call.awaitCancellable(
             RenamePlaybackSessionCancelAction(request, this@executeRenamePlaybackSession),
             RenamePlaybackSessionResponseHandler(
-                    responseReceived = responseHeadersReceived,
+                    responseReceived = responseReceived,
                     request = request,
                     scope = this,
                     authenticationRoute = authenticationRoute,
@@ -119,7 +119,7 @@ private suspend fun AuthenticatedServerApi.executeRenamePlaybackSession(
                     "serverRequestId" to trace.serverRequestId,
                     "requestHeadersSent" to trace.requestHeadersSent.get(),
                     "responseHeadersReceived" to trace.responseHeadersReceived.get(),
-                    "responseReceived" to responseHeadersReceived.element,
+                    "responseReceived" to responseReceived.element,
                     "elapsedRequestMs" to SystemClock.elapsedRealtime() - requestStartedAt,
                     "timedOut" to error.isTimeoutFailure(),
                 ),
@@ -142,7 +142,7 @@ private suspend fun AuthenticatedServerApi.executeRenamePlaybackSession(
                 "Authentication",
                 if (timedOut) "TimedOut" else "TransportFailed",
                 mapOf(
-                    "responseReceived" to responseHeadersReceived.element,
+                    "responseReceived" to responseReceived.element,
                     "errorCategory" to error.javaClass.simpleName,
                     "elapsedRequestMs" to SystemClock.elapsedRealtime() - requestStartedAt,
                 ),

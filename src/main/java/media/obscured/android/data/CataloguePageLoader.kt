@@ -21,7 +21,7 @@ internal class CataloguePageLoader(
         // The flag flips from true to false at most once, so only one request records
         // first-request latency. Authentication routes and requests without an Authorization
         // header leave the flag untouched.
-        val firstNetworkRequest = !authenticationRoute &&
+        val firstProtectedRequest = !authenticationRoute &&
             request.header("Authorization") != null &&
             api.firstProtectedRequestPending.compareAndSet(true, false)
         // A null timeout keeps the shared client. Otherwise a client bound to that response
@@ -49,7 +49,7 @@ internal class CataloguePageLoader(
                 },
                 { response ->
                     responseReceived = true
-                    CataloguePageResponseHandler(Ref.BooleanRef(), request, this, authenticationRoute, api, requestStartedAt, firstNetworkRequest)(response)
+                    CataloguePageResponseHandler(Ref.BooleanRef(), request, this, authenticationRoute, api, requestStartedAt, firstProtectedRequest)(response)
                 },
             )
         } catch (cancelled: CancellationException) {

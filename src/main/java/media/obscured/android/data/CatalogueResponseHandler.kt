@@ -26,8 +26,8 @@ internal class CatalogueResponseHandler(
         // The body is read once here and reused by every decode below.
         val body = response.body?.byteStream().readBounded(262144)
             // An accepted cast request is still pending and goes through the error path.
-            val pendingCastTrace = response.code == 202 && request.tag(CastRequestTrace::class.java) != null
-            val error = if (response.isSuccessful && !pendingCastTrace) {
+            val castPreparationPending = response.code == 202 && request.tag(CastRequestTrace::class.java) != null
+            val error = if (response.isSuccessful && !castPreparationPending) {
                 null
             } else {
                 // A body that is not a valid ErrorResponse falls back to the default, so error is
@@ -78,7 +78,7 @@ internal class CatalogueResponseHandler(
                 ),
             )
         }
-        if (response.isSuccessful && !pendingCastTrace) {
+        if (response.isSuccessful && !castPreparationPending) {
             // Activity is counted only for requests that carried credentials and were not
             // authentication calls.
             if (!authenticationRoute && request.header("Authorization") != null) {

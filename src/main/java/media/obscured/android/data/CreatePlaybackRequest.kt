@@ -22,7 +22,7 @@ private class CreatePlaybackRequest(
         val startedAt = SystemClock.elapsedRealtime()
         // The compareAndSet comes last so the shared flag is consumed only by an authorized,
         // non-authentication request; only one such call sees true.
-        val tokenWasPending = !authenticationRoute &&
+        val firstProtectedRequest = !authenticationRoute &&
             request.header("Authorization") != null &&
             api.firstProtectedRequestPending.compareAndSet(true, false)
         // A null timeout keeps the shared client.
@@ -47,7 +47,7 @@ private class CreatePlaybackRequest(
                     authenticationRoute,
                     api,
                     startedAt,
-                    tokenWasPending
+                    firstProtectedRequest
                 )
             )
         } catch (exception: CancellationException) {

@@ -119,11 +119,11 @@ internal class DeleteMarkerResponseHandler(
         }
         // Reaching here means the response was unsuccessful or a pending cast, so error was set
         // above.
-        val body = requireNotNull(error)
+        val serverError = requireNotNull(error)
         // A 401 on a protected route clears the session. A 401 on the authentication route falls
         // through and is reported with a failure reason instead.
         if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED && !authenticationRoute) {
-            api.lastAuthenticationFailure = api.lastAuthenticationFailure + mapOf("code" to body.code)
+            api.lastAuthenticationFailure = api.lastAuthenticationFailure + mapOf("code" to serverError.code)
             api.clearSession()
             throw AuthenticationExpiredException()
         }
@@ -133,7 +133,7 @@ internal class DeleteMarkerResponseHandler(
                 "Authentication",
                 "Failed",
                 mapOf(
-                    "reason" to when (body.code) {
+                    "reason" to when (serverError.code) {
                         "server_unavailable", "session_unavailable" -> "Unavailable"
                         "authentication_timeout" -> "TimedOut"
                         "rate_limited" -> "RateLimited"
@@ -143,10 +143,10 @@ internal class DeleteMarkerResponseHandler(
                         else -> "RequestRejected"
                     },
                     "status" to response.code,
-                    "code" to body.code,
+                    "code" to serverError.code,
                 ),
             )
         }
-        throw ApiException(status = response.code, code = body.code, message = body.error)
+        throw ApiException(status = response.code, code = serverError.code, message = serverError.error)
     }
 }

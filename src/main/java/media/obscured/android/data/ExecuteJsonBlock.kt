@@ -21,7 +21,7 @@ class ExecuteJsonBlock(
     suspend fun execute(scope: CoroutineScope): Any? {
         // elapsedRealtime is monotonic, so the elapsedRequestMs durations below are unaffected by
         // wall-clock changes.
-        val elapsedRequestMs = SystemClock.elapsedRealtime()
+        val startedAt = SystemClock.elapsedRealtime()
         // Claims the one-time "first protected request" slot for authorized, non-authentication calls.
         val isFirstProtectedRequest = !authenticationRoute &&
             request.header("Authorization") != null &&
@@ -61,7 +61,7 @@ class ExecuteJsonBlock(
                             mapOf(
                                 "path" to request.url.encodedPath,
                                 "status" to response.code,
-                                "elapsedRequestMs" to SystemClock.elapsedRealtime() - elapsedRequestMs
+                                "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAt
                             )
                         )
                     }
@@ -95,7 +95,7 @@ class ExecuteJsonBlock(
                         "serverRequestId" to trace.serverRequestId,
                         "requestHeadersSent" to trace.requestHeadersSent.get(),
                         "responseHeadersReceived" to trace.responseHeadersReceived.get(),
-                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - elapsedRequestMs
+                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAt
                     )
                 )
             }
@@ -120,7 +120,7 @@ class ExecuteJsonBlock(
                         "serverRequestId" to trace.serverRequestId,
                         "requestHeadersSent" to trace.requestHeadersSent.get(),
                         "responseHeadersReceived" to trace.responseHeadersReceived.get(),
-                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - elapsedRequestMs
+                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAt
                     )
                 )
                 // The original IOException is kept as the cause.
@@ -146,7 +146,7 @@ class ExecuteJsonBlock(
                         "requestHeadersSent" to trace.requestHeadersSent.get(),
                         "responseHeadersReceived" to trace.responseHeadersReceived.get(),
                         "responseReceived" to responseReceived,
-                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - elapsedRequestMs,
+                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAt,
                         "timedOut" to error.isTimeoutFailure()
                     )
                 )
@@ -174,7 +174,7 @@ class ExecuteJsonBlock(
                     mapOf(
                         "responseReceived" to responseReceived,
                         "errorCategory" to error::class.java.simpleName,
-                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - elapsedRequestMs
+                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAt
                     )
                 )
                 if (timedOut) throw AuthenticationTimeoutException(error)

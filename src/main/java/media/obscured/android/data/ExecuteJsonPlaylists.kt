@@ -42,9 +42,9 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
             // again.
             val receivedBytes = response.body?.byteStream().readBounded(262144)
             // A 202 on a cast request is still handled through the error response path.
-            val contractInProgress = response.code == HttpURLConnection.HTTP_ACCEPTED &&
+            val castPreparationPending = response.code == HttpURLConnection.HTTP_ACCEPTED &&
                 request.tag(CastRequestTrace::class.java) != null
-            val error = if (!response.isSuccessful || contractInProgress) {
+            val error = if (!response.isSuccessful || castPreparationPending) {
                 // An error body that cannot be decoded falls back to a default ErrorResponse. A
                 // malformed error still ends as ApiException, not as a parse failure.
                 runCatching {
@@ -108,7 +108,7 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
                     ),
                 )
             }
-            if (!response.isSuccessful || contractInProgress) {
+            if (!response.isSuccessful || castPreparationPending) {
                 // This cannot fail: error is non-null under exactly the same condition.
                 val errorResponse = requireNotNull(error)
                 // A 401 on a protected route means the session expired, so the session is cleared.

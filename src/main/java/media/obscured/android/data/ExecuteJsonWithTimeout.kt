@@ -169,7 +169,7 @@ internal suspend inline fun <reified T : Any> AuthenticatedServerApi.executeJson
                 if (authenticationRoute) {
                     // Unknown server codes collapse to RequestRejected, so this mapping stays
                     // closed.
-                    val failureCode = when (failure.code) {
+                    val reason = when (failure.code) {
                         "invalid_credentials" -> "InvalidCredentials"
                         "invalid_request" -> "InvalidRequest"
                         "rate_limited" -> "RateLimited"
@@ -183,7 +183,7 @@ internal suspend inline fun <reified T : Any> AuthenticatedServerApi.executeJson
                         "Authentication",
                         "Failed",
                         mapOf(
-                            "reason" to failureCode,
+                            "reason" to reason,
                             "status" to response.code,
                             "code" to failure.code,
                         ),

@@ -30,15 +30,15 @@ private suspend fun AuthenticatedServerApi.executeSavePlaybackSession(request: R
             // At most 262144 bytes (256 KiB) of the body are read.
             val body = response.body?.byteStream().readBounded(262144)
             // A 202 answer to a traced cast request is not a success: the cast preparation is still pending.
-            val pendingCastPreparationVersionMismatch = response.code == 202 &&
+            val castPreparationPending = response.code == 202 &&
                 request.tag(CastRequestTrace::class.java) != null
-            // old stays null only on a real success. Any other answer is decoded as an
+            // error stays null only on a real success. Any other answer is decoded as an
             // ErrorResponse, and a body that is not valid JSON yields a default ErrorResponse
             // instead of an exception.
-            val old = if (response.isSuccessful && !pendingCastPreparationVersionMismatch) null else runCatching {
+            val error = if (response.isSuccessful && !castPreparationPending) null else runCatching {
                 responseJson.decodeFromString(ErrorResponse.serializer(), body.decodeToString())
             }.getOrDefault(ErrorResponse())
-            val code = old?.code ?: "success"
+            val code = error?.code ?: "success"
             if (authenticationRoute) {
                 diagnostics.record("Authentication", "Response", mapOf("responseReceived" to true, "status" to response.code, "contentType" to response.header("Content-Type").orEmpty(), "bodyLength" to body.size, "code" to code, "requestId" to response.header("X-Obscured-Request-ID").orEmpty(), "elapsedRequestMs" to (SystemClock.elapsedRealtime() - started)))
             }
@@ -51,7 +51,7 @@ private suspend fun AuthenticatedServerApi.executeSavePlaybackSession(request: R
                 // trace is the fallback.
                 diagnostics.record("CastingSession", "ApiApplicationResponse", response.request.tag(CastRequestEvidence::class.java)?.details.orEmpty() + mapOf("requestPath" to diagnosticRequestPath(request.url.encodedPath), "method" to request.method, "status" to response.code, "code" to code, "clientRequestId" to castSessionTrace?.clientRequestId.orEmpty(), "serverRequestId" to (response.header("X-Obscured-Request-ID") ?: castSessionTrace?.serverRequestId.orEmpty())))
             }
-            if (response.isSuccessful && !pendingCastPreparationVersionMismatch) {
+            if (response.isSuccessful && !castPreparationPending) {
                 if (!authenticationRoute && request.header("Authorization") != null) {
                     // Only successful authenticated, non-authentication requests extend the
                     // session activity lease.
@@ -83,20 +83,20 @@ private suspend fun AuthenticatedServerApi.executeSavePlaybackSession(request: R
                     throw AuthenticationResponseParseException(failure)
                 }
             } else {
-                // This holds because this branch uses the same condition under which old was
+                // This holds because this branch uses the same condition under which error was
                 // decoded.
-                requireNotNull(old)
+                requireNotNull(error)
                 // A 401 on a protected request ends the session. On the authentication route a 401
                 // is left to the credential-failure path below.
                 if (response.code == 401 && !authenticationRoute) {
-                    lastAuthenticationFailure = lastAuthenticationFailure + mapOf("code" to old.code)
+                    lastAuthenticationFailure = lastAuthenticationFailure + mapOf("code" to error.code)
                     clearSession()
                     throw AuthenticationExpiredException()
                 }
                 if (authenticationRoute) {
                     diagnostics.record(
                         "Authentication", "Failed", mapOf(
-                            "reason" to when (old.code) {
+                            "reason" to when (error.code) {
                                 "invalid_credentials" -> "InvalidCredentials"
                                 "authentication_timeout" -> "TimedOut"
                                 "server_unavailable" -> "Unavailable"
@@ -105,11 +105,11 @@ private suspend fun AuthenticatedServerApi.executeSavePlaybackSession(request: R
                                 "invalid_request" -> "InvalidRequest"
                                 "session_unavailable" -> "Unavailable"
                                 else -> "RequestRejected"
-                            }, "status" to response.code, "code" to old.code
+                            }, "status" to response.code, "code" to error.code
                         )
                     )
                 }
-                throw ApiException(response.code, old.code, old.error)
+                throw ApiException(response.code, error.code, error.error)
             }
         }
     } catch (exception: CancellationException) {

@@ -144,12 +144,12 @@ internal suspend inline fun <reified T> heartbeatExecuteJson(
         }
         // This is never null here: reaching this line means the response was unsuccessful or was a
         // cast 202, and both cases set error above.
-        val body = requireNotNull(error)
+        val serverError = requireNotNull(error)
         // Only a 401 on a non-authentication route ends the session. A 401 from an authentication
         // route is reported as a failed attempt instead.
         if (response.code == 401 && !authenticationRoute) {
             api.lastAuthenticationFailure = api.lastAuthenticationFailure + mapOf(
-                "code" to body.code,
+                "code" to serverError.code,
             )
             api.clearSession()
             throw AuthenticationExpiredException()
@@ -159,7 +159,7 @@ internal suspend inline fun <reified T> heartbeatExecuteJson(
                 "Authentication",
                 "Failed",
                 mapOf(
-                    "reason" to when (body.code) {
+                    "reason" to when (serverError.code) {
                         "invalid_credentials" -> "InvalidCredentials"
                         "authentication_timeout" -> "TimedOut"
                         "session_unavailable", "server_unavailable" -> "Unavailable"
@@ -169,11 +169,11 @@ internal suspend inline fun <reified T> heartbeatExecuteJson(
                         else -> "RequestRejected"
                     },
                     "status" to response.code,
-                    "code" to body.code,
+                    "code" to serverError.code,
                 ),
             )
         }
-        throw ApiException(response.code, body.code, body.error)
+        throw ApiException(response.code, serverError.code, serverError.error)
     }
     try {
         // CancellationException is caught first and always rethrown, so coroutine cancellation

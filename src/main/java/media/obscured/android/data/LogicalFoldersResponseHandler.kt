@@ -27,12 +27,12 @@ class LogicalFoldersResponseHandler(
         // success parsing.
         val body = response.body?.byteStream().readBounded(262144)
         // A 202 on a cast request is not treated as a completed response.
-        val cacheBackgroundGenerationAccepted = response.code == 202 &&
+        val castPreparationPending = response.code == 202 &&
             request.tag(CastRequestTrace::class.java) != null
         // An empty or unparseable error body still yields a default ErrorResponse, so error is
         // non-null on every non-success path.
         val error = when {
-            response.isSuccessful && !cacheBackgroundGenerationAccepted -> null
+            response.isSuccessful && !castPreparationPending -> null
             else -> runCatching {
                 responseJson.decodeFromString<ErrorResponse>(body.decodeToString())
             }.getOrElse { ErrorResponse() }
@@ -89,7 +89,7 @@ class LogicalFoldersResponseHandler(
             )
         }
         // A 202 on a cast request skips this branch and takes the error path.
-        if (response.isSuccessful && !cacheBackgroundGenerationAccepted) {
+        if (response.isSuccessful && !castPreparationPending) {
             // Only credentialed requests outside authentication count as session activity.
             if (!authenticationRoute && request.header("Authorization") != null) {
                 api.sessionActivityLease.recordAuthenticatedActivity(SystemClock.elapsedRealtime())

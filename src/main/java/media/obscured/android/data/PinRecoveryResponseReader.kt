@@ -24,10 +24,10 @@ internal class PinRecoveryResponseReader(
         val body = response.body?.byteStream().readBounded(262_144)
         // A 202 on a request carrying a cast trace counts as a failure, so its body is parsed as
         // an ErrorResponse and an ApiException is thrown instead of returning a result.
-        val acceptedWithoutStructuredResponse =
+        val castPreparationPending =
             response.code == 202 && request.tag(CastRequestTrace::class.java) != null
         val error =
-            if (response.isSuccessful && !acceptedWithoutStructuredResponse) {
+            if (response.isSuccessful && !castPreparationPending) {
                 null
             } else {
                 val parse: Result<ErrorResponse> = runCatching {
@@ -97,7 +97,7 @@ internal class PinRecoveryResponseReader(
                     )
                 )
         }
-        if (response.isSuccessful && !acceptedWithoutStructuredResponse) {
+        if (response.isSuccessful && !castPreparationPending) {
             // Requests on the authentication route and unauthorized requests never extend the
             // session activity lease.
             if (!authenticationRoute && request.header("Authorization") != null) {

@@ -21,11 +21,11 @@ class RebuildThumbnailExecuteJson(
     internal suspend operator fun invoke(scope: CoroutineScope): Map<String, Boolean> {
         // Timing uses the monotonic elapsed-realtime clock, so the elapsedRequestMs fields are
         // unaffected by wall-clock changes.
-        val timingStartedNanos = SystemClock.elapsedRealtime()
+        val startedAt = SystemClock.elapsedRealtime()
         // The conditions short-circuit in this order, so only a non-authentication request that
-        // carries an Authorization header can claim the one-time probe flag. Only the first such
+        // carries an Authorization header can claim the first-request flag. Only the first such
         // request sees compareAndSet succeed.
-        val probesItemEcosystem = !authenticationRoute
+        val firstProtectedRequest = !authenticationRoute
             && request.header("Authorization") != null
             && serverApi.firstProtectedRequestPending.compareAndSet(true, false)
         // Falls back to the shared client when no response timeout is given or responseBoundClient
@@ -50,8 +50,8 @@ class RebuildThumbnailExecuteJson(
                     scope = scope,
                     authenticationRoute = authenticationRoute,
                     serverApi = serverApi,
-                    timingStartedNanos = timingStartedNanos,
-                    probesItemEcosystem = probesItemEcosystem,
+                    startedAt = startedAt,
+                    firstProtectedRequest = firstProtectedRequest,
                     markResponseReceived = { responseReceived = true },
                 ),
             )
@@ -73,7 +73,7 @@ class RebuildThumbnailExecuteJson(
                         "serverRequestId" to trace.serverRequestId,
                         "requestHeadersSent" to trace.requestHeadersSent.get(),
                         "responseHeadersReceived" to trace.responseHeadersReceived.get(),
-                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - timingStartedNanos,
+                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAt,
                     ),
                 )
             }
@@ -98,7 +98,7 @@ class RebuildThumbnailExecuteJson(
                         "serverRequestId" to trace.serverRequestId,
                         "requestHeadersSent" to trace.requestHeadersSent.get(),
                         "responseHeadersReceived" to trace.responseHeadersReceived.get(),
-                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - timingStartedNanos,
+                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAt,
                     ),
                 )
                 // The IOException is kept as the cause.
@@ -123,7 +123,7 @@ class RebuildThumbnailExecuteJson(
                         "requestHeadersSent" to transportTrace.requestHeadersSent.get(),
                         "responseHeadersReceived" to transportTrace.responseHeadersReceived.get(),
                         "responseReceived" to responseReceived,
-                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - timingStartedNanos,
+                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAt,
                         "timedOut" to caught.isTimeoutFailure(),
                     ),
                 )
@@ -145,7 +145,7 @@ class RebuildThumbnailExecuteJson(
                     mapOf(
                         "responseReceived" to responseReceived,
                         "errorCategory" to caught::class.java.simpleName,
-                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - timingStartedNanos,
+                        "elapsedRequestMs" to SystemClock.elapsedRealtime() - startedAt,
                     ),
                 )
                 // Only timeouts are converted. Other authentication transport failures are

@@ -11,12 +11,12 @@ internal class RebuildThumbnailResponseHandler(
     scope: CoroutineScope,
     authenticationRoute: Boolean,
     serverApi: AuthenticatedServerApi,
-    timingStartedNanos: Long,
-    probesItemEcosystem: Boolean,
+    startedAt: Long,
+    firstProtectedRequest: Boolean,
     private val markResponseReceived: () -> Unit,
 ) : (Response) -> Map<String, Boolean> {
     private val handler = AuthenticatedResponseHandler(
-        Ref.BooleanRef(), request, scope, authenticationRoute, serverApi, timingStartedNanos, probesItemEcosystem,
+        Ref.BooleanRef(), request, scope, authenticationRoute, serverApi, startedAt, firstProtectedRequest,
     )
 
     override fun invoke(response: Response): Map<String, Boolean> {

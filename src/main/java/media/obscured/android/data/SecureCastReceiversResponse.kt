@@ -24,8 +24,8 @@ internal class SecureCastReceiversResponse(
         // below.
         val bodyBytes = response.body?.byteStream().readBounded(262144)
         // A 202 on a traced cast request is treated as an error response.
-        val castOperationOnly = response.code == 202 && request.tag(CastRequestTrace::class.java) != null
-        val error = if (!response.isSuccessful || castOperationOnly) {
+        val castPreparationPending = response.code == 202 && request.tag(CastRequestTrace::class.java) != null
+        val error = if (!response.isSuccessful || castPreparationPending) {
             // An unreadable error body falls back to a default ErrorResponse, so error is non-null
             // on every path that is not a plain success.
             runCatching {
@@ -86,7 +86,7 @@ internal class SecureCastReceiversResponse(
                     ),
             )
         }
-        if (response.isSuccessful && !castOperationOnly) {
+        if (response.isSuccessful && !castPreparationPending) {
             // Only authenticated calls outside the authentication route renew the session activity
             // lease.
             if (!authenticationRoute && request.header("Authorization") != null) {

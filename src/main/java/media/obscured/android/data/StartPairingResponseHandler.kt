@@ -29,8 +29,8 @@ internal class StartPairingResponseHandler(
         // A 202 on a cast request is a pending preparation, not a final success.
         val contractAccepted = response.code != 202 || request.tag(CastRequestTrace::class.java) == null
         // An error body that cannot be decoded becomes a default ErrorResponse, so the status
-        // still maps to an ApiException. encoded is null only for an accepted success.
-        val encoded = if (!response.isSuccessful || !contractAccepted)
+        // still maps to an ApiException. errorResponse is null only for an accepted success.
+        val errorResponse = if (!response.isSuccessful || !contractAccepted)
             runCatching { responseJson.decodeFromString<ErrorResponse>(body.decodeToString()) }
                 .getOrElse { ErrorResponse() }
         else null
@@ -43,7 +43,7 @@ internal class StartPairingResponseHandler(
                     "status" to response.code,
                     "contentType" to type,
                     "bodyLength" to body.size,
-                    "code" to (encoded?.code ?: "success"),
+                    "code" to (errorResponse?.code ?: "success"),
                     "requestId" to response.header("X-Obscured-Request-ID").orEmpty(),
                     "elapsedRequestMs" to (SystemClock.elapsedRealtime() - started),
                 ),
@@ -55,7 +55,7 @@ internal class StartPairingResponseHandler(
             mapOf<String, Any?>(
                 "path" to request.url.encodedPath,
                 "status" to response.code,
-                "code" to (encoded?.code ?: "success"),
+                "code" to (errorResponse?.code ?: "success"),
                 "elapsedRequestMs" to (SystemClock.elapsedRealtime() - started),
             ),
         )
@@ -74,7 +74,7 @@ internal class StartPairingResponseHandler(
                     "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                     "method" to request.method,
                     "status" to response.code,
-                    "code" to (encoded?.code ?: "success"),
+                    "code" to (errorResponse?.code ?: "success"),
                     "clientRequestId" to trace?.clientRequestId.orEmpty(),
                     "serverRequestId" to (response.header("X-Obscured-Request-ID")
                         ?: trace?.serverRequestId.orEmpty()),
@@ -82,9 +82,9 @@ internal class StartPairingResponseHandler(
             )
         }
         if (!response.isSuccessful || !contractAccepted)
-            // This branch uses the same condition that made encoded non-null, so requireNotNull
+            // This branch uses the same condition that made errorResponse non-null, so requireNotNull
             // cannot fail here.
-            requireNotNull(encoded).let { error ->
+            requireNotNull(errorResponse).let { error ->
         if (response.code == 401 && !authenticationRoute) {
             // A 401 outside authentication ends the session. The code is kept, the session is
             // cleared, and AuthenticationExpiredException is thrown instead of ApiException.

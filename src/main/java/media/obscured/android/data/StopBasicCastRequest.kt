@@ -20,7 +20,7 @@ private class StopBasicCastRequest(
         // The && chain short-circuits, so the shared flag is consumed only by a non-authentication
         // request that carries an Authorization header. compareAndSet lets exactly one such
         // request see true.
-        val assumeOldProtocol = !authenticationRoute &&
+        val firstProtectedRequest = !authenticationRoute &&
             request.header("Authorization") != null &&
             serverApi.firstProtectedRequestPending.compareAndSet(true, false)
         // A null timeout keeps the shared client. Otherwise a client bound to this response
@@ -44,7 +44,7 @@ private class StopBasicCastRequest(
             authenticationRoute = authenticationRoute,
             api = serverApi,
             started = localStartMs,
-            firstProtectedRequest = assumeOldProtocol,
+            firstProtectedRequest = firstProtectedRequest,
         )
         return try {
             call.awaitCancellable(onCancel, processResponse)
@@ -68,8 +68,8 @@ private class StopBasicCastRequest(
             throw exception
         } catch (exception: IOException) {
             request.tag(CastRequestTrace::class.java)?.let { trace ->
-                val cancelledByLocalDeadline = call.isCanceled() && !exception.isTimeoutFailure()
-                if (cancelledByLocalDeadline) {
+                val cancelledWithoutTimeout = call.isCanceled() && !exception.isTimeoutFailure()
+                if (cancelledWithoutTimeout) {
                     serverApi.scheduleUndeliveredCastCleanup(
                         trace,
                         request.header("Authorization").orEmpty(),

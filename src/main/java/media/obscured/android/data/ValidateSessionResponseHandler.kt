@@ -88,13 +88,13 @@ private class ValidateSessionResponseHandler(
                 responseJson.decodeFromString<AuthenticatedSession>(
                     body.decodeToString(),
                 )
-            }.getOrElse { firstFailure ->
-                if (!authenticationRoute) throw firstFailure
+            }.getOrElse { parseFailure ->
+                if (!authenticationRoute) throw parseFailure
                 api.diagnostics.record(
                     "Authentication",
                     "ResponseParseFailed",
                     safeResponseParseDetails(
-                        firstFailure,
+                        parseFailure,
                         body.decodeToString(),
                     ) + mapOf(
                         "responseReceived" to true,
@@ -112,7 +112,7 @@ private class ValidateSessionResponseHandler(
                     ),
                 )
                 api.clearSession()
-                throw AuthenticationResponseParseException(firstFailure)
+                throw AuthenticationResponseParseException(parseFailure)
             }
         }
         // Cannot fail here, because the success path above either returned or threw, so error was
