@@ -48,7 +48,7 @@ private suspend fun AuthenticatedServerApi.executeLogicalFolders(
             },
             { response ->
                 responseReceived = true
-                LogicalFoldersResponseHandler(Ref.BooleanRef(), request, scope, authenticationRoute, this@executeLogicalFolders, startedAt, firstProtectedTraffic)(response)
+                LogicalFoldersResponseHandler(Ref.BooleanRef(), request, scope, authenticationRoute, this, startedAt, firstProtectedTraffic)(response)
             },
         )
     } catch (cause: CancellationException) {

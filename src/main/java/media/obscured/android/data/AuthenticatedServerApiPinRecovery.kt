@@ -58,10 +58,9 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
     } catch (error: CancellationException) {
         // A cancelled Cast request schedules cleanup and is recorded before rethrowing.
         request.tag(CastRequestTrace::class.java)?.let { trace ->
-            val pairingToken = request.header("Authorization").orEmpty()
             scheduleUndeliveredCastCleanup(
                 trace,
-                pairingToken,
+                request.header("Authorization").orEmpty(),
                 "response_cancelled",
             )
             diagnostics.record(
@@ -84,10 +83,9 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
     } catch (error: IOException) {
         request.tag(CastRequestTrace::class.java)?.let { trace ->
             if (call.isCanceled() && !error.isTimeoutFailure()) {
-                val pairingToken = request.header("Authorization").orEmpty()
                 scheduleUndeliveredCastCleanup(
                     trace,
-                    pairingToken,
+                    request.header("Authorization").orEmpty(),
                     "response_cancelled",
                 )
                 diagnostics.record(
@@ -114,10 +112,9 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
         // Every Cast request leaves this block by throwing, so the authentication handling below
         // only sees requests without a trace.
         request.tag(CastRequestTrace::class.java)?.let { trace ->
-            val pairingToken = request.header("Authorization").orEmpty()
             scheduleUndeliveredCastCleanup(
                 trace,
-                pairingToken,
+                request.header("Authorization").orEmpty(),
                 "response_body_transport_failed",
             )
             diagnostics.recordException(
@@ -173,10 +170,9 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
             error.code != "cast_preparation_pending"
         ) {
             request.tag(CastRequestTrace::class.java)?.let { trace ->
-                val pairingToken = request.header("Authorization").orEmpty()
                 scheduleUndeliveredCastCleanup(
                     trace,
-                    pairingToken,
+                    request.header("Authorization").orEmpty(),
                     "response_processing_failed",
                 )
             }
@@ -184,10 +180,9 @@ internal suspend fun AuthenticatedServerApi.executePinRecovery(
         throw error
     } catch (error: Exception) {
         request.tag(CastRequestTrace::class.java)?.let { trace ->
-            val pairingToken = request.header("Authorization").orEmpty()
             scheduleUndeliveredCastCleanup(
                 trace,
-                pairingToken,
+                request.header("Authorization").orEmpty(),
                 "response_processing_failed",
             )
         }

@@ -12,10 +12,9 @@ internal class CastRequestCancelCallback(
      */
     override fun invoke() {
         request.tag(CastRequestTrace::class.java)?.let { trace ->
-            val pairingToken = request.header("Authorization").orEmpty()
             api.scheduleUndeliveredCastCleanup(
                 trace,
-                pairingToken,
+                request.header("Authorization").orEmpty(),
                 "response_cancelled",
             )
         }

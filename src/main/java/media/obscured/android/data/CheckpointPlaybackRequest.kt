@@ -57,8 +57,7 @@ internal suspend fun CoroutineScope.executeCheckpointPlaybackRequest(
         // Cast cleanup is scheduled and recorded before the cancellation is rethrown, so
         // cancellation still propagates.
         request.tag<CastRequestTrace>()?.let { trace ->
-            val authorizationHeaderPresent = request.header("Authorization")
-            api.scheduleUndeliveredCastCleanup(trace, authorizationHeaderPresent.orEmpty(), "response_cancelled")
+            api.scheduleUndeliveredCastCleanup(trace, request.header("Authorization").orEmpty(), "response_cancelled")
             api.diagnostics.record(
                 "CastingSession",
                 "CastSessionRequestCancelled",

@@ -12,7 +12,7 @@ import okhttp3.Response
  * body ends in an exception.
  */
 internal class DeleteMarkerResponseHandler(
-    private val responseReceivedRef: Ref.BooleanRef,
+    private val responseReceived: Ref.BooleanRef,
     private val request: Request,
     private val scope: CoroutineScope,
     private val authenticationRoute: Boolean,
@@ -23,7 +23,7 @@ internal class DeleteMarkerResponseHandler(
     override fun invoke(response: Response): Map<String, Boolean> {
         // Set first, so a caller that catches a later failure can still tell that a response
         // arrived.
-        val responseReceived = true.also { responseReceivedRef.element = it }
+        responseReceived.element = true
         // The body is read once, here. Error decoding, success parsing and every diagnostics entry
         // reuse these bytes.
         val bytes = response.body?.byteStream().readBounded(262144)
@@ -42,7 +42,7 @@ internal class DeleteMarkerResponseHandler(
                 "Authentication",
                 "Response",
                 mapOf(
-                    "responseReceived" to responseReceived,
+                    "responseReceived" to true,
                     "status" to response.code,
                     "contentType" to (response.header("Content-Type") ?: ""),
                     "bodyLength" to bytes.size,
@@ -101,7 +101,7 @@ internal class DeleteMarkerResponseHandler(
                     "Authentication",
                     "ResponseParseFailed",
                     safeResponseParseDetails(exception, bytes.decodeToString()) + mapOf(
-                        "responseReceived" to responseReceived,
+                        "responseReceived" to true,
                         "status" to response.code,
                         "bodyLength" to bytes.size,
                         "requestId" to (response.header("X-Obscured-Request-ID") ?: ""),

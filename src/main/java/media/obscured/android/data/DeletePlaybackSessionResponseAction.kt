@@ -128,11 +128,10 @@ internal class DeletePlaybackSessionResponseAction(
         val parsedResponse = runCatching { responseJson.decodeFromString<Map<String, Boolean>>(bytes.decodeToString()) }
         parsedResponse.onFailure { error ->
             if (!authenticationRoute) throw error
-            val sanitizedBody = bytes.decodeToString()
             api.diagnostics.record(
                 "Authentication",
                 "ResponseParseFailed",
-                safeResponseParseDetails(error, sanitizedBody) +
+                safeResponseParseDetails(error, bytes.decodeToString()) +
                         mapOf(
                             "responseReceived" to true,
                             "status" to response.code,

@@ -128,8 +128,7 @@ class LogicalFoldersResponseHandler(
         // A 401 outside authentication means the session expired. The error code is appended to
         // the last failure details and the session is cleared before throwing.
         if (response.code == 401 && !authenticationRoute) {
-            val auth = api.lastAuthenticationFailure
-            api.lastAuthenticationFailure = auth + ("code" to error.code)
+            api.lastAuthenticationFailure = api.lastAuthenticationFailure + ("code" to error.code)
             api.clearSession()
             throw AuthenticationExpiredException()
         }

@@ -113,7 +113,7 @@ internal class PinRecoveryResponseReader(
             }
             // Only the authentication route clears the session and wraps the parse failure. Other
             // routes rethrow the original failure unchanged.
-            val value = parse.getOrElse { failure ->
+            return parse.getOrElse { failure ->
                 if (authenticationRoute) {
                     api.diagnostics.record(
                         "Authentication",
@@ -136,7 +136,6 @@ internal class PinRecoveryResponseReader(
                 }
                 throw failure
             }
-            return value
         }
         // This cannot fail, because error is null only on the success path, and that path has
         // already returned or thrown.

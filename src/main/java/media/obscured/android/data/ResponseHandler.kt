@@ -23,11 +23,10 @@ internal class ResponseHandler(
         // Set before the body is read, so a transport failure from here on is recorded with
         // responseReceived true.
         responseReceived.element = true
-        val responseBody = response.body
         // At most 262144 bytes (256 KiB) of the body are read. Every decode below works on this
         // same byte array.
         val body =
-            responseBody?.byteStream()
+            response.body?.byteStream()
                 .readBounded(262144)
         // On a cast-traced request, a 202 is not a finished result. It goes through the error
         // path, so it surfaces as an ApiException with status 202.

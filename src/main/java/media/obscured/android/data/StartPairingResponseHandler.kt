@@ -70,7 +70,7 @@ internal class StartPairingResponseHandler(
             api.diagnostics.record(
                 "CastingSession",
                 "ApiApplicationResponse",
-                shared.orEmpty() + mapOf<String, Any?>(
+                shared + mapOf<String, Any?>(
                     "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                     "method" to request.method,
                     "status" to response.code,
