@@ -117,7 +117,7 @@ class AuthenticatedServerApiLogoutResponseHandler(
         }
         // error is non-null here, because it is decoded whenever the response is unsuccessful or
         // an accepted cast response, the only ways to reach this line.
-        val safeError = error ?: throw IllegalArgumentException("Required value was null.")
+        val safeError = requireNotNull(error)
         // A 401 on an authentication route is not treated as an expired session. It goes through
         // the Failed diagnostics and ApiException below.
         if (response.code == 401 && !authenticationRoute) {

@@ -83,7 +83,7 @@ internal class DeletePlaybackSessionResponseAction(
         }
         if (!response.isSuccessful || pendingAccepted) {
             // error is built under the same condition as this branch, so it is non-null here.
-            if (error == null) throw IllegalArgumentException("Required value was null.")
+            requireNotNull(error)
             // A 401 outside authentication ends the session: the code is appended, the session is
             // cleared, and callers get AuthenticationExpiredException instead of ApiException.
             if (response.code == 401 && !authenticationRoute) {

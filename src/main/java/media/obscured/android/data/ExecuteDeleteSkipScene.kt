@@ -87,10 +87,9 @@ suspend fun AuthenticatedServerApi.executeDeleteSkipScene(
                         )
                     diagnostics.record("CastingSession", "ApiApplicationResponse", evidence)
                 }
-                // Same test as preparationPending. Any response that skips this branch has a
-                // non-null error, so requireNotNull below cannot fail.
-                if (response.isSuccessful && !(response.code == 202 &&
-                        CastRequestTrace::class.java.let { request.tag(it) != null })) {
+                // Any response that skips this branch has a non-null error, so requireNotNull
+                // below cannot fail.
+                if (response.isSuccessful && !preparationPending) {
                     if (authenticatedRequest) sessionActivityLease.recordAuthenticatedActivity(
                         SystemClock.elapsedRealtime())
                     return@awaitCancellable runCatching {

@@ -31,7 +31,7 @@ internal class ExecuteJsonResponseHandler<T>(
     } else {
       // An undecodable error body falls back to a default ErrorResponse, so error is non-null
       // whenever this branch runs.
-      scope.runCatching { responseJson.decodeFromString(ErrorResponse.serializer(), body.decodeToString()) }
+      runCatching { responseJson.decodeFromString(ErrorResponse.serializer(), body.decodeToString()) }
         .getOrElse { ErrorResponse() }
     }
     if (authenticationRoute) {
@@ -117,7 +117,7 @@ internal class ExecuteJsonResponseHandler<T>(
     if (!authenticationRoute && request.header("Authorization") != null) {
       api.sessionActivityLease.recordAuthenticatedActivity(SystemClock.elapsedRealtime())
     }
-    val result = scope.runCatching { responseJson.decodeFromString(deserializer, body.decodeToString()) }
+    val result = runCatching { responseJson.decodeFromString(deserializer, body.decodeToString()) }
     // Parse failures on ordinary routes are rethrown as they are; on authentication routes they
     // are recorded and the session is cleared first.
     return result.getOrElse { exception ->

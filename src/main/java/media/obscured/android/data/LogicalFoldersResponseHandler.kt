@@ -124,7 +124,7 @@ class LogicalFoldersResponseHandler(
             }
         }
         // This cannot fail, since error is set whenever the success branch did not return.
-        error ?: throw IllegalArgumentException("Required value was null.")
+        requireNotNull(error)
         // A 401 outside authentication means the session expired. The error code is appended to
         // the last failure details and the session is cleared before throwing.
         if (response.code == 401 && !authenticationRoute) {

@@ -126,7 +126,7 @@ internal suspend fun executeSkipScene(
                     // half-parsed authentication response never leaves a session in place.
                     api.clearSession()
                     throw AuthenticationResponseParseException(exception)
-                }.getOrElse { exception -> throw exception }
+                }.getOrThrow()
             } else {
                 requireNotNull(error)
                 // A 401 on a protected request ends the session. The authentication route is
