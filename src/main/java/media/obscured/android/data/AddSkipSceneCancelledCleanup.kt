@@ -1,6 +1,5 @@
 package media.obscured.android.data
 
-import kotlin.Unit
 import okhttp3.Request
 
 class AddSkipSceneCancelledCleanup(

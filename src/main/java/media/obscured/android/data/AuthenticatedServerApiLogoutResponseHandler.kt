@@ -4,6 +4,7 @@ import android.os.SystemClock
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Turns an HTTP response into the decoded Map<String, Boolean>. Any error status, and a 202 on a
@@ -17,8 +18,8 @@ class AuthenticatedServerApiLogoutResponseHandler(
     private val api: AuthenticatedServerApi,
     private val started: Long,
     private val firstProtectedRequest: Boolean,
-) : (okhttp3.Response) -> Map<String, Boolean> {
-    override fun invoke(response: okhttp3.Response): Map<String, Boolean> {
+) : (Response) -> Map<String, Boolean> {
+    override fun invoke(response: Response): Map<String, Boolean> {
         // Set before the body is read, so the caller's IOException handler can report whether a
         // response arrived before the transport failed.
         responseReceived.element = true

@@ -7,8 +7,6 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import okhttp3.Call
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**

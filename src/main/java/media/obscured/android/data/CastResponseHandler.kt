@@ -1,7 +1,10 @@
 package media.obscured.android.data
 
-import kotlinx.serialization.decodeFromString
+import android.os.SystemClock
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Handles one HTTP response: records diagnostics, turns failures into exceptions, and decodes a
@@ -9,14 +12,14 @@ import kotlin.jvm.internal.Ref
  */
 internal class CastResponseHandler(
     private val responseReceived: Ref.BooleanRef,
-    private val request: okhttp3.Request,
+    private val request: Request,
     private val authenticationRoute: Boolean,
     private val api: AuthenticatedServerApi,
     private val started: Long,
     private val firstProtectedRequest: Boolean,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-) : (okhttp3.Response) -> Map<String, Boolean> {
-    override operator fun invoke(response: okhttp3.Response): Map<String, Boolean> {
+    private val scope: CoroutineScope,
+) : (Response) -> Map<String, Boolean> {
+    override operator fun invoke(response: Response): Map<String, Boolean> {
         // Set before the body is read, so the flag stays true even if reading throws.
         responseReceived.element = true
         // Body reads are capped at 262,144 bytes (256 KiB).
@@ -45,7 +48,7 @@ internal class CastResponseHandler(
                     "bodyLength" to responseBytes.size,
                     "code" to (error?.code ?: "success"),
                     "requestId" to response.header("X-Obscured-Request-ID").orEmpty(),
-                    "elapsedRequestMs" to (android.os.SystemClock.elapsedRealtime() - started),
+                    "elapsedRequestMs" to (SystemClock.elapsedRealtime() - started),
                 ),
             )
         }
@@ -57,7 +60,7 @@ internal class CastResponseHandler(
                     "path" to request.url.encodedPath,
                     "status" to response.code,
                     "code" to (error?.code ?: "success"),
-                    "elapsedRequestMs" to (android.os.SystemClock.elapsedRealtime() - started),
+                    "elapsedRequestMs" to (SystemClock.elapsedRealtime() - started),
                 ),
             )
         }
@@ -123,7 +126,7 @@ internal class CastResponseHandler(
         // Only successful non-auth requests that carried an Authorization header extend the
         // activity lease.
         if (!authenticationRoute && request.header("Authorization") != null) {
-            api.sessionActivityLease.recordAuthenticatedActivity(android.os.SystemClock.elapsedRealtime())
+            api.sessionActivityLease.recordAuthenticatedActivity(SystemClock.elapsedRealtime())
         }
         return runCatching {
             // This return leaves invoke directly, so getOrElse only handles decode failures.
@@ -147,7 +150,7 @@ internal class CastResponseHandler(
                         "clientBuild" to "73206d4cec1f0db3e9012338de3407599b6a818a",
                         "serverVersion" to api.endpoint.productVersion,
                         "serverBuild" to api.endpoint.buildCommit,
-                        "elapsedRequestMs" to (android.os.SystemClock.elapsedRealtime() - started),
+                        "elapsedRequestMs" to (SystemClock.elapsedRealtime() - started),
                     ),
                 )
                 api.clearSession()

@@ -2,7 +2,6 @@ package media.obscured.android.data
 
 import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 import okhttp3.Response
 import kotlin.jvm.internal.Ref

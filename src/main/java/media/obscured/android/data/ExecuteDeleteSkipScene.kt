@@ -4,7 +4,6 @@ import android.os.SystemClock
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
-import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 
 /**

@@ -175,7 +175,7 @@ private suspend fun CoroutineScope.executeJsonPlaylists(
                 throw AuthenticationResponseParseException(error)
             }
         }
-    } catch (error: kotlinx.coroutines.CancellationException) {
+    } catch (error: CancellationException) {
         request.tag<CastRequestTrace>()?.let { trace ->
             api.scheduleUndeliveredCastCleanup(
                 trace,

@@ -3,7 +3,6 @@ package media.obscured.android.data
 import android.os.SystemClock
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 import okhttp3.Response
 

@@ -54,7 +54,7 @@ internal suspend fun AuthenticatedServerApi.executeJson(
             diagnostics.record(
                 "CastingSession",
                 "CastSessionRequestCancelled",
-                mapOf<String, Any?>(
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -76,7 +76,7 @@ internal suspend fun AuthenticatedServerApi.executeJson(
             diagnostics.record(
                 "CastingSession",
                 "CastSessionRequestCancelled",
-                mapOf<String, Any?>(
+                mapOf(
                     "castAttemptId" to cancelledTrace.castAttemptId,
                     "clientRequestId" to cancelledTrace.clientRequestId,
                     "serverRequestId" to cancelledTrace.serverRequestId,
@@ -98,7 +98,7 @@ internal suspend fun AuthenticatedServerApi.executeJson(
                 "CastingSession",
                 "CastPreparationTransportFailed",
                 cause,
-                mapOf<String, Any?>(
+                mapOf(
                     "castAttemptId" to trace.castAttemptId,
                     "clientRequestId" to trace.clientRequestId,
                     "serverRequestId" to trace.serverRequestId,
@@ -126,7 +126,7 @@ internal suspend fun AuthenticatedServerApi.executeJson(
             diagnostics.record(
                 "Authentication",
                 if (timedOut) "TimedOut" else "TransportFailed",
-                mapOf<String, Any?>(
+                mapOf(
                     "responseReceived" to responseReceived.element,
                     "errorCategory" to cause.javaClass.simpleName,
                     "elapsedRequestMs" to (SystemClock.elapsedRealtime() - started),

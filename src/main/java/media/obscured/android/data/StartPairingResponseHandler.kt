@@ -38,7 +38,7 @@ internal class StartPairingResponseHandler(
             api.diagnostics.record(
                 "Authentication",
                 "Response",
-                mapOf<String, Any?>(
+                mapOf(
                     "responseReceived" to true,
                     "status" to response.code,
                     "contentType" to type,
@@ -52,7 +52,7 @@ internal class StartPairingResponseHandler(
         if (firstProtectedRequest) api.diagnostics.record(
             "Authentication",
             "FirstProtectedRequest",
-            mapOf<String, Any?>(
+            mapOf(
                 "path" to request.url.encodedPath,
                 "status" to response.code,
                 "code" to (errorResponse?.code ?: "success"),
@@ -70,7 +70,7 @@ internal class StartPairingResponseHandler(
             api.diagnostics.record(
                 "CastingSession",
                 "ApiApplicationResponse",
-                shared + mapOf<String, Any?>(
+                shared + mapOf(
                     "requestPath" to diagnosticRequestPath(request.url.encodedPath),
                     "method" to request.method,
                     "status" to response.code,
@@ -108,7 +108,7 @@ internal class StartPairingResponseHandler(
             api.diagnostics.record(
                 "Authentication",
                 "Failed",
-                mapOf<String, Any?>(
+                mapOf(
                     "reason" to reason,
                     "status" to response.code,
                     "code" to error.code,

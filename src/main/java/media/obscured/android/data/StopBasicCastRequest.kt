@@ -5,7 +5,6 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import kotlin.jvm.internal.Ref
 

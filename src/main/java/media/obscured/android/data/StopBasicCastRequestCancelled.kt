@@ -1,7 +1,9 @@
 package media.obscured.android.data
 
+import okhttp3.Request
+
 class StopBasicCastRequestCancelled(
-    private val request: okhttp3.Request,
+    private val request: Request,
     private val api: AuthenticatedServerApi,
 ) {
     operator fun invoke() {
