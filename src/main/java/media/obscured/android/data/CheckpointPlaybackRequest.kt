@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.executeCheckpointPlaybackRequest(
     // arrived.
     val responseStarted = Ref.BooleanRef()
     return try {
-        call.awaitCancellable(CheckpointPlaybackCallBlock(request, api),
+        call.awaitCancellable(CheckpointPlaybackCancelCleanup(request, api),
             CheckpointPlaybackResponseHandler(
                 responseStarted,
                 request,

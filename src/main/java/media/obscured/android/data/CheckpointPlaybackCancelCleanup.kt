@@ -6,7 +6,7 @@ import okhttp3.Request
  * Cancel callback that schedules cleanup for a traced cast request. It does nothing when the
  * request carries no trace.
  */
-internal class CheckpointPlaybackCallBlock(
+internal class CheckpointPlaybackCancelCleanup(
     private val request: Request,
     private val api: AuthenticatedServerApi,
 ) : () -> Unit {
