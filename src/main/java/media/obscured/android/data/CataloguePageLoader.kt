@@ -169,7 +169,7 @@ internal class CataloguePageLoader(
             throw failure
         } catch (failure: Exception) {
             // This catches any other failure, such as unexpected content or a throw from
-            // handleResponse, so the cast session is still released.
+            // the response handler, so the cast session is still released.
             request.tag(CastRequestTrace::class.java)?.let { trace ->
                 api.scheduleUndeliveredCastCleanup(
                     trace,
