@@ -57,7 +57,7 @@ class AuthenticatedServerApi(
             // consume() runs exactly once for each request that carries an Authorization header.
             // When it returns true, the request and its outcome are recorded under CastingSession
             // even if the response is not a 401.
-            val transportExpectedSessionExpiry = postCastRequestGate.consume()
+            val recordAsPostCast = postCastRequestGate.consume()
             val evidence = authenticationStateEvidence()
             val tag = request.tag(CastRequestTrace::class.java)
             val tracedCastAttemptId = tag?.castAttemptId ?: diagnostics.castAttemptId
@@ -78,7 +78,7 @@ class AuthenticatedServerApi(
                 put("serverId", endpoint.serverId)
                 put("retry", "no_application_retry")
             }
-            if (transportExpectedSessionExpiry) {
+            if (recordAsPostCast) {
                 diagnostics.record("CastingSession", "PostCastApiRequest", requestFrame)
             }
             try {
@@ -103,7 +103,7 @@ class AuthenticatedServerApi(
                         ).code
                     }.getOrDefault("unavailable")
                 }
-                if (transportExpectedSessionExpiry || sessionExpired) {
+                if (recordAsPostCast || sessionExpired) {
                     diagnostics.record(
                         "CastingSession",
                         "PostCastApiResponse",
@@ -130,7 +130,7 @@ class AuthenticatedServerApi(
                 }
                 response
             } catch (exception: IOException) {
-                if (transportExpectedSessionExpiry) {
+                if (recordAsPostCast) {
                     diagnostics.recordException(
                         "CastingSession",
                         "PostCastApiResponse",
